@@ -24,8 +24,8 @@ public final class PcIdentity {
      */
     private static final Pattern[] PATTERNS = {
             Pattern.compile("^(?:PC|ORDI|ORDINATEUR|LAPTOP|PORTABLE)[-_ ]*D(?:E|U)[-_ ]*"
-                    + "(?:L[-_ ']*)?([A-Za-zÀ-ÿ]{2,})", Pattern.CASE_INSENSITIVE),
-            Pattern.compile("^([A-Za-zÀ-ÿ]{2,}?)(?:'?S)?[-_ ]+"
+                    + "(?:L[-_ ']+)?([A-Za-zÀ-ÿ]{2,})", Pattern.CASE_INSENSITIVE),
+            Pattern.compile("^([A-Za-zÀ-ÿ]{2,}?)(?:'S)?[-_ ]+"
                     + "(?:PC|LAPTOP|DESKTOP|PORTABLE|ORDI)$", Pattern.CASE_INSENSITIVE),
             Pattern.compile("^(?:PC|LAPTOP|ORDI)[-_ ]+([A-Za-zÀ-ÿ]{3,})$", Pattern.CASE_INSENSITIVE),
     };
