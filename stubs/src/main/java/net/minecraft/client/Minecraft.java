@@ -1,16 +1,31 @@
-// Stand-in for the host's Minecraft client: options, the open screen, tasks run on the client thread and its ticks.
+// Stand-in for the host's Minecraft client: options, the open screen, the world open in singleplayer (its
+// integrated server, client level and local player), tasks run on the client thread and its ticks.
 package net.minecraft.client;
 
+import java.nio.file.Path;
 import java.util.ArrayDeque;
+import java.util.Map;
 import java.util.Queue;
+import java.util.UUID;
+
+import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.server.level.ServerPlayer;
 
 public class Minecraft {
     private static Minecraft instance;
 
     public final Options options = new Options();
     public final Gui gui = new Gui();
+    public LocalPlayer player;
+    public ClientLevel level;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Thread thread = Thread.currentThread();
+    private IntegratedServer server;
+    private ServerPlayer serverPlayer;
+    private int teleportsSeen;
 
     public static Minecraft getInstance() {
         if (instance == null) instance = new Minecraft();
@@ -36,7 +51,76 @@ public class Minecraft {
         }
     }
 
-    /** One client tick: the queued tasks, then the open screen's tick. */
+    public IntegratedServer getSingleplayerServer() {
+        return server;
+    }
+
+    public boolean hasSingleplayerServer() {
+        return server != null;
+    }
+
+    public boolean isLocalServer() {
+        return server != null;
+    }
+
+    /** The integrated server's copy of the local player. */
+    public ServerPlayer serverPlayer() {
+        return serverPlayer;
+    }
+
+    /** Opens the world folder in singleplayer: starts its server and joins it. */
+    public void openWorld(Path dir) {
+        if (server != null) leaveWorld();
+        server = new IntegratedServer(dir);
+        server.start();
+        serverPlayer = server.placeNewPlayer("Player", UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()));
+        level = new ClientLevel(serverPlayer.level());
+        player = new LocalPlayer(level, "Player");
+        player.setUUID(serverPlayer.getUUID());
+        teleportsSeen = -1;
+        sync();
+        System.out.println("[screen] joined world " + dir.getFileName());
+    }
+
+    /** Leaves the world: the integrated server saves and stops. */
+    public void leaveWorld() {
+        if (server == null) return;
+        server.stop();
+        server = null;
+        serverPlayer = null;
+        player = null;
+        level = null;
+        System.out.println("[screen] left the world");
+    }
+
+    /**
+     * Keeps the two copies of the player together, as the connection would: the client moves its
+     * player, the server's teleports move the client's copy; synced attachments reach the client.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void sync() {
+        if (serverPlayer == null) return;
+        if (serverPlayer.teleports != teleportsSeen) {
+            teleportsSeen = serverPlayer.teleports;
+            if (level == null || level.serverLevel() != serverPlayer.level()) {
+                level = new ClientLevel(serverPlayer.level());
+                player.setLevel(level);
+            }
+            player.snapTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
+        } else {
+            serverPlayer.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        }
+        player.attachments().clear();
+        for (Map.Entry<AttachmentType<?>, Object> e : serverPlayer.attachments().entrySet()) {
+            if (e.getKey().synced()) player.setAttached((AttachmentType) e.getKey(), e.getValue());
+        }
+    }
+
+    public boolean isPaused() {
+        return server != null && gui.screen() != null && gui.screen().isPauseScreen();
+    }
+
+    /** One client tick: the queued tasks, the open screen's tick; then the integrated server's tick. */
     public void tick() {
         while (true) {
             Runnable task;
@@ -47,5 +131,10 @@ public class Minecraft {
             task.run();
         }
         if (gui.screen() != null) gui.screen().tick();
+        if (server != null && !isPaused()) {
+            sync();
+            server.tickServer();
+            sync();
+        }
     }
 }

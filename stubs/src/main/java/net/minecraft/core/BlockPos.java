@@ -28,6 +28,14 @@ public class BlockPos extends Vec3i {
         return offset(0, -1, 0);
     }
 
+    public BlockPos north(int n) {
+        return offset(0, 0, -n);
+    }
+
+    public BlockPos south(int n) {
+        return offset(0, 0, n);
+    }
+
     public BlockPos relative(Direction d) {
         return relative(d, 1);
     }

@@ -8,7 +8,13 @@ public enum Direction {
     DOWN(0, -1, 0, Axis.Y), UP(0, 1, 0, Axis.Y), NORTH(0, 0, -1, Axis.Z), SOUTH(0, 0, 1, Axis.Z),
     WEST(-1, 0, 0, Axis.X), EAST(1, 0, 0, Axis.X);
 
-    public enum Axis { X, Y, Z }
+    public enum Axis {
+        X, Y, Z;
+
+        public boolean isHorizontal() {
+            return this != Y;
+        }
+    }
 
     public enum Plane implements Iterable<Direction> {
         HORIZONTAL;
@@ -76,6 +82,10 @@ public enum Direction {
 
     public String getName() {
         return name().toLowerCase(Locale.ROOT);
+    }
+
+    public String getSerializedName() {
+        return getName();
     }
 
     public static Direction byName(String name) {

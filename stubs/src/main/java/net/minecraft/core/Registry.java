@@ -65,7 +65,7 @@ public class Registry<T> implements Iterable<T> {
 
     public Optional<ResourceKey<T>> getResourceKey(T value) {
         Identifier id = ids.get(value);
-        return id == null ? Optional.empty() : Optional.of(new ResourceKey<>(key.identifier(), id));
+        return id == null ? Optional.empty() : Optional.of(ResourceKey.create(key, id));
     }
 
     public java.util.Set<Identifier> keySet() {

@@ -18,6 +18,20 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 public final class Main {
     private Main() {
@@ -79,7 +93,50 @@ public final class Main {
             }
             case "look" -> System.out.println("[screen] " + (mc.gui.screen() == null ? "none" : mc.gui.screen().describe()));
             case "chat" -> System.out.println("[chat] <Player> " + rest);
+            case "world" -> mc.openWorld(FabricLoader.getInstance().getGameDir().resolve("saves").resolve(rest.trim()));
+            case "quit" -> mc.leaveWorld();
+            case "goto" -> {
+                double[] p = numbers(rest);
+                mc.player.setPos(p[0], p[1], p[2]);
+                System.out.printf(java.util.Locale.ROOT, "[tp] Player to %.2f %.2f %.2f%n", p[0], p[1], p[2]);
+            }
+            case "drop" -> {
+                String[] w = rest.trim().split(" ");
+                ServerPlayer sp = mc.serverPlayer();
+                Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(w[0]));
+                sp.level().addFreshEntity(new ItemEntity(sp.level(), sp.getX(), sp.getY(), sp.getZ(),
+                        new ItemStack(item, w.length > 1 ? Integer.parseInt(w[1]) : 1)));
+            }
+            case "use" -> {
+                double[] p = numbers(rest);
+                use(mc, new BlockPos((int) p[0], (int) p[1], (int) p[2]));
+            }
             default -> System.out.println("[start] unknown action: " + words[0]);
         }
+        mc.sync();
+        if (mc.getSingleplayerServer() != null) mc.getSingleplayerServer().flush();
+    }
+
+    private static double[] numbers(String text) {
+        String[] w = text.trim().split(" +");
+        double[] out = new double[w.length];
+        for (int i = 0; i < w.length; i++) out[i] = Double.parseDouble(w[i]);
+        return out;
+    }
+
+    /** Right click at the block: an entity standing there if any, else the block (client side, then server). */
+    private static void use(Minecraft mc, BlockPos pos) {
+        ServerPlayer sp = mc.serverPlayer();
+        AABB cell = new AABB(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
+        for (Entity e : sp.level().getEntities(sp, cell, e -> true)) {
+            System.out.println("[entity] Player uses " + e);
+            e.interact(sp, InteractionHand.MAIN_HAND);
+            return;
+        }
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        BlockState state = mc.level.getBlockState(pos);
+        System.out.println("[block] Player uses " + state + " at " + pos.toShortString());
+        state.getBlock().use(state, mc.level, pos, mc.player, hit);
+        state.getBlock().use(sp.level().getBlockState(pos), sp.level(), pos, sp, hit);
     }
 }

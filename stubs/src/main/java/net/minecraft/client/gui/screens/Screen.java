@@ -32,6 +32,10 @@ public abstract class Screen {
     public void tick() {
     }
 
+    public boolean isPauseScreen() {
+        return true;
+    }
+
     public void removed() {
     }
 

@@ -1,0 +1,61 @@
+package fr.valrivio.rec2;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
+
+/** Starts the game once per test run, as the start does, and opens fresh worlds in it. */
+public final class TestGame {
+    private static boolean started;
+
+    private TestGame() {
+    }
+
+    public static synchronized Minecraft start() {
+        if (!started) {
+            started = true;
+            try {
+                Main.start();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return Minecraft.getInstance();
+    }
+
+    public static Path save(String name) {
+        return FabricLoader.getInstance().getGameDir().resolve("saves").resolve(name);
+    }
+
+    /** Opens a new world of that name (any earlier one is deleted first). */
+    public static Minecraft newWorld(String name) {
+        Minecraft mc = start();
+        mc.leaveWorld();
+        delete(save(name));
+        mc.openWorld(save(name));
+        return mc;
+    }
+
+    public static void ticks(int n) {
+        for (int i = 0; i < n; i++) Minecraft.getInstance().tick();
+    }
+
+    public static void act(String line) {
+        Main.act(line);
+    }
+
+    public static void delete(Path dir) {
+        if (!Files.exists(dir)) return;
+        try (Stream<Path> files = Files.walk(dir)) {
+            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

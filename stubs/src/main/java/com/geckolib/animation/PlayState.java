@@ -1,0 +1,6 @@
+// Stand-in for GeckoLib's PlayState.
+package com.geckolib.animation;
+
+public enum PlayState {
+    CONTINUE, STOP
+}

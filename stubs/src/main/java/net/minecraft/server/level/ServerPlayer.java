@@ -1,0 +1,32 @@
+// Stand-in for the host's ServerPlayer: the player on the server; messages to it are printed.
+package net.minecraft.server.level;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    private final MinecraftServer server;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
+        super(level, name);
+        this.server = server;
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public void sendSystemMessage(Component message) {
+        System.out.println("[chat] " + message.getString());
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        System.out.println((overlay ? "[text] " : "[chat] ") + message.getString());
+    }
+}

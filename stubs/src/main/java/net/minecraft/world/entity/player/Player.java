@@ -1,0 +1,38 @@
+// Stand-in for the host's Player: a living entity with an inventory and a name.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    private final Inventory inventory = new Inventory();
+    private final String name;
+
+    protected Player(Level level, String name) {
+        super(EntityType.PLAYER, level);
+        this.name = name;
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    @Override
+    public Component getName() {
+        return Component.literal(name);
+    }
+
+    public String getPlainTextName() {
+        return name;
+    }
+
+    public boolean isCreative() {
+        return false;
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+}

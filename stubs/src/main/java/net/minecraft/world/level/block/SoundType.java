@@ -1,0 +1,6 @@
+// Stand-in for the host's SoundType.
+package net.minecraft.world.level.block;
+
+public enum SoundType {
+    STONE, WOOD, GLASS, METAL, NETHERITE_BLOCK, GRAVEL, GRASS
+}

@@ -1,0 +1,124 @@
+// Stand-in for the host's Vec3: a double-precision vector.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.Vec3i;
+
+public final class Vec3 {
+    public static final Vec3 ZERO = new Vec3(0, 0, 0);
+    public final double x;
+    public final double y;
+    public final double z;
+
+    public Vec3(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double x() {
+        return x;
+    }
+
+    public double y() {
+        return y;
+    }
+
+    public double z() {
+        return z;
+    }
+
+    public static Vec3 atBottomCenterOf(Vec3i p) {
+        return new Vec3(p.getX() + 0.5, p.getY(), p.getZ() + 0.5);
+    }
+
+    public static Vec3 atCenterOf(Vec3i p) {
+        return new Vec3(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5);
+    }
+
+    public Vec3 add(double dx, double dy, double dz) {
+        return new Vec3(x + dx, y + dy, z + dz);
+    }
+
+    public Vec3 add(Vec3 o) {
+        return add(o.x, o.y, o.z);
+    }
+
+    public Vec3 subtract(Vec3 o) {
+        return add(-o.x, -o.y, -o.z);
+    }
+
+    public Vec3 scale(double f) {
+        return new Vec3(x * f, y * f, z * f);
+    }
+
+    public Vec3 reverse() {
+        return scale(-1);
+    }
+
+    public double dot(Vec3 o) {
+        return x * o.x + y * o.y + z * o.z;
+    }
+
+    public double length() {
+        return Math.sqrt(dot(this));
+    }
+
+    public double lengthSqr() {
+        return dot(this);
+    }
+
+    public double horizontalDistance() {
+        return Math.sqrt(x * x + z * z);
+    }
+
+    public Vec3 normalize() {
+        double l = length();
+        return l < 1.0E-5 ? ZERO : scale(1 / l);
+    }
+
+    public double distanceTo(Vec3 o) {
+        return subtract(o).length();
+    }
+
+    public double distanceToSqr(Vec3 o) {
+        return subtract(o).lengthSqr();
+    }
+
+    public Vec3 lerp(Vec3 to, double t) {
+        return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t);
+    }
+
+    /** Rotation about the Y axis by {@code a} radians. */
+    public Vec3 yRot(float a) {
+        double c = Math.cos(a), s = Math.sin(a);
+        return new Vec3(x * c + z * s, y, z * c - x * s);
+    }
+
+    /** Rotation about the X axis by {@code a} radians. */
+    public Vec3 xRot(float a) {
+        double c = Math.cos(a), s = Math.sin(a);
+        return new Vec3(x, y * c + z * s, z * c - y * s);
+    }
+
+    /** The look vector of a pitch and yaw in degrees (yaw 0 looks toward +Z). */
+    public static Vec3 directionFromRotation(float xRot, float yRot) {
+        double yr = Math.toRadians(-yRot) - Math.PI, xr = Math.toRadians(-xRot);
+        double cx = -Math.cos(xr);
+        return new Vec3(Math.sin(yr) * cx, Math.sin(xr), Math.cos(yr) * cx);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Vec3 v && v.x == x && v.y == y && v.z == z;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(x) * 961 + Double.hashCode(y) * 31 + Double.hashCode(z);
+    }
+
+    @Override
+    public String toString() {
+        return "(" + x + ", " + y + ", " + z + ")";
+    }
+}
