@@ -8,6 +8,7 @@ import java.util.stream.Stream;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.main.Main;
 
 /** Starts the game once per test run, as the start does, and opens fresh worlds in it. */
@@ -48,6 +49,21 @@ public final class TestGame {
 
     public static void act(String line) {
         Main.act(line);
+    }
+
+    /** Clicks the middle of the first text on screen that contains {@code text}. */
+    public static void clickText(String text) {
+        GuiGraphicsExtractor.Drawn d = Minecraft.getInstance().render().texts().stream()
+                .filter(t -> t.text().contains(text)).findFirst()
+                .orElseThrow(() -> new AssertionError("no \"" + text + "\" on " + Minecraft.getInstance().gui.screen().describe()));
+        act("click " + (d.x() + 3) + " " + (d.y() + 4));
+    }
+
+    /** All the text the open screen draws, one piece a line. */
+    public static String screenText() {
+        StringBuilder out = new StringBuilder();
+        for (GuiGraphicsExtractor.Drawn d : Minecraft.getInstance().render().texts()) out.append(d.text()).append('\n');
+        return out.toString();
     }
 
     public static void delete(Path dir) {

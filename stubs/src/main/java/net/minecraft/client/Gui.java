@@ -1,4 +1,4 @@
-// Stand-in for the host's Gui: the open screen.
+// Stand-in for the host's Gui: the open screen and the overlay.
 package net.minecraft.client;
 
 import net.minecraft.client.gui.screens.Screen;
@@ -10,12 +10,19 @@ public class Gui {
         return screen;
     }
 
+    /** Loading overlays are never shown here. */
+    public Object overlay() {
+        return null;
+    }
+
     /** Closes the open screen (removed()), then opens the new one, as the game does; prints each change. */
     public void setScreen(Screen next) {
         Screen old = screen;
         if (old != null) old.removed();
         screen = next;
-        System.out.println("[screen] " + (next == null ? "closed " + old.describe() : "opened " + next.describe()));
+        if (next != null || old != null) {
+            System.out.println("[screen] " + (next == null ? "closed " + old.describe() : "opened " + next.describe()));
+        }
         if (next != null) next.open(Minecraft.getInstance());
     }
 }

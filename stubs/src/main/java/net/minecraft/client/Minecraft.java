@@ -9,6 +9,15 @@ import java.util.Queue;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.client.sounds.MusicManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.util.Util;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
@@ -19,6 +28,14 @@ public class Minecraft {
 
     public final Options options = new Options();
     public final Gui gui = new Gui();
+    public final Font font = new Font();
+    private final SoundManager sounds = new SoundManager();
+    private final MusicManager music = new MusicManager();
+    private boolean running = true;
+    /** The last frame drawn, and where the mouse was. */
+    private GuiGraphicsExtractor frame;
+    public double mouseX = -1;
+    public double mouseY = -1;
     public LocalPlayer player;
     public ClientLevel level;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
@@ -51,6 +68,43 @@ public class Minecraft {
         }
     }
 
+    public SoundManager getSoundManager() {
+        return sounds;
+    }
+
+    public MusicManager getMusicManager() {
+        return music;
+    }
+
+    public LevelStorageSource getLevelSource() {
+        return new LevelStorageSource(FabricLoader.getInstance().getGameDir().resolve("saves"));
+    }
+
+    public WorldOpenFlows createWorldOpenFlows() {
+        return new WorldOpenFlows(this);
+    }
+
+    /** Closes the game. */
+    public void stop() {
+        running = false;
+        System.out.println("[screen] the game closes");
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** Draws one frame: the open screen (the HUD is drawn by the game's HUD elements, see render()). */
+    public GuiGraphicsExtractor render() {
+        frame = new GuiGraphicsExtractor(guiWidth(), guiHeight());
+        if (gui.screen() != null) gui.screen().extractRenderState(frame, (int) mouseX, (int) mouseY, 0.0F);
+        return frame;
+    }
+
+    public GuiGraphicsExtractor lastFrame() {
+        return frame;
+    }
+
     public IntegratedServer getSingleplayerServer() {
         return server;
     }
@@ -70,8 +124,24 @@ public class Minecraft {
 
     /** Opens the world folder in singleplayer: starts its server and joins it. */
     public void openWorld(Path dir) {
+        openWorld(dir, null, null);
+    }
+
+    private Runnable pendingJoin;
+
+    /** Joins the world at the next tick, after the screens of this one are done, as the loading screen does. */
+    public void scheduleJoin(Path dir, LevelSettings settings, String fixedBiome) {
+        pendingJoin = () -> {
+            gui.setScreen(null);
+            openWorld(dir, settings, fixedBiome);
+        };
+    }
+
+    /** Opens (or, with settings, creates) the world folder in singleplayer. */
+    public void openWorld(Path dir, LevelSettings settings, String fixedBiome) {
         if (server != null) leaveWorld();
         server = new IntegratedServer(dir);
+        if (settings != null) server.configure(settings, fixedBiome);
         server.start();
         serverPlayer = server.placeNewPlayer("Player", UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()));
         level = new ClientLevel(serverPlayer.level());
@@ -122,6 +192,12 @@ public class Minecraft {
 
     /** One client tick: the queued tasks, the open screen's tick; then the integrated server's tick. */
     public void tick() {
+        Util.advance(50);
+        if (pendingJoin != null) {
+            Runnable join = pendingJoin;
+            pendingJoin = null;
+            join.run();
+        }
         while (true) {
             Runnable task;
             synchronized (tasks) {
@@ -136,5 +212,6 @@ public class Minecraft {
             server.tickServer();
             sync();
         }
+        render();
     }
 }

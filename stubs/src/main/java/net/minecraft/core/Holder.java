@@ -5,16 +5,23 @@ import java.util.Optional;
 
 import net.minecraft.resources.ResourceKey;
 
-public record Holder<T>(T value, ResourceKey<T> key) {
-    public static <T> Holder<T> direct(T value) {
-        return new Holder<>(value, null);
+public interface Holder<T> {
+    T value();
+
+    Optional<ResourceKey<T>> unwrapKey();
+
+    default boolean is(ResourceKey<T> key) {
+        return unwrapKey().map(k -> k == key).orElse(false);
     }
 
-    public Optional<ResourceKey<T>> unwrapKey() {
-        return Optional.ofNullable(key);
+    static <T> Holder<T> direct(T value) {
+        return new Reference<>(null, value);
     }
 
-    public boolean is(ResourceKey<T> other) {
-        return other.equals(key);
+    record Reference<T>(ResourceKey<T> key, T value) implements Holder<T> {
+        @Override
+        public Optional<ResourceKey<T>> unwrapKey() {
+            return Optional.ofNullable(key);
+        }
     }
 }

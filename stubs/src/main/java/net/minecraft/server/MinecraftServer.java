@@ -90,6 +90,15 @@ public class MinecraftServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        if (settings != null) {
+            saved.addProperty("levelName", settings.levelName());
+            saved.addProperty("gameType", settings.gameType().name());
+            if (fixedBiome != null) saved.addProperty("fixedBiome", fixedBiome);
+        }
+        if (saved.has("fixedBiome")) {
+            String biome = saved.get("fixedBiome").getAsString();
+            overworld().biomes = (x, z) -> biome;
+        }
         loadLevels();
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
         running = true;
@@ -126,6 +135,19 @@ public class MinecraftServer {
     private static final String SAVE = "standin_world.json";
     private static final Gson GSON = new GsonBuilder().create();
     private JsonObject saved = new JsonObject();
+
+    private net.minecraft.world.level.LevelSettings settings;
+    private String fixedBiome;
+
+    /** A new world's settings, before it starts. */
+    public void configure(net.minecraft.world.level.LevelSettings settings, String fixedBiome) {
+        this.settings = settings;
+        this.fixedBiome = fixedBiome;
+    }
+
+    public String levelName() {
+        return saved.has("levelName") ? saved.get("levelName").getAsString() : worldDir.getFileName().toString();
+    }
 
     private void loadLevels() {
         JsonObject all = saved.has("levels") ? saved.getAsJsonObject("levels") : new JsonObject();
@@ -186,7 +208,11 @@ public class MinecraftServer {
             o.add("inventory", inventory);
             playerData.add(p.getStringUUID(), o);
         }
+        JsonObject previous = saved;
         saved = new JsonObject();
+        for (String key : List.of("levelName", "gameType", "fixedBiome")) {
+            if (previous.has(key)) saved.add(key, previous.get(key));
+        }
         saved.addProperty("gameTime", overworld().getGameTime());
         saved.add("levels", all);
         saved.add("players", playerData);

@@ -18,6 +18,12 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -44,8 +50,9 @@ public final class Main {
         }
         FabricLoader.setGameDir(gameDir);
         start();
+        Minecraft.getInstance().gui.setScreen(new TitleScreen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        for (String line; Minecraft.getInstance().isRunning() && (line = in.readLine()) != null; ) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
@@ -91,7 +98,23 @@ public final class Main {
                 int n = Integer.parseInt(rest.trim());
                 for (int i = 0; i < n; i++) mc.tick();
             }
-            case "look" -> System.out.println("[screen] " + (mc.gui.screen() == null ? "none" : mc.gui.screen().describe()));
+            case "look" -> look(mc);
+            case "click" -> {
+                double[] p = numbers(rest);
+                mc.mouseX = p[0];
+                mc.mouseY = p[1];
+                MouseButtonEvent event = new MouseButtonEvent(p[0], p[1], new MouseButtonInfo(1, 0));
+                if (mc.gui.screen() != null) mc.gui.screen().mouseClicked(event, false);
+                if (mc.gui.screen() != null) mc.gui.screen().mouseReleased(event);
+            }
+            case "key" -> {
+                KeyEvent event = new KeyEvent(keyCode(rest.trim()), keyCode(rest.trim()), 0);
+                if (mc.gui.screen() != null) mc.gui.screen().keyPressed(event);
+                if (mc.gui.screen() != null) mc.gui.screen().keyReleased(event);
+            }
+            case "type" -> rest.codePoints().forEach(cp -> {
+                if (mc.gui.screen() != null) mc.gui.screen().charTyped(new CharacterEvent(cp, 0));
+            });
             case "chat" -> System.out.println("[chat] <Player> " + rest);
             case "world" -> mc.openWorld(FabricLoader.getInstance().getGameDir().resolve("saves").resolve(rest.trim()));
             case "quit" -> mc.leaveWorld();
@@ -115,6 +138,29 @@ public final class Main {
         }
         mc.sync();
         if (mc.getSingleplayerServer() != null) mc.getSingleplayerServer().flush();
+    }
+
+    /** SDL scancodes: letters a 4 .. z 29, digits 1 30 .. 0 39, enter 40, escape 41, backspace 42, tab 43, space 44. */
+    static int keyCode(String name) {
+        return switch (name.toLowerCase(java.util.Locale.ROOT)) {
+            case "enter" -> 40;
+            case "escape" -> 41;
+            case "backspace" -> 42;
+            case "tab" -> 43;
+            case "space" -> 44;
+            default -> name.length() == 1 && Character.isLetter(name.charAt(0)) ? Character.toLowerCase(name.charAt(0)) - 'a' + 4
+                    : name.length() == 1 && Character.isDigit(name.charAt(0)) ? (name.charAt(0) == '0' ? 39 : name.charAt(0) - '1' + 30)
+                    : Integer.parseInt(name);
+        };
+    }
+
+    /** Prints the open screen and the text of a fresh frame, top to bottom. */
+    private static void look(Minecraft mc) {
+        GuiGraphicsExtractor frame = mc.render();
+        System.out.println("[screen] " + (mc.gui.screen() == null ? "none" : mc.gui.screen().describe()));
+        frame.texts().stream()
+                .sorted(java.util.Comparator.comparingInt(GuiGraphicsExtractor.Drawn::y).thenComparingInt(GuiGraphicsExtractor.Drawn::x))
+                .forEach(t -> System.out.println("[text] " + t.x() + "," + t.y() + " " + t.text()));
     }
 
     private static double[] numbers(String text) {

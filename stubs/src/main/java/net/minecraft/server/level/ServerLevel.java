@@ -37,7 +37,7 @@ public class ServerLevel extends Level {
 
     /** Biome at quarter-block coordinates, as the world generator would give it. */
     public Holder<Biome> getUncachedNoiseBiome(int quartX, int quartY, int quartZ) {
-        return new Holder<>(BIOME, Biomes.key(biomes.apply(quartX << 2, quartZ << 2)));
+        return new Holder.Reference<>(Biomes.key(biomes.apply(quartX << 2, quartZ << 2)), BIOME);
     }
 
     public Holder<Biome> getBiome(BlockPos pos) {

@@ -1,0 +1,16 @@
+// Stand-in for the host's SoundInstance.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.resources.Identifier;
+
+public interface SoundInstance {
+    Identifier getLocation();
+
+    default float getVolume() {
+        return 1.0F;
+    }
+
+    default float getPitch() {
+        return 1.0F;
+    }
+}
