@@ -52,6 +52,22 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    private Style style = Style.EMPTY;
+
+    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) {
+        style = change.apply(style);
+        return this;
+    }
+
+    public MutableComponent withColor(int rgb) {
+        style = style.withColor(rgb);
+        return this;
+    }
+
+    public Style getStyle() {
+        return style;
+    }
+
     public List<ChatFormatting> formats() {
         return formats;
     }
