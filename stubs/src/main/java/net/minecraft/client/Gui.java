@@ -4,6 +4,7 @@ package net.minecraft.client;
 import net.minecraft.client.gui.screens.Screen;
 
 public class Gui {
+    public final Hud hud = new Hud();
     private Screen screen;
 
     public Screen screen() {

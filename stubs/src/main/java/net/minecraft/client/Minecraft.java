@@ -9,7 +9,20 @@ import java.util.Queue;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
@@ -29,6 +42,11 @@ public class Minecraft {
     public final Options options = new Options();
     public final Gui gui = new Gui();
     public final Font font = new Font();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    private final TextureManager textures = new TextureManager();
+    private final ClientPacketListener connection = new ClientPacketListener();
+    private CommandDispatcher<FabricClientCommandSource> commands;
+    private GuiGraphicsExtractor hudFrame;
     private final SoundManager sounds = new SoundManager();
     private final MusicManager music = new MusicManager();
     private boolean running = true;
@@ -68,6 +86,41 @@ public class Minecraft {
         }
     }
 
+    public TextureManager getTextureManager() {
+        return textures;
+    }
+
+    public ClientPacketListener getConnection() {
+        return player == null ? null : connection;
+    }
+
+    /**
+     * The player sends a chat line: a line starting with / runs a client command when one matches
+     * (else it goes to the server, which here only prints it); other lines go through the chat events.
+     */
+    public void sendChat(String line) {
+        if (line.startsWith("/")) {
+            String command = line.substring(1);
+            if (commands != null && commands.knows(command)) {
+                try {
+                    commands.execute(command, new FabricClientCommandSource(this));
+                } catch (CommandSyntaxException e) {
+                    System.out.println("[chat] (error) " + e.getMessage());
+                }
+            } else if (server != null) {
+                server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command);
+            }
+            return;
+        }
+        if (!ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(line)) return;
+        System.out.println("[chat] <" + (player == null ? "Player" : player.getName().getString()) + "> " + line);
+        ClientSendMessageEvents.CHAT.invoker().onSendChatMessage(line);
+    }
+
+    public CommandDispatcher<FabricClientCommandSource> commands() {
+        return commands;
+    }
+
     public SoundManager getSoundManager() {
         return sounds;
     }
@@ -94,11 +147,19 @@ public class Minecraft {
         return running;
     }
 
-    /** Draws one frame: the open screen (the HUD is drawn by the game's HUD elements, see render()). */
+    /** Draws one frame: the HUD's elements while in a world, then the open screen over them. */
     public GuiGraphicsExtractor render() {
+        hudFrame = new GuiGraphicsExtractor(guiWidth(), guiHeight());
+        if (player != null && !gui.hud.isHidden()) {
+            for (HudElement element : HudElementRegistry.ELEMENTS.values()) element.extractRenderState(hudFrame, DeltaTracker.ONE);
+        }
         frame = new GuiGraphicsExtractor(guiWidth(), guiHeight());
         if (gui.screen() != null) gui.screen().extractRenderState(frame, (int) mouseX, (int) mouseY, 0.0F);
         return frame;
+    }
+
+    public GuiGraphicsExtractor hudFrame() {
+        return hudFrame;
     }
 
     public GuiGraphicsExtractor lastFrame() {
@@ -145,16 +206,21 @@ public class Minecraft {
         server.start();
         serverPlayer = server.placeNewPlayer("Player", UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()));
         level = new ClientLevel(serverPlayer.level());
-        player = new LocalPlayer(level, "Player");
-        player.setUUID(serverPlayer.getUUID());
+        player = new LocalPlayer(level, new com.mojang.authlib.GameProfile(serverPlayer.getUUID(), "Player"));
         teleportsSeen = -1;
         sync();
         System.out.println("[screen] joined world " + dir.getFileName());
+        commands = new CommandDispatcher<>();
+        ClientCommandRegistrationCallback.EVENT.invoker().register(commands, new CommandBuildContext());
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, new net.fabricmc.fabric.api.networking.v1.PacketSender() {
+        }, this);
     }
 
     /** Leaves the world: the integrated server saves and stops. */
     public void leaveWorld() {
         if (server == null) return;
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
+        commands = null;
         server.stop();
         server = null;
         serverPlayer = null;
@@ -198,6 +264,7 @@ public class Minecraft {
             pendingJoin = null;
             join.run();
         }
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         while (true) {
             Runnable task;
             synchronized (tasks) {
@@ -207,6 +274,7 @@ public class Minecraft {
             task.run();
         }
         if (gui.screen() != null) gui.screen().tick();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
         if (server != null && !isPaused()) {
             sync();
             server.tickServer();

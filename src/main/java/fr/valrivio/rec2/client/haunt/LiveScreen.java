@@ -52,7 +52,7 @@ public class LiveScreen extends Screen {
 	/**
 	 * Button index for the left mouse button in MouseButtonEvent.
 	 */
-	private static final int MOUSE_LEFT = 0;
+	private static final int MOUSE_LEFT = 1;
 
 	/** Empêche l'ouverture de la webcam. */
 	public static volatile boolean cameraDisabled;

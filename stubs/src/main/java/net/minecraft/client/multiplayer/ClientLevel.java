@@ -1,12 +1,18 @@
 // Stand-in for the host's ClientLevel: the client's view of a dimension. In singleplayer here it reads the
-// integrated server's level directly, as if every change had been synced at once.
+// integrated server's level directly, as if every change had been synced at once; entities only the client
+// knows (added with addEntity) are kept apart.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
     private final ServerLevel server;
+    private final List<Entity> clientOnly = new ArrayList<>();
 
     public ClientLevel(ServerLevel server) {
         super(server.dimension(), server.contents(), true);
@@ -15,5 +21,33 @@ public class ClientLevel extends Level {
 
     public ServerLevel serverLevel() {
         return server;
+    }
+
+    /** Adds an entity that exists on this client only. */
+    public void addEntity(Entity entity) {
+        entity.setLevel(this);
+        clientOnly.removeIf(e -> e.getId() == entity.getId());
+        clientOnly.add(entity);
+        System.out.println("[entity] added on the client " + entity);
+    }
+
+    public void removeEntity(int id, Entity.RemovalReason reason) {
+        clientOnly.removeIf(e -> e.getId() == id);
+    }
+
+    public List<Entity> clientEntities() {
+        return clientOnly;
+    }
+
+    @Override
+    public Entity getEntity(int id) {
+        for (Entity e : clientOnly) if (e.getId() == id) return e;
+        return super.getEntity(id);
+    }
+
+    public Iterable<Entity> entitiesForRendering() {
+        List<Entity> all = new ArrayList<>(entities());
+        all.addAll(clientOnly);
+        return all;
     }
 }

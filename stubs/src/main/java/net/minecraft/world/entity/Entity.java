@@ -30,9 +30,14 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Entity {
     private static final AtomicInteger IDS = new AtomicInteger();
 
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
+
     private final EntityType<?> type;
     private Level level;
-    private final int id = IDS.incrementAndGet();
+    private int id = IDS.incrementAndGet();
+    private Pose pose = Pose.STANDING;
+    private boolean shiftKeyDown;
+    private boolean onGround = true;
     private UUID uuid = UUID.randomUUID();
     private double x, y, z;
     private float yRot, xRot;
@@ -153,6 +158,62 @@ public abstract class Entity {
         return id;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setPose(Pose pose) {
+        this.pose = pose;
+    }
+
+    public void setShiftKeyDown(boolean down) {
+        this.shiftKeyDown = down;
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public boolean onGround() {
+        return onGround;
+    }
+
+    public void setOnGround(boolean onGround) {
+        this.onGround = onGround;
+    }
+
+    public void setOldPosAndRot() {
+    }
+
+    /** Client side: moves toward the place over the next ticks; here it is there at once. */
+    public void moveOrInterpolateTo(Vec3 pos, float yRot, float xRot) {
+        setPos(pos);
+        setYRot(yRot);
+        setXRot(xRot);
+    }
+
+    public boolean isPushable() {
+        return true;
+    }
+
+    protected void pushEntities() {
+    }
+
+    public void push(Entity other) {
+    }
+
+    public boolean isPickable() {
+        return true;
+    }
+
+    public boolean canBeCollidedWith(Entity other) {
+        return false;
+    }
+
+    public boolean shouldRenderAtSqrDistance(double squaredDistance) {
+        return squaredDistance < 64 * 64 * 4;
+    }
+
     public UUID getUUID() {
         return uuid;
     }
@@ -261,7 +322,7 @@ public abstract class Entity {
     }
 
     public Pose getPose() {
-        return Pose.STANDING;
+        return pose;
     }
 
     public float getBbWidth() {

@@ -6,9 +6,62 @@ import net.minecraft.world.level.Level;
 public abstract class LivingEntity extends Entity {
     public float yHeadRot;
     public float yBodyRot;
+    public float yHeadRotO;
+    public float yBodyRotO;
+    private final java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(EquipmentSlot.class);
+    private SwingDescription swing;
+    private int swingTime;
+
+    /** The swing in progress: which hand. */
+    public record SwingDescription(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.component.SwingAnimation animation) {
+    }
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+    }
+
+    public net.minecraft.world.item.ItemStack getItemBySlot(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    public net.minecraft.world.item.ItemStack getMainHandItem() {
+        return getItemBySlot(EquipmentSlot.MAINHAND);
+    }
+
+    public net.minecraft.world.item.ItemStack getOffhandItem() {
+        return getItemBySlot(EquipmentSlot.OFFHAND);
+    }
+
+    public void swing(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.component.SwingAnimation animation, boolean fromServer) {
+        swing = new SwingDescription(hand, animation);
+        swingTime = 0;
+    }
+
+    public boolean isSwinging() {
+        return swing != null;
+    }
+
+    public SwingDescription getCurrentSwing() {
+        return swing;
+    }
+
+    /** Progress of the swing, 0 to 1. */
+    public float getSwingAnimation(float partialTick) {
+        return swing == null ? 0.0F : Math.min(1.0F, (swingTime + partialTick) / swing.animation().duration());
+    }
+
+    @Override
+    public void baseTick() {
+        if (swing != null && ++swingTime >= swing.animation().duration()) swing = null;
+        super.baseTick();
+    }
+
+    public void lerpHeadTo(float yHeadRot, int steps) {
+        this.yHeadRot = yHeadRot;
     }
 
     @Override

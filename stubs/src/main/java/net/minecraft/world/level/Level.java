@@ -164,6 +164,27 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
+    /** The first block with collision along the ray (stepped every 1/20 block), or a miss. */
+    public net.minecraft.world.phys.BlockHitResult clip(ClipContext context) {
+        net.minecraft.world.phys.Vec3 from = context.from(), to = context.to();
+        double length = to.subtract(from).length();
+        BlockPos previous = BlockPos.containing(from.x, from.y, from.z);
+        for (double t = 0; t <= length; t += 0.05) {
+            net.minecraft.world.phys.Vec3 at = from.lerp(to, length == 0 ? 0 : t / length);
+            BlockPos pos = BlockPos.containing(at.x, at.y, at.z);
+            BlockState state = getBlockState(pos);
+            boolean solid = state.getBlock().properties().hasCollision
+                    || (context.fluid() != ClipContext.Fluid.NONE && !state.getFluidState().isEmpty());
+            if (solid) {
+                net.minecraft.core.Direction face = net.minecraft.core.Direction.getNearest(previous.getX() - pos.getX(),
+                        previous.getY() - pos.getY(), previous.getZ() - pos.getZ(), net.minecraft.core.Direction.UP);
+                return new net.minecraft.world.phys.BlockHitResult(at, face, pos, false);
+            }
+            previous = pos;
+        }
+        return net.minecraft.world.phys.BlockHitResult.miss(to, net.minecraft.core.Direction.UP, BlockPos.containing(to.x, to.y, to.z));
+    }
+
     /** True when no block with collision overlaps the box. */
     public boolean noCollision(AABB box) {
         for (int x = (int) Math.floor(box.minX()); x < box.maxX(); x++) {

@@ -3,7 +3,7 @@ package net.minecraft.world.phys;
 
 import net.minecraft.core.Vec3i;
 
-public final class Vec3 {
+public final class Vec3 implements net.minecraft.core.Position {
     public static final Vec3 ZERO = new Vec3(0, 0, 0);
     public final double x;
     public final double y;

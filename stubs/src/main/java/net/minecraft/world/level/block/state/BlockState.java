@@ -48,6 +48,10 @@ public final class BlockState {
         return !canBeReplaced() && block.properties().canOcclude;
     }
 
+    public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
+        return block.properties().hasCollision ? block.shape(this) : net.minecraft.world.phys.shapes.Shapes.empty();
+    }
+
     public int getLightEmission() {
         return block.properties().lightEmission.applyAsInt(this);
     }

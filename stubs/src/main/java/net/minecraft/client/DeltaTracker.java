@@ -1,0 +1,15 @@
+// Stand-in for the host's DeltaTracker: frames are drawn on whole ticks here.
+package net.minecraft.client;
+
+public interface DeltaTracker {
+    DeltaTracker ONE = new DeltaTracker() {
+    };
+
+    default float getGameTimeDeltaPartialTick(boolean ignoreFreeze) {
+        return 1.0F;
+    }
+
+    default float getGameTimeDeltaTicks() {
+        return 1.0F;
+    }
+}
