@@ -216,6 +216,12 @@ public class Minecraft {
         }, this);
     }
 
+    /** Leaves the world, then shows the screen. */
+    public void disconnect(net.minecraft.client.gui.screens.Screen next) {
+        leaveWorld();
+        gui.setScreen(next);
+    }
+
     /** Leaves the world: the integrated server saves and stops. */
     public void leaveWorld() {
         if (server == null) return;
@@ -274,6 +280,7 @@ public class Minecraft {
             task.run();
         }
         if (gui.screen() != null) gui.screen().tick();
+        sounds.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
         if (server != null && !isPaused()) {
             sync();

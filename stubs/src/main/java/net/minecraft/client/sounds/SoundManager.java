@@ -23,6 +23,19 @@ public class SoundManager {
         playing.clear();
     }
 
+    /** Ticks the tickable sounds; a stopped one ends. */
+    public void tick() {
+        for (SoundInstance s : List.copyOf(playing)) {
+            if (s instanceof net.minecraft.client.resources.sounds.AbstractTickableSoundInstance t) {
+                if (!t.isStopped()) t.tick();
+                if (t.isStopped()) stop(s);
+            } else {
+                // Sounds that do not tick are over once started.
+                playing.remove(s);
+            }
+        }
+    }
+
     public boolean isActive(SoundInstance sound) {
         return playing.contains(sound);
     }

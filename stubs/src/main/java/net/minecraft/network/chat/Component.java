@@ -18,6 +18,10 @@ public interface Component {
         return literal("");
     }
 
+    default Style getStyle() {
+        return Style.EMPTY;
+    }
+
     default MutableComponent copy() {
         return literal(getString());
     }

@@ -59,11 +59,17 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    public MutableComponent withStyle(Style newStyle) {
+        style = newStyle;
+        return this;
+    }
+
     public MutableComponent withColor(int rgb) {
         style = style.withColor(rgb);
         return this;
     }
 
+    @Override
     public Style getStyle() {
         return style;
     }

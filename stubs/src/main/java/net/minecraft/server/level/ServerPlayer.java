@@ -18,6 +18,14 @@ public class ServerPlayer extends Player {
         return (ServerLevel) super.level();
     }
 
+    /** Teleports, to another dimension if need be. */
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, java.util.Set<net.minecraft.world.entity.Relative> relative,
+            float yRot, float xRot, boolean resetCamera) {
+        teleport(new net.minecraft.world.level.portal.TeleportTransition(level, new net.minecraft.world.phys.Vec3(x, y, z),
+                net.minecraft.world.phys.Vec3.ZERO, yRot, xRot, net.minecraft.world.level.portal.TeleportTransition.DO_NOTHING));
+        return true;
+    }
+
     public MinecraftServer getServer() {
         return server;
     }

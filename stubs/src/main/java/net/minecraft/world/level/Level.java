@@ -185,6 +185,11 @@ public abstract class Level implements LevelAccessor {
         return net.minecraft.world.phys.BlockHitResult.miss(to, net.minecraft.core.Direction.UP, BlockPos.containing(to.x, to.y, to.z));
     }
 
+    public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+            float volume, float pitch, boolean distanceDelay) {
+        System.out.printf(java.util.Locale.ROOT, "[sound] %s at %.1f %.1f %.1f volume %.2f pitch %.2f%n", sound.location(), x, y, z, volume, pitch);
+    }
+
     /** True when no block with collision overlaps the box. */
     public boolean noCollision(AABB box) {
         for (int x = (int) Math.floor(box.minX()); x < box.maxX(); x++) {

@@ -4,6 +4,8 @@ package net.minecraft.client.resources.sounds;
 import net.minecraft.resources.Identifier;
 
 public interface SoundInstance {
+    enum Attenuation { NONE, LINEAR }
+
     Identifier getLocation();
 
     default float getVolume() {

@@ -1,0 +1,26 @@
+// Stand-in for Fabric API's LivingEntityRenderLayerRegistrationCallback: called as each living entity
+// renderer is made, to add layers to it.
+package net.fabricmc.fabric.api.client.rendering.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+
+@FunctionalInterface
+public interface LivingEntityRenderLayerRegistrationCallback {
+    Event<LivingEntityRenderLayerRegistrationCallback> EVENT = new Event<>(ls -> (type, renderer, helper, context) ->
+            ls.forEach(l -> l.registerRenderLayers(type, renderer, helper, context)));
+
+    void registerRenderLayers(EntityType<? extends LivingEntity> entityType, LivingEntityRenderer<?, ?, ?> entityRenderer,
+            RegistrationHelper registrationHelper, EntityRendererProvider.Context context);
+
+    @FunctionalInterface
+    interface RegistrationHelper {
+        <S extends LivingEntityRenderState, M extends EntityModel<? super S>> void register(RenderLayer<S, M> layer);
+    }
+}
