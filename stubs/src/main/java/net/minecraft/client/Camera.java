@@ -33,6 +33,12 @@ public class Camera {
         LEFT.rotate(rotation, left);
     }
 
+    /** The camera at the entity's eyes, looking where it looks. */
+    public void follow(net.minecraft.world.entity.Entity entity) {
+        setRotation(entity.getYRot(), entity.getXRot());
+        setPosition(entity.getEyePosition());
+    }
+
     public Vec3 position() {
         return position;
     }

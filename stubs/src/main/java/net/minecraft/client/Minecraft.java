@@ -43,6 +43,10 @@ public class Minecraft {
     public final Gui gui = new Gui();
     public final Font font = new Font();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
+    public final net.minecraft.client.renderer.LevelExtractor levelExtractor = new net.minecraft.client.renderer.LevelExtractor();
+    public net.minecraft.client.multiplayer.MultiPlayerGameMode gameMode;
+    public net.minecraft.world.phys.HitResult hitResult;
     private final TextureManager textures = new TextureManager();
     private final ClientPacketListener connection = new ClientPacketListener();
     private CommandDispatcher<FabricClientCommandSource> commands;
@@ -207,6 +211,7 @@ public class Minecraft {
         serverPlayer = server.placeNewPlayer("Player", UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()));
         level = new ClientLevel(serverPlayer.level());
         player = new LocalPlayer(level, new com.mojang.authlib.GameProfile(serverPlayer.getUUID(), "Player"));
+        gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode(server.gameType());
         teleportsSeen = -1;
         sync();
         System.out.println("[screen] joined world " + dir.getFileName());
@@ -232,6 +237,8 @@ public class Minecraft {
         serverPlayer = null;
         player = null;
         level = null;
+        gameMode = null;
+        hitResult = null;
         System.out.println("[screen] left the world");
     }
 
@@ -249,9 +256,12 @@ public class Minecraft {
                 player.setLevel(level);
             }
             player.snapTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
+            gameRenderer.mainCamera().follow(player);
         } else {
             serverPlayer.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         }
+        gameRenderer.mainCamera().follow(player);
+        hitResult = player.pick(5.0, 1.0F, false);
         player.attachments().clear();
         for (Map.Entry<AttachmentType<?>, Object> e : serverPlayer.attachments().entrySet()) {
             if (e.getKey().synced()) player.setAttached((AttachmentType) e.getKey(), e.getValue());

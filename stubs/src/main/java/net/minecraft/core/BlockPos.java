@@ -16,6 +16,11 @@ public class BlockPos extends Vec3i {
         return containing(p.x(), p.y(), p.z());
     }
 
+    public double distToCenterSqr(Position p) {
+        double dx = x + 0.5 - p.x(), dy = y + 0.5 - p.y(), dz = z + 0.5 - p.z();
+        return dx * dx + dy * dy + dz * dz;
+    }
+
     public BlockPos offset(int dx, int dy, int dz) {
         return new BlockPos(x + dx, y + dy, z + dz);
     }

@@ -145,6 +145,11 @@ public class MinecraftServer {
         this.fixedBiome = fixedBiome;
     }
 
+    public net.minecraft.world.level.GameType gameType() {
+        return saved.has("gameType") ? net.minecraft.world.level.GameType.valueOf(saved.get("gameType").getAsString())
+                : net.minecraft.world.level.GameType.SURVIVAL;
+    }
+
     public String levelName() {
         return saved.has("levelName") ? saved.get("levelName").getAsString() : worldDir.getFileName().toString();
     }
@@ -270,6 +275,31 @@ public class MinecraftServer {
 
     public boolean isRunning() {
         return running;
+    }
+
+    public java.util.concurrent.CompletableFuture<Void> submit(Runnable task) {
+        java.util.concurrent.CompletableFuture<Void> done = new java.util.concurrent.CompletableFuture<>();
+        execute(() -> {
+            try {
+                task.run();
+                done.complete(null);
+            } catch (RuntimeException e) {
+                done.completeExceptionally(e);
+            }
+        });
+        return done;
+    }
+
+    public <V> java.util.concurrent.CompletableFuture<V> submit(java.util.function.Supplier<V> task) {
+        java.util.concurrent.CompletableFuture<V> done = new java.util.concurrent.CompletableFuture<>();
+        execute(() -> {
+            try {
+                done.complete(task.get());
+            } catch (RuntimeException e) {
+                done.completeExceptionally(e);
+            }
+        });
+        return done;
     }
 
     /** Tasks run at the start of the next server tick, as on the real server thread. */

@@ -6,7 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import fr.valrivio.rec2.TestGame;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +16,8 @@ class IntroScreenTest {
     void theIntroRunsToItsEndThenHandsOverAndAKeySkipsIt() {
         Minecraft mc = TestGame.start();
         mc.leaveWorld();
-        TitleScreen next = new TitleScreen();
+        Screen next = new Screen(Component.literal("next")) {
+        };
         mc.gui.setScreen(new IntroScreen(() -> next));
         TestGame.ticks(100);
         assertInstanceOf(IntroScreen.class, mc.gui.screen());
@@ -23,7 +25,8 @@ class IntroScreenTest {
         TestGame.ticks(60);
         assertSame(next, mc.gui.screen());
 
-        TitleScreen other = new TitleScreen();
+        Screen other = new Screen(Component.literal("other")) {
+        };
         mc.gui.setScreen(new IntroScreen(() -> other));
         TestGame.ticks(5);
         TestGame.act("key space");

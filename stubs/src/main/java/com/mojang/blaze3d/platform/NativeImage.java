@@ -42,6 +42,12 @@ public class NativeImage implements AutoCloseable {
         pixels[y * width + x] = argb;
     }
 
+    public void writeToFile(java.nio.file.Path file) throws IOException {
+        BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) out.setRGB(x, y, getPixel(x, y));
+        ImageIO.write(out, "png", file.toFile());
+    }
+
     @Override
     public void close() {
     }

@@ -23,6 +23,11 @@ public class ClientLevel extends Level {
         return server;
     }
 
+    @Override
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(net.minecraft.core.BlockPos pos) {
+        return server.getBiome(pos);
+    }
+
     /** Adds an entity that exists on this client only. */
     public void addEntity(Entity entity) {
         entity.setLevel(this);

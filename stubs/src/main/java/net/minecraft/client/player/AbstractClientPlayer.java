@@ -25,6 +25,6 @@ public abstract class AbstractClientPlayer extends Player {
     }
 
     public PlayerSkin getSkin() {
-        return new PlayerSkin(DEFAULT_SKIN, null, null, PlayerSkin.Model.WIDE, true);
+        return new PlayerSkin(DEFAULT_SKIN, null, null, net.minecraft.world.entity.player.PlayerModelType.WIDE, true);
     }
 }

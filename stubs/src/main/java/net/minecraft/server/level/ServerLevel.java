@@ -40,6 +40,7 @@ public class ServerLevel extends Level {
         return new Holder.Reference<>(Biomes.key(biomes.apply(quartX << 2, quartZ << 2)), BIOME);
     }
 
+    @Override
     public Holder<Biome> getBiome(BlockPos pos) {
         return getUncachedNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
     }

@@ -26,6 +26,13 @@ public class ServerPlayer extends Player {
         return true;
     }
 
+    /** Drops the stack at the player's feet. */
+    public net.minecraft.world.entity.item.ItemEntity spawnAtLocation(ServerLevel level, net.minecraft.world.item.ItemStack stack) {
+        net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, getX(), getY(), getZ(), stack);
+        level.addFreshEntity(item);
+        return item;
+    }
+
     public MinecraftServer getServer() {
         return server;
     }

@@ -278,6 +278,30 @@ public abstract class Entity {
         return yRot;
     }
 
+    public float getYRot(float partialTick) {
+        return yRot;
+    }
+
+    /** The horizontal direction the entity faces. */
+    public net.minecraft.core.Direction getDirection() {
+        int quarter = Math.floorMod(Math.round(yRot / 90.0F), 4);
+        return new net.minecraft.core.Direction[] {net.minecraft.core.Direction.SOUTH, net.minecraft.core.Direction.WEST,
+                net.minecraft.core.Direction.NORTH, net.minecraft.core.Direction.EAST}[quarter];
+    }
+
+    /** What the entity looks at, up to that distance: a block, or a miss. */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean fluids) {
+        Vec3 eye = getEyePosition();
+        return level.clip(new net.minecraft.world.level.ClipContext(eye, eye.add(getViewVector(partialTick).scale(distance)),
+                net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE,
+                net.minecraft.world.phys.shapes.CollisionContext.empty()));
+    }
+
+    public boolean isCurrentlyGlowing() {
+        return false;
+    }
+
     public void setYRot(float yRot) {
         this.yRot = yRot;
     }

@@ -35,6 +35,11 @@ public class EntityType<T extends Entity> {
         return factory.create(this, level);
     }
 
+    public net.minecraft.network.chat.Component getDescription() {
+        var id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
+        return net.minecraft.network.chat.Component.translatable("entity." + id.getNamespace() + "." + id.getPath());
+    }
+
     public MobCategory getCategory() {
         return category;
     }

@@ -20,6 +20,24 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
     }
 
+    private float health = 20.0F;
+
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = health;
+    }
+
+    public float getMaxHealth() {
+        return 20.0F;
+    }
+
+    public int getArmorValue() {
+        return 0;
+    }
+
     public net.minecraft.world.item.ItemStack getItemBySlot(EquipmentSlot slot) {
         return equipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY);
     }

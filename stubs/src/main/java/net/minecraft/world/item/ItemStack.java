@@ -50,6 +50,10 @@ public final class ItemStack {
         return item.properties.maxStackSize;
     }
 
+    public net.minecraft.network.chat.Component getHoverName() {
+        return net.minecraft.network.chat.Component.translatable(getItem().getDescriptionId());
+    }
+
     public ItemStack copy() {
         return isEmpty() ? EMPTY : new ItemStack(item, count);
     }

@@ -2,5 +2,9 @@
 package net.minecraft.world.level;
 
 public enum GameType {
-    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR;
+
+    public String getName() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
 }

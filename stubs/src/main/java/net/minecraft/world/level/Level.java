@@ -81,6 +81,37 @@ public abstract class Level implements LevelAccessor {
         return contents.gameTime;
     }
 
+    /** Plains, unless the server level says otherwise. */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
+        return new net.minecraft.core.Holder.Reference<>(net.minecraft.world.level.biome.Biomes.PLAINS, new net.minecraft.world.level.biome.Biome());
+    }
+
+    /** The overworld's clock: the game time here. */
+    public long getOverworldClockTime() {
+        return contents.gameTime;
+    }
+
+    public boolean isRaining() {
+        return false;
+    }
+
+    public boolean isThundering() {
+        return false;
+    }
+
+    /** Daylight above the ground of the overworld, else the light of lamps: dark everywhere else. */
+    public int getMaxLocalRawBrightness(BlockPos pos) {
+        return dimension == OVERWORLD && pos.getY() > getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, pos.getX(), pos.getZ()) - 1 ? 15 : 0;
+    }
+
+    public int getMinSectionY() {
+        return getMinY() >> 4;
+    }
+
+    public int getMaxSectionY() {
+        return getMaxY() >> 4;
+    }
+
     public int getMinY() {
         return -64;
     }
@@ -249,6 +280,10 @@ public abstract class Level implements LevelAccessor {
         List<Entity> out = getEntitiesOfClass(Entity.class, box, filter);
         out.remove(except);
         return out;
+    }
+
+    public List<Entity> getEntities(Entity except, AABB box) {
+        return getEntities(except, box, e -> true);
     }
 
     public List<? extends Player> players() {

@@ -25,6 +25,14 @@ public class Inventory {
         return true;
     }
 
+    public int getContainerSize() {
+        return items.size();
+    }
+
+    public ItemStack getItem(int slot) {
+        return slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
+    }
+
     public int countItem(net.minecraft.world.item.Item item) {
         int n = 0;
         for (ItemStack s : items) if (s.is(item)) n += s.getCount();

@@ -8,11 +8,17 @@ import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory();
+    private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
+    public int experienceLevel;
     private final String name;
 
     protected Player(Level level, String name) {
         super(EntityType.PLAYER, level);
         this.name = name;
+    }
+
+    public net.minecraft.world.food.FoodData getFoodData() {
+        return foodData;
     }
 
     public Inventory getInventory() {

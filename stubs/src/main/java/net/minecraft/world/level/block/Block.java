@@ -84,6 +84,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Item.BY_BLOCK.getOrDefault(this, net.minecraft.world.item.Items.AIR);
     }
 
+    public net.minecraft.network.chat.MutableComponent getName() {
+        return net.minecraft.network.chat.Component.translatable(getDescriptionId());
+    }
+
     public String getDescriptionId() {
         var id = BuiltInRegistries.BLOCK.getKey(this);
         return "block." + id.getNamespace() + "." + id.getPath();
