@@ -157,9 +157,58 @@ public class Minecraft {
         if (player != null && !gui.hud.isHidden()) {
             for (HudElement element : HudElementRegistry.ELEMENTS.values()) element.extractRenderState(hudFrame, DeltaTracker.ONE);
         }
+        if (player != null) worldFrame = drawEntities();
         frame = new GuiGraphicsExtractor(guiWidth(), guiHeight());
         if (gui.screen() != null) gui.screen().extractRenderState(frame, (int) mouseX, (int) mouseY, 0.0F);
         return frame;
+    }
+
+    private final java.util.Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?, ?>> renderers = new java.util.HashMap<>();
+    private net.minecraft.client.renderer.SubmitNodeStorage worldFrame;
+
+    /** What the world's entities submitted in the last frame. */
+    public net.minecraft.client.renderer.SubmitNodeStorage worldFrame() {
+        return worldFrame;
+    }
+
+    /** The renderer of an entity type, made once from its registered provider (players get the avatar renderer). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public net.minecraft.client.renderer.entity.EntityRenderer<?, ?> renderer(net.minecraft.world.entity.EntityType<?> type) {
+        return renderers.computeIfAbsent(type, t -> {
+            var context = new net.minecraft.client.renderer.entity.EntityRendererProvider.Context();
+            if (t == net.minecraft.world.entity.EntityType.PLAYER) {
+                var avatar = new net.minecraft.client.renderer.entity.player.AvatarRenderer<>(context);
+                net.fabricmc.fabric.api.client.rendering.v1.LivingEntityRenderLayerRegistrationCallback.EVENT.invoker()
+                        .registerRenderLayers((net.minecraft.world.entity.EntityType) t, avatar, new net.fabricmc.fabric.api.client.rendering.v1.LivingEntityRenderLayerRegistrationCallback.RegistrationHelper() {
+                            @Override
+                            public <S extends net.minecraft.client.renderer.entity.state.LivingEntityRenderState, M extends net.minecraft.client.model.EntityModel<? super S>> void register(
+                                    net.minecraft.client.renderer.entity.layers.RenderLayer<S, M> layer) {
+                                avatar.addLayer((net.minecraft.client.renderer.entity.layers.RenderLayer) layer);
+                            }
+                        }, context);
+                return avatar;
+            }
+            var provider = (net.minecraft.client.renderer.entity.EntityRendererProvider) net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry.PROVIDERS.get(t);
+            return provider == null ? null : provider.create(context);
+        });
+    }
+
+    /** Every entity within 64 blocks of the camera goes through its renderer, as a frame would draw it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private net.minecraft.client.renderer.SubmitNodeStorage drawEntities() {
+        var storage = new net.minecraft.client.renderer.SubmitNodeStorage();
+        var camera = new net.minecraft.client.renderer.state.level.CameraRenderState();
+        camera.pos = gameRenderer.mainCamera().position();
+        var frustum = new net.minecraft.client.renderer.culling.Frustum();
+        for (net.minecraft.world.entity.Entity e : level.entitiesForRendering()) {
+            if (e.isRemoved()) continue;
+            var renderer = (net.minecraft.client.renderer.entity.EntityRenderer) renderer(e.getType());
+            if (renderer == null) continue;
+            if (!renderer.shouldRender(e, frustum, camera.pos.x, camera.pos.y, camera.pos.z, 1.0F)) continue;
+            if (e.distanceToSqr(camera.pos) > 64 * 64) continue;
+            renderer.draw(e, new com.mojang.blaze3d.vertex.PoseStack(), storage, camera);
+        }
+        return storage;
     }
 
     public GuiGraphicsExtractor hudFrame() {
@@ -212,6 +261,7 @@ public class Minecraft {
         level = new ClientLevel(serverPlayer.level());
         player = new LocalPlayer(level, new com.mojang.authlib.GameProfile(serverPlayer.getUUID(), "Player"));
         gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode(server.gameType());
+        level.setLocalPlayer(player);
         teleportsSeen = -1;
         sync();
         System.out.println("[screen] joined world " + dir.getFileName());
@@ -254,6 +304,7 @@ public class Minecraft {
             if (level == null || level.serverLevel() != serverPlayer.level()) {
                 level = new ClientLevel(serverPlayer.level());
                 player.setLevel(level);
+                level.setLocalPlayer(player);
             }
             player.snapTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
             gameRenderer.mainCamera().follow(player);

@@ -13,7 +13,7 @@ public class AdScreen extends Screen {
 
     private static final int V_H = 180;
     private static final int MIN_V_W = 240;
-    private static final int MOUSE_LEFT = 0;
+    private static final int MOUSE_LEFT = 1;
 
     public AdScreen() {
         super(Component.translatable("rec2.ads.screen_title"));

@@ -17,6 +17,8 @@ import com.google.gson.JsonParser;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -115,7 +117,13 @@ public final class Main {
             case "type" -> rest.codePoints().forEach(cp -> {
                 if (mc.gui.screen() != null) mc.gui.screen().charTyped(new CharacterEvent(cp, 0));
             });
-            case "chat" -> System.out.println("[chat] <Player> " + rest);
+            case "chat" -> mc.sendChat(rest);
+            case "hold", "release" -> {
+                int code = keyCode(rest.trim());
+                for (KeyMapping mapping : KeyMappingHelper.MAPPINGS) {
+                    if (mapping.key() == code) mapping.setDown(words[0].equals("hold"));
+                }
+            }
             case "world" -> mc.openWorld(FabricLoader.getInstance().getGameDir().resolve("saves").resolve(rest.trim()));
             case "quit" -> mc.leaveWorld();
             case "goto" -> {
@@ -148,6 +156,7 @@ public final class Main {
             case "backspace" -> 42;
             case "tab" -> 43;
             case "space" -> 44;
+            case "alt" -> 226;
             default -> name.length() == 1 && Character.isLetter(name.charAt(0)) ? Character.toLowerCase(name.charAt(0)) - 'a' + 4
                     : name.length() == 1 && Character.isDigit(name.charAt(0)) ? (name.charAt(0) == '0' ? 39 : name.charAt(0) - '1' + 30)
                     : Integer.parseInt(name);
@@ -158,9 +167,10 @@ public final class Main {
     private static void look(Minecraft mc) {
         GuiGraphicsExtractor frame = mc.render();
         System.out.println("[screen] " + (mc.gui.screen() == null ? "none" : mc.gui.screen().describe()));
-        frame.texts().stream()
-                .sorted(java.util.Comparator.comparingInt(GuiGraphicsExtractor.Drawn::y).thenComparingInt(GuiGraphicsExtractor.Drawn::x))
-                .forEach(t -> System.out.println("[text] " + t.x() + "," + t.y() + " " + t.text()));
+        java.util.Comparator<GuiGraphicsExtractor.Drawn> order =
+                java.util.Comparator.comparingInt(GuiGraphicsExtractor.Drawn::y).thenComparingInt(GuiGraphicsExtractor.Drawn::x);
+        frame.texts().stream().sorted(order).forEach(t -> System.out.println("[text] " + t.x() + "," + t.y() + " " + t.text()));
+        mc.hudFrame().texts().stream().sorted(order).forEach(t -> System.out.println("[hud] " + t.x() + "," + t.y() + " " + t.text()));
     }
 
     private static double[] numbers(String text) {

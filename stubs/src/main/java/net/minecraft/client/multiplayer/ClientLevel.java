@@ -44,14 +44,27 @@ public class ClientLevel extends Level {
         return clientOnly;
     }
 
+    private Entity localPlayer;
+
+    /** The player this client controls, found by its id as any entity of the level. */
+    public void setLocalPlayer(Entity player) {
+        localPlayer = player;
+    }
+
     @Override
     public Entity getEntity(int id) {
+        if (localPlayer != null && localPlayer.getId() == id) return localPlayer;
         for (Entity e : clientOnly) if (e.getId() == id) return e;
         return super.getEntity(id);
     }
 
     public Iterable<Entity> entitiesForRendering() {
-        List<Entity> all = new ArrayList<>(entities());
+        List<Entity> all = new ArrayList<>();
+        for (Entity e : entities()) {
+            // The server's copy of the local player is drawn as the local player.
+            if (localPlayer == null || !e.getUUID().equals(localPlayer.getUUID())) all.add(e);
+        }
+        if (localPlayer != null) all.add(localPlayer);
         all.addAll(clientOnly);
         return all;
     }
