@@ -58,7 +58,11 @@ public final class Main {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
-            act(line);
+            try {
+                act(line);
+            } catch (RuntimeException e) {
+                System.out.println("[start] action failed: " + e);
+            }
         }
     }
 
@@ -99,6 +103,19 @@ public final class Main {
             case "ticks" -> {
                 int n = Integer.parseInt(rest.trim());
                 for (int i = 0; i < n; i++) mc.tick();
+            }
+            case "wait" -> {
+                // Real time passes, 20 ticks a second: for what happens off the game thread (an AI's answer).
+                long end = System.nanoTime() + (long) (Double.parseDouble(rest.trim()) * 1e9);
+                while (System.nanoTime() < end) {
+                    mc.tick();
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
             }
             case "look" -> look(mc);
             case "click" -> {
