@@ -44,9 +44,20 @@ public class Commands {
                     if (e != null) target = e;
                 }
                 if (target != null) {
-                    target.teleport(new TeleportTransition(level, new Vec3(Double.parseDouble(w[2]), Double.parseDouble(w[3]),
-                            Double.parseDouble(w[4])), Vec3.ZERO, w.length > 5 && !w[5].equals("facing") ? Float.parseFloat(w[5]) : target.getYRot(),
-                            w.length > 6 && !w[5].equals("facing") ? Float.parseFloat(w[6]) : target.getXRot(), TeleportTransition.DO_NOTHING));
+                    Vec3 to = new Vec3(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+                    float yRot = target.getYRot();
+                    float xRot = target.getXRot();
+                    if (w.length > 8 && w[5].equals("facing")) {
+                        // Turned toward the point, from the eyes.
+                        double dx = Double.parseDouble(w[6]) + 0.5 - to.x, dy = Double.parseDouble(w[7]) + 0.5 - (to.y + target.getEyeHeight());
+                        double dz = Double.parseDouble(w[8]) + 0.5 - to.z;
+                        yRot = (float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F;
+                        xRot = (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
+                    } else if (w.length > 6) {
+                        yRot = Float.parseFloat(w[5]);
+                        xRot = Float.parseFloat(w[6]);
+                    }
+                    target.teleport(new TeleportTransition(level, to, Vec3.ZERO, yRot, xRot, TeleportTransition.DO_NOTHING));
                 }
             }
         } catch (RuntimeException e) {

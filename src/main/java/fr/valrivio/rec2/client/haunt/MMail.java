@@ -83,14 +83,14 @@ public final class MMail {
 		return new double[] {ICON_X + ICON / 2.0, ICON_Y + ICON / 2.0};
 	}
 
-	/** Centre du ballon du message non lu, au-dessus de la barre des tâches à droite. */
+	/** Centre du ballon du message non lu, au-dessus du bouton Démarrer (la droite est à Ucube). */
 	public static double[] messageCenter(int vw, int taskbarY) {
 		int[] r = balloonRect(vw, taskbarY);
 		return new double[] {r[0] + r[2] / 2.0, r[1] + r[3] / 2.0};
 	}
 
 	private static int[] balloonRect(int vw, int taskbarY) {
-		return new int[] {vw - BALLOON_W - 4, taskbarY - BALLOON_H - 4, BALLOON_W, BALLOON_H};
+		return new int[] {4, taskbarY - BALLOON_H - 4, BALLOON_W, BALLOON_H};
 	}
 
 	private static int[] windowRect(int vw, int taskbarY) {
@@ -133,8 +133,8 @@ public final class MMail {
 		int x = r[0], y = r[1];
 		g.fill(x, y, x + r[2], y + r[3], 0xFF000000);
 		g.fill(x + 1, y + 1, x + r[2] - 1, y + r[3] - 1, 0xFFFFFFE1);
-		// La pointe du ballon, vers l'horloge de la barre des tâches.
-		g.fill(x + r[2] - 20, y + r[3], x + r[2] - 14, y + r[3] + 3, 0xFFFFFFE1);
+		// La pointe du ballon, vers le bouton Démarrer.
+		g.fill(x + 14, y + r[3], x + 20, y + r[3] + 3, 0xFFFFFFE1);
 		small(g, font, Component.translatable("rec2.pc.mail.balloon.title").withStyle(ChatFormatting.BOLD), x + 5, y + 4, 0xFF000000, 0.75f, false);
 		small(g, font, Component.translatable("rec2.pc.mail.balloon.body"), x + 5, y + 14, 0xFF303030, 0.75f, false);
 		small(g, font, Component.translatable("rec2.pc.mail.balloon.open"), x + 5, y + 24, 0xFF0645AD, 0.75f, false);

@@ -119,7 +119,7 @@ public final class Main {
             }
             case "look" -> look(mc);
             case "click" -> {
-                double[] p = numbers(rest);
+                double[] p = rest.trim().matches("-?[0-9.]+ +-?[0-9.]+") ? numbers(rest) : textPosition(mc, rest.trim());
                 mc.mouseX = p[0];
                 mc.mouseY = p[1];
                 MouseButtonEvent event = new MouseButtonEvent(p[0], p[1], new MouseButtonInfo(1, 0));
@@ -147,6 +147,17 @@ public final class Main {
                 double[] p = numbers(rest);
                 mc.player.setPos(p[0], p[1], p[2]);
                 System.out.printf(java.util.Locale.ROOT, "[tp] Player to %.2f %.2f %.2f%n", p[0], p[1], p[2]);
+            }
+            case "walk" -> {
+                // Straight ahead, level, the way the player faces.
+                double n = Double.parseDouble(rest.trim());
+                double yaw = Math.toRadians(mc.player.getYRot());
+                mc.player.setPos(mc.player.getX() - Math.sin(yaw) * n, mc.player.getY(), mc.player.getZ() + Math.cos(yaw) * n);
+                System.out.printf(java.util.Locale.ROOT, "[tp] Player to %.2f %.2f %.2f%n", mc.player.getX(), mc.player.getY(), mc.player.getZ());
+            }
+            case "turn" -> {
+                mc.player.setYRot(mc.player.getYRot() + Float.parseFloat(rest.trim()));
+                System.out.printf(java.util.Locale.ROOT, "[tp] Player turns to %.0f%n", mc.player.getYRot());
             }
             case "drop" -> {
                 String[] w = rest.trim().split(" ");
@@ -180,6 +191,22 @@ public final class Main {
         };
     }
 
+    /** Where the screen shows that text (the [X] of a close box included), to click it. */
+    private static double[] textPosition(Minecraft mc, String text) {
+        GuiGraphicsExtractor frame = mc.render();
+        for (GuiGraphicsExtractor.Drawn d : frame.texts()) {
+            if (d.text().contains(text)) return new double[] {d.x() + 3, d.y() + 4};
+        }
+        if (text.equals("[X]") && mc.gui.screen() != null) {
+            try {
+                if (mc.gui.screen().getClass().getMethod("closeCenter").invoke(mc.gui.screen()) instanceof double[] at) return at;
+            } catch (ReflectiveOperationException ignored) {
+                // No close box on this screen.
+            }
+        }
+        throw new IllegalArgumentException("nothing shows \"" + text + "\"");
+    }
+
     /** Prints the open screen and the text of a fresh frame, top to bottom. */
     private static void look(Minecraft mc) {
         GuiGraphicsExtractor frame = mc.render();
@@ -187,6 +214,15 @@ public final class Main {
         java.util.Comparator<GuiGraphicsExtractor.Drawn> order =
                 java.util.Comparator.comparingInt(GuiGraphicsExtractor.Drawn::y).thenComparingInt(GuiGraphicsExtractor.Drawn::x);
         frame.texts().stream().sorted(order).forEach(t -> System.out.println("[text] " + t.x() + "," + t.y() + " " + t.text()));
+        // A close box drawn without text (the ads' red X) is shown where the screen says it is.
+        if (mc.gui.screen() != null) {
+            try {
+                Object c = mc.gui.screen().getClass().getMethod("closeCenter").invoke(mc.gui.screen());
+                if (c instanceof double[] at) System.out.println("[text] " + (int) at[0] + "," + (int) at[1] + " [X]");
+            } catch (ReflectiveOperationException ignored) {
+                // No close box on this screen.
+            }
+        }
         mc.hudFrame().texts().stream().sorted(order).forEach(t -> System.out.println("[hud] " + t.x() + "," + t.y() + " " + t.text()));
     }
 
