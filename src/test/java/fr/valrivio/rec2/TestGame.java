@@ -66,6 +66,30 @@ public final class TestGame {
         return out.toString();
     }
 
+    /** Ticks at real-time pace until the screen or the HUD shows the text; false after the timeout. */
+    public static boolean ticksUntilShown(String text, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Minecraft.getInstance().tick();
+            if (screenText().contains(text) || hudText().contains(text)) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** All the text the HUD draws, one piece a line. */
+    public static String hudText() {
+        Minecraft.getInstance().render();
+        StringBuilder out = new StringBuilder();
+        for (GuiGraphicsExtractor.Drawn d : Minecraft.getInstance().hudFrame().texts()) out.append(d.text()).append('\n');
+        return out.toString();
+    }
+
     public static void delete(Path dir) {
         if (!Files.exists(dir)) return;
         try (Stream<Path> files = Files.walk(dir)) {
