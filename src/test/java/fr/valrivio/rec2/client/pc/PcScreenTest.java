@@ -1,0 +1,206 @@
+package fr.valrivio.rec2.client.pc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.valrivio.rec2.Rec2;
+import fr.valrivio.rec2.TestGame;
+import fr.valrivio.rec2.client.assistant.AssistantConfig;
+import fr.valrivio.rec2.client.haunt.EyeLock;
+import fr.valrivio.rec2.client.haunt.MMail;
+import fr.valrivio.rec2.client.video.SurveillanceScreen;
+import fr.valrivio.rec2.client.video.UcubeVideos;
+import fr.valrivio.rec2.entity.WatcherEntity;
+
+import java.nio.file.Files;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class PcScreenTest {
+    private static final BlockPos COMPUTER = new BlockPos(3, 64, 3);
+
+    @AfterEach
+    void leave() throws Exception {
+        Minecraft.getInstance().gui.setScreen(null);
+        Minecraft.getInstance().leaveWorld();
+        // Pop-ups and the unlocked map outlive a world, as in one game session: the next test starts clean.
+        var end = PcEvents.class.getDeclaredMethod("end");
+        end.setAccessible(true);
+        end.invoke(null);
+        var queued = PcEvents.class.getDeclaredField("queued");
+        queued.setAccessible(true);
+        queued.set(null, null);
+        FoufleMap.forceUnlocked = false;
+        FoufleMap.close();
+    }
+
+    /** A story world with the computer standing at COMPUTER. */
+    private static Minecraft withComputer(String world) {
+        Minecraft mc = TestGame.newWorld(world);
+        mc.getSingleplayerServer().overworld().setBlock(COMPUTER, Rec2.COMPUTER.defaultBlockState(), Block.UPDATE_ALL);
+        return mc;
+    }
+
+    private static PcScreen openPc(Minecraft mc) {
+        TestGame.act("use 3 64 3");
+        PcScreen pc = assertInstanceOf(PcScreen.class, mc.gui.screen());
+        // The boot screen (once per game), then the desktop.
+        TestGame.ticks(120);
+        return pc;
+    }
+
+    private static void click(double[] at) {
+        TestGame.act("click " + at[0] + " " + at[1]);
+    }
+
+    @Test
+    void theComputerBootsToTheDesktopAndPlaysTheNewVideo() {
+        Minecraft mc = withComputer("pc_video");
+        PcScreen pc = openPc(mc);
+        String desk = TestGame.screenText();
+        assertTrue(desk.contains("Ucube") && desk.contains("Settings") && desk.contains("start"), desk);
+        assertTrue(desk.matches("(?s).*\\d\\d:\\d\\d.*"), desk);
+        TestGame.act("key escape");
+
+        // Ten minutes in, the next video is a clip of the player, recorded as they play.
+        TestGame.act("chat /rec time 12");
+        TestGame.ticks(200);
+        assertEquals(1, UcubeVideos.videos().size());
+        pc = openPc(mc);
+        click(pc.ucubeIconCenter());
+        assertTrue(TestGame.screenText().contains("CAM_01 - player spotted"), TestGame.screenText());
+        click(pc.videoRowCenter(0));
+        assertInstanceOf(SurveillanceScreen.class, mc.gui.screen());
+        assertTrue(TestGame.screenText().contains("CAM 01"));
+        TestGame.ticks(400);
+        assertInstanceOf(PcScreen.class, mc.gui.screen());
+    }
+
+    @Test
+    void theMailArrivesAtTwentyMinutesAndOpensFromItsBalloon() {
+        Minecraft mc = withComputer("pc_mail");
+        TestGame.act("chat /rec time 21");
+        TestGame.ticks(3);
+        assertTrue(UcubeVideos.mailArrived());
+        // No webcam clip was filmed: no attachment.
+        assertEquals("", UcubeVideos.mailFile());
+        PcScreen pc = openPc(mc);
+        assertTrue(TestGame.screenText().contains("You have 1 unread mail."));
+        click(pc.mailMessageCenter());
+        assertTrue(MMail.isWindowOpen());
+        String text = TestGame.screenText();
+        assertTrue(text.contains("Your first video is online!") && text.contains("(no attachment)"), text);
+        assertFalse(MMail.unread());
+    }
+
+    @Test
+    void theStoryCommandsStartTheirScenes() {
+        Minecraft mc = withComputer("pc_scenes");
+        // Nowhere visited yet: no place to film empty.
+        TestGame.act("chat /rec video empty");
+        assertEquals(0, UcubeVideos.videos().size());
+        TestGame.act("chat /rec live");
+        assertTrue(UcubeVideos.videos().getFirst().live);
+        TestGame.act("chat /rec watcher");
+        TestGame.ticks(3);
+        assertEquals(1, mc.getSingleplayerServer().overworld()
+                .getEntitiesOfClass(WatcherEntity.class, new AABB(-80, 0, -80, 80, 120, 80)).size());
+        TestGame.act("chat /rec eye");
+        // The lock waits for its voice (here, its failure), 15 seconds at most.
+        for (int i = 0; i < 300 && !(mc.gui.screen() instanceof EyeLock); i++) TestGame.ticks(1);
+        assertInstanceOf(EyeLock.class, mc.gui.screen());
+        TestGame.ticks(300);
+        assertNull(mc.gui.screen());
+
+        PcScreen pc = openPc(mc);
+        TestGame.act("chat /rec pc error");
+        TestGame.ticks(30);
+        assertEquals(PcEvents.Kind.DATA, PcEvents.current());
+        assertTrue(TestGame.screenText().contains("System error"), TestGame.screenText());
+        TestGame.act("key escape");
+
+        TestGame.act("chat /rec map");
+        TestGame.ticks(5);
+        assertInstanceOf(PcScreen.class, mc.gui.screen());
+        assertTrue(FoufleMap.isWindowOpen());
+        TestGame.ticks(5);
+        assertNotNull(FoufleMap.data());
+        assertTrue(FoufleMap.data().route().length > 1);
+        assertNotNull(pc);
+    }
+
+    @Test
+    void theSettingsWindowSavesTheProviderAndListsNoMicrophoneHere() throws Exception {
+        Minecraft mc = withComputer("pc_settings");
+        PcScreen pc = openPc(mc);
+        click(pc.settingsIconCenter());
+        String text = TestGame.screenText();
+        assertTrue(text.contains("AI") && text.contains("Model"), text);
+        // The AI list, its last entry (the OpenAI-compatible server), then OK.
+        click(pc.settingsCenter("Intelligence"));
+        click(pc.settingsCenter("liste:Intelligence:5"));
+        click(pc.settingsCenter("onglet:Voix"));
+        assertTrue(TestGame.screenText().contains("none"), TestGame.screenText());
+        click(pc.settingsCenter("ok"));
+        String saved = Files.readString(FabricLoader.getInstance().getConfigDir().resolve("rec2/assistant.json"));
+        assertTrue(saved.contains("\"provider\": \"COMPATIBLE\""), saved);
+        assertEquals(AssistantConfig.Provider.COMPATIBLE, AssistantConfig.get().provider);
+    }
+
+    @Test
+    void leavingAndRejoiningKeepsTheSchedule() {
+        Minecraft mc = withComputer("pc_rejoin");
+        TestGame.act("chat /rec time 21");
+        TestGame.act("chat /rec live");
+        TestGame.ticks(5);
+        int elapsed = UcubeVideos.elapsed();
+        int videos = UcubeVideos.videos().size();
+        mc.leaveWorld();
+        assertEquals(0, UcubeVideos.videos().size());
+        assertTrue(Files.exists(TestGame.save("pc_rejoin").resolve("rec2_ucube.dat")));
+        mc.openWorld(TestGame.save("pc_rejoin"));
+        TestGame.ticks(1);
+        assertEquals(videos, UcubeVideos.videos().size());
+        assertTrue(UcubeVideos.mailArrived());
+        assertTrue(UcubeVideos.elapsed() >= elapsed);
+    }
+
+    @Test
+    void popUpsWaitForTheVideoClockAndTheDesktop() {
+        Minecraft mc = withComputer("pc_popups");
+        // Before four minutes of the video clock, no pop-up comes on its own.
+        assertFalse(PcEvents.automatic());
+        TestGame.act("chat /rec time 5");
+        assertTrue(PcEvents.automatic());
+        openPc(mc);
+        // The first one comes at most 25 seconds after the desktop shows.
+        TestGame.ticks(510);
+        assertNotNull(PcEvents.current());
+    }
+
+    @Test
+    void theMapGivesTheAssistantTheWayToTheBunker() {
+        Minecraft mc = withComputer("pc_hint");
+        FoufleMap.forceUnlocked = true;
+        assertNull(FoufleMap.assistantHint(mc));
+        TestGame.act("chat /rec bunker");
+        TestGame.act("chat /rec bunker");
+        TestGame.ticks(3);
+        String hint = FoufleMap.assistantHint(mc);
+        // At the door, facing it.
+        assertTrue(hint.matches("The portal \\(the bunker entrance, the one Foufle Map shows\\): [34] blocks away.*"), hint);
+        assertTrue(hint.contains("straight ahead relative to where they are looking"), hint);
+        FoufleMap.forceUnlocked = false;
+    }
+}
