@@ -41,6 +41,7 @@ class PcScreenTest {
         var queued = PcEvents.class.getDeclaredField("queued");
         queued.setAccessible(true);
         queued.set(null, null);
+        PcEvents.closed();
         FoufleMap.forceUnlocked = false;
         FoufleMap.close();
     }
@@ -184,9 +185,15 @@ class PcScreenTest {
         TestGame.act("chat /rec time 5");
         assertTrue(PcEvents.automatic());
         openPc(mc);
-        // The first one comes at most 25 seconds after the desktop shows.
-        TestGame.ticks(510);
+        // The first one comes 10 to 25 seconds after the desktop shows.
+        int waited = 0;
+        while (PcEvents.current() == null && waited < 600) {
+            TestGame.ticks(1);
+            waited++;
+        }
         assertNotNull(PcEvents.current());
+        // Not at once: openPc already spent at most 120 of those ticks on the desktop.
+        assertTrue(waited >= 80, "after " + waited + " ticks");
     }
 
     @Test
