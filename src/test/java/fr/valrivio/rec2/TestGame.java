@@ -66,6 +66,21 @@ public final class TestGame {
         return out.toString();
     }
 
+    /** What the game printed while it ran the action ([chat], [block], ... lines). */
+    public static String output(Runnable action) {
+        java.io.PrintStream old = System.out;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(out, true, java.nio.charset.StandardCharsets.UTF_8));
+        try {
+            action.run();
+        } finally {
+            System.setOut(old);
+        }
+        String text = out.toString(java.nio.charset.StandardCharsets.UTF_8);
+        old.print(text);
+        return text;
+    }
+
     /** Ticks at real-time pace until the screen or the HUD shows the text; false after the timeout. */
     public static boolean ticksUntilShown(String text, long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -58,7 +58,8 @@ public class CommandDispatcher<S> {
                     if (found != null) return found;
                     if (!child.isLiteral()) arguments.remove(child.getName());
                 } catch (CommandSyntaxException e) {
-                    if (error[0] == null) error[0] = e;
+                    // A word that is not this literal is no error; a bad argument value is.
+                    if (error[0] == null && !child.isLiteral()) error[0] = e;
                 }
             }
         }

@@ -1,0 +1,85 @@
+package fr.valrivio.rec2.client.warroom;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.valrivio.rec2.TestGame;
+import fr.valrivio.rec2.bunker.BunkerDimension;
+import fr.valrivio.rec2.warroom.ScreenEntity;
+import fr.valrivio.rec2.warroom.WarRoom;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.Test;
+
+class WarRoomClientTest {
+    private static String say(String line) {
+        return TestGame.output(() -> {
+            TestGame.act("chat " + line);
+            TestGame.ticks(2);
+        });
+    }
+
+    private static List<ScreenEntity> screens(Minecraft mc) {
+        return mc.getSingleplayerServer().getLevel(BunkerDimension.KEY)
+                .getEntitiesOfClass(ScreenEntity.class, new AABB(-20, 60, 0, 20, 80, 60));
+    }
+
+    @Test
+    void theWarRoomAndItsScreensAnswerTheirCommands() {
+        Minecraft mc = TestGame.newWorld("warroom");
+        assertTrue(say("/rec warroom").contains("[chat] Welcome to the war room."));
+        assertEquals(BunkerDimension.KEY, mc.level.dimension());
+        assertEquals(WarRoom.ENTRY, mc.player.position());
+        assertEquals(3, screens(mc).size());
+
+        // Facing the room's east wall from its middle.
+        TestGame.act("goto 10.5 65 30.5");
+        TestGame.act("turn -90");
+        TestGame.ticks(2);
+        assertTrue(say("/rec screen add 4 2.25 replay").contains("[chat] Screen 4 x 2.25 added, showing replay."));
+        assertEquals(4, screens(mc).size());
+        assertTrue(say("/rec screen resize 3 1.5").contains("[chat] Screen resized to 3 x 1.50."));
+        assertTrue(say("/rec screen content map").contains("[chat] The screen now shows map."));
+        String list = say("/rec screen list");
+        assertTrue(list.contains("[chat] 4 screen(s):") && list.contains("- 3 x 1.50, map, at 16 "), list);
+        assertTrue(say("/rec screen types").contains("[chat] Screen contents: replay, map, static"));
+        assertTrue(say("/rec screen remove").contains("[chat] Screen removed."));
+        assertEquals(3, screens(mc).size());
+
+        // Out of range, or aimed at the floor or at no screen: refused.
+        assertTrue(say("/rec screen add 0.1 2 replay").contains("(error) Float must not be less than 0.25"));
+        TestGame.act("turn 90");
+        mc.player.setXRot(90);
+        assertTrue(say("/rec screen add 4 2 replay").contains("[chat] Aim at a wall."));
+        assertTrue(say("/rec screen remove").contains("[chat] Aim at a screen."));
+
+        // Drawn, the table asks the server for the surface; the screens show their feeds.
+        TestGame.ticks(3);
+        assertTrue(HoloMapRenderer.ready());
+        WarRoom.Holo holo = HoloMapRenderer.data();
+        assertEquals(48 * 48, holo.terrain().length);
+        assertNotNull(mc.getTextureManager().getTexture(fr.valrivio.rec2.Rec2.id("screen_feed/replay")));
+        mc.leaveWorld();
+    }
+
+    @Test
+    void theCaptureRingKeepsTheNewestFrames() throws Exception {
+        GameplayCapture.clear();
+        var add = GameplayCapture.class.getDeclaredMethod("add", byte[].class);
+        add.setAccessible(true);
+        for (int i = 0; i < GameplayCapture.CAPACITY + 5; i++) add.invoke(null, (Object) new byte[] {(byte) i});
+        assertEquals(GameplayCapture.CAPACITY, GameplayCapture.size());
+        // Frame 0 is the oldest kept, -1 the newest.
+        assertEquals((byte) 5, GameplayCapture.frame(0)[0]);
+        assertEquals((byte) (GameplayCapture.CAPACITY + 4), GameplayCapture.frame(-1)[0]);
+        GameplayCapture.clear();
+        assertEquals(null, GameplayCapture.frame(0));
+        assertFalse(GameplayCapture.size() > 0);
+    }
+}
