@@ -58,8 +58,12 @@ class EndingTest {
         assertEquals(EndingMusic.Track.NONE, EndingMusic.current());
         Path done = TestGame.save("ending").resolve("rec2_ending.done");
         assertTrue(Files.exists(done));
-        assertTrue(ticksUntil(TitleScreen.class, 2000));
+        // The credits end on the title screen, out of the world (the title screen may play the
+        // intro at once, if it has not played yet in this game).
+        for (int i = 0; i < 2000 && mc.player != null; i++) TestGame.ticks(1);
         assertNull(mc.player);
+        assertTrue(mc.gui.screen() instanceof TitleScreen || mc.gui.screen() instanceof fr.valrivio.rec2.client.intro.IntroScreen,
+                String.valueOf(mc.gui.screen()));
 
         // Back in that world, still in the bunker: sent to the overworld spawn.
         mc.gui.setScreen(null);
