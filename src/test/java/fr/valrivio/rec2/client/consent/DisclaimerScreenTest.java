@@ -46,6 +46,12 @@ class DisclaimerScreenTest {
         DeviceChoice.load();
         assertEquals("", DeviceChoice.camera());
         assertEquals("", DeviceChoice.microphone());
+
+        // Quit closes the game.
+        mc.gui.setScreen(new DisclaimerScreen(new TitleScreen(), false));
+        TestGame.clickText("Quit");
+        assertFalse(mc.isRunning());
+        mc.gui.setScreen(null);
     }
 
     @Test
