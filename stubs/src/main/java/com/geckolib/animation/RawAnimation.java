@@ -16,11 +16,6 @@ public final class RawAnimation {
         return this;
     }
 
-    public RawAnimation thenPlay(String name) {
-        stages.add(name);
-        return this;
-    }
-
     public List<String> stages() {
         return stages;
     }

@@ -26,10 +26,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends Entit
         this.model = model;
     }
 
-    public GeoModel<T> getGeoModel() {
-        return model;
-    }
-
     @SuppressWarnings("unchecked")
     @Override
     public R createRenderState() {

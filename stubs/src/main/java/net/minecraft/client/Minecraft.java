@@ -94,10 +94,6 @@ public class Minecraft {
         return textures;
     }
 
-    public ClientPacketListener getConnection() {
-        return player == null ? null : connection;
-    }
-
     /**
      * The player sends a chat line: a line starting with / runs a client command when one matches
      * (else it goes to the server, which here only prints it); other lines go through the chat events.
@@ -215,20 +211,8 @@ public class Minecraft {
         return hudFrame;
     }
 
-    public GuiGraphicsExtractor lastFrame() {
-        return frame;
-    }
-
     public IntegratedServer getSingleplayerServer() {
         return server;
-    }
-
-    public boolean hasSingleplayerServer() {
-        return server != null;
-    }
-
-    public boolean isLocalServer() {
-        return server != null;
     }
 
     /** The integrated server's copy of the local player. */

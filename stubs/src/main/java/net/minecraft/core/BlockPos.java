@@ -33,10 +33,6 @@ public class BlockPos extends Vec3i {
         return offset(0, n, 0);
     }
 
-    public BlockPos below() {
-        return offset(0, -1, 0);
-    }
-
     public BlockPos north(int n) {
         return offset(0, 0, -n);
     }

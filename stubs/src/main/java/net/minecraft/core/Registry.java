@@ -63,11 +63,6 @@ public class Registry<T> implements Iterable<T> {
         return id != null ? id : defaultId;
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        Identifier id = ids.get(value);
-        return id == null ? Optional.empty() : Optional.of(ResourceKey.create(key, id));
-    }
-
     public java.util.Set<Identifier> keySet() {
         return byId.keySet();
     }

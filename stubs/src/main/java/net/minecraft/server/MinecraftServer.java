@@ -323,10 +323,6 @@ public class MinecraftServer {
         return levels.values();
     }
 
-    public Collection<ResourceKey<Level>> levelKeys() {
-        return levels.keySet();
-    }
-
     /** Lets a test take a dimension away, as a world without the datapack would be. */
     public void removeLevel(ResourceKey<Level> key) {
         levels.remove(key);
@@ -346,13 +342,5 @@ public class MinecraftServer {
 
     public Commands getCommands() {
         return commands;
-    }
-
-    public boolean isSingleplayer() {
-        return true;
-    }
-
-    public boolean isDedicatedServer() {
-        return false;
     }
 }

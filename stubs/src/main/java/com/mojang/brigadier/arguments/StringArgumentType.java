@@ -6,10 +6,6 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public record StringArgumentType(boolean greedy) implements ArgumentType<String> {
-    public static StringArgumentType word() {
-        return new StringArgumentType(false);
-    }
-
     public static StringArgumentType string() {
         return new StringArgumentType(false);
     }

@@ -20,8 +20,4 @@ public record KeyEvent(int key, int scancode, int modifiers) {
     public boolean isPaste() {
         return key == 25 && (modifiers & CTRL) != 0;
     }
-
-    public boolean isCopy() {
-        return key == 6 && (modifiers & CTRL) != 0;
-    }
 }

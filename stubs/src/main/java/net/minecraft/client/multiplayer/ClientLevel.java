@@ -40,10 +40,6 @@ public class ClientLevel extends Level {
         clientOnly.removeIf(e -> e.getId() == id);
     }
 
-    public List<Entity> clientEntities() {
-        return clientOnly;
-    }
-
     private Entity localPlayer;
 
     /** The player this client controls, found by its id as any entity of the level. */

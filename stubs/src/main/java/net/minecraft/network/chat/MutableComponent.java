@@ -74,10 +74,6 @@ public class MutableComponent implements Component {
         return style;
     }
 
-    public List<ChatFormatting> formats() {
-        return formats;
-    }
-
     @Override
     public String toString() {
         return getString();

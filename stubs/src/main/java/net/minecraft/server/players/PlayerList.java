@@ -18,8 +18,4 @@ public class PlayerList {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
         return null;
     }
-
-    public int getPlayerCount() {
-        return players.size();
-    }
 }

@@ -84,10 +84,6 @@ public abstract class Entity {
         readAdditionalSaveData(new ValueInput(values));
     }
 
-    public SynchedEntityData getEntityData() {
-        return entityData;
-    }
-
     public void tick() {
     }
 
@@ -170,16 +166,8 @@ public abstract class Entity {
         this.shiftKeyDown = down;
     }
 
-    public boolean isShiftKeyDown() {
-        return shiftKeyDown;
-    }
-
     public boolean onGround() {
         return onGround;
-    }
-
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
     }
 
     public void setOldPosAndRot() {
@@ -325,10 +313,6 @@ public abstract class Entity {
     public void setYBodyRot(float rot) {
     }
 
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
-    }
-
     public void setDeltaMovement(Vec3 v) {
         this.deltaMovement = v;
     }
@@ -429,10 +413,6 @@ public abstract class Entity {
         this.noGravity = noGravity;
     }
 
-    public boolean isNoGravity() {
-        return noGravity;
-    }
-
     public boolean isAlive() {
         return !removed;
     }
@@ -450,15 +430,6 @@ public abstract class Entity {
     @SuppressWarnings("unchecked")
     public <A> A getAttached(AttachmentType<A> type) {
         return (A) attachments.get(type);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <A> A getAttachedOrElse(AttachmentType<A> type, A fallback) {
-        return attachments.containsKey(type) ? (A) attachments.get(type) : fallback;
-    }
-
-    public boolean hasAttached(AttachmentType<?> type) {
-        return attachments.containsKey(type);
     }
 
     @SuppressWarnings("unchecked")

@@ -40,10 +40,6 @@ public class EntityType<T extends Entity> {
         return net.minecraft.network.chat.Component.translatable("entity." + id.getNamespace() + "." + id.getPath());
     }
 
-    public MobCategory getCategory() {
-        return category;
-    }
-
     public EntityDimensions getDimensions() {
         return dimensions;
     }
@@ -81,18 +77,6 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> clientTrackingRange(int chunks) {
-            return this;
-        }
-
-        public Builder<T> updateInterval(int ticks) {
-            return this;
-        }
-
-        public Builder<T> noSummon() {
-            return this;
-        }
-
-        public Builder<T> fireImmune() {
             return this;
         }
 

@@ -53,10 +53,5 @@ public class Item implements ItemLike {
             this.spawnEgg = type;
             return this;
         }
-
-        public Properties stacksTo(int max) {
-            this.maxStackSize = max;
-            return this;
-        }
     }
 }

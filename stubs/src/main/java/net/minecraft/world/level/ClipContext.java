@@ -12,12 +12,4 @@ public record ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Collisio
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, net.minecraft.world.entity.Entity entity) {
         this(from, to, block, fluid, CollisionContext.empty());
     }
-
-    public Vec3 getFrom() {
-        return from;
-    }
-
-    public Vec3 getTo() {
-        return to;
-    }
 }

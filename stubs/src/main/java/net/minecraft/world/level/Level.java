@@ -149,10 +149,6 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, 3);
-    }
-
     public BlockEntity getBlockEntity(BlockPos pos) {
         return contents.blockEntities.get(pos);
     }

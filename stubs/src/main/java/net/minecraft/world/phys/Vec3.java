@@ -67,10 +67,6 @@ public final class Vec3 implements net.minecraft.core.Position {
         return dot(this);
     }
 
-    public double horizontalDistance() {
-        return Math.sqrt(x * x + z * z);
-    }
-
     public Vec3 normalize() {
         double l = length();
         return l < 1.0E-5 ? ZERO : scale(1 / l);

@@ -55,10 +55,6 @@ public abstract class AbstractWidget {
         return height;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
-    }
-
     public Component getMessage() {
         return message;
     }

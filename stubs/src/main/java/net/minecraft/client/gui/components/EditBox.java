@@ -1,8 +1,6 @@
 // Stand-in for the host's EditBox: a one-line text field; typing goes in while it has the focus.
 package net.minecraft.client.gui.components;
 
-import java.util.function.Consumer;
-
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.CharacterEvent;
@@ -14,7 +12,6 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private Component hint;
-    private Consumer<String> responder;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -26,7 +23,6 @@ public class EditBox extends AbstractWidget {
 
     public void setValue(String text) {
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
-        if (responder != null) responder.accept(value);
     }
 
     public void setMaxLength(int max) {
@@ -36,10 +32,6 @@ public class EditBox extends AbstractWidget {
 
     public void setHint(Component hint) {
         this.hint = hint;
-    }
-
-    public void setResponder(Consumer<String> responder) {
-        this.responder = responder;
     }
 
     public void setBordered(boolean bordered) {

@@ -38,10 +38,6 @@ public final class ModelPart {
         return child;
     }
 
-    public boolean hasChild(String name) {
-        return children.containsKey(name);
-    }
-
     public Map<String, ModelPart> children() {
         return children;
     }
@@ -53,10 +49,6 @@ public final class ModelPart {
     public void setInitialPose(PartPose pose) {
         this.initialPose = pose;
         loadPose(pose);
-    }
-
-    public PartPose getInitialPose() {
-        return initialPose;
     }
 
     public void loadPose(PartPose pose) {

@@ -23,8 +23,4 @@ public class PlayerModel extends EntityModel<AvatarRenderState> {
         mesh.getRoot().addOrReplaceChild("body", CubeListBuilder.create().addBox(-4, 0, -2, 8, 12, 4), PartPose.ZERO);
         return LayerDefinition.create(mesh, 64, 64);
     }
-
-    public ModelPart getHead() {
-        return head;
-    }
 }

@@ -4,7 +4,4 @@ package net.minecraft.client.renderer.culling;
 import net.minecraft.world.phys.AABB;
 
 public class Frustum {
-    public boolean isVisible(AABB box) {
-        return true;
-    }
 }

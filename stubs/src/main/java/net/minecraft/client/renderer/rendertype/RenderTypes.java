@@ -15,10 +15,6 @@ public final class RenderTypes {
         return new RenderType("entity_cutout_no_cull", texture);
     }
 
-    public static RenderType entityTranslucent(Identifier texture) {
-        return new RenderType("entity_translucent", texture);
-    }
-
     public static RenderType text(Identifier texture) {
         return new RenderType("text", texture);
     }

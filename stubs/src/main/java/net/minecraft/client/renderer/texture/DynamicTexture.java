@@ -23,10 +23,6 @@ public class DynamicTexture extends AbstractTexture {
         uploads++;
     }
 
-    public int uploads() {
-        return uploads;
-    }
-
     public String label() {
         return label.get();
     }

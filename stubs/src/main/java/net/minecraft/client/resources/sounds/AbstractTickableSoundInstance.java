@@ -36,10 +36,6 @@ public abstract class AbstractTickableSoundInstance implements SoundInstance {
         stopped = true;
     }
 
-    public boolean isLooping() {
-        return looping;
-    }
-
     @Override
     public Identifier getLocation() {
         return sound.location();

@@ -29,16 +29,4 @@ public abstract class Player extends LivingEntity {
     public Component getName() {
         return Component.literal(name);
     }
-
-    public String getPlainTextName() {
-        return name;
-    }
-
-    public boolean isCreative() {
-        return false;
-    }
-
-    public boolean isSpectator() {
-        return false;
-    }
 }

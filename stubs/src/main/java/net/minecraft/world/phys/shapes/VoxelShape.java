@@ -6,10 +6,6 @@ import java.util.List;
 import net.minecraft.world.phys.AABB;
 
 public record VoxelShape(List<AABB> boxes) {
-    public List<AABB> toAabbs() {
-        return boxes;
-    }
-
     public boolean isEmpty() {
         return boxes.isEmpty();
     }

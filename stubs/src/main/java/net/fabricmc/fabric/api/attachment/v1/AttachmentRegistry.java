@@ -43,9 +43,5 @@ public final class AttachmentRegistry {
             this.synced = true;
             return this;
         }
-
-        public Builder<A> copyOnDeath() {
-            return this;
-        }
     }
 }

@@ -7,8 +7,4 @@ public enum AttachmentSyncPredicate {
     public static AttachmentSyncPredicate all() {
         return ALL;
     }
-
-    public static AttachmentSyncPredicate targetOnly() {
-        return TARGET_ONLY;
-    }
 }

@@ -31,8 +31,4 @@ public class SignBlockEntity extends BlockEntity {
     public void setWaxed(boolean waxed) {
         this.waxed = waxed;
     }
-
-    public boolean isWaxed() {
-        return waxed;
-    }
 }

@@ -52,14 +52,6 @@ public final class BlockState {
         return block.properties().hasCollision ? block.shape(this) : net.minecraft.world.phys.shapes.Shapes.empty();
     }
 
-    public int getLightEmission() {
-        return block.properties().lightEmission.applyAsInt(this);
-    }
-
-    public boolean hasProperty(Property<?> property) {
-        return values.containsKey(property);
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         if (!values.containsKey(property)) throw new IllegalArgumentException("No property " + property + " on " + this);

@@ -21,15 +21,7 @@ public class FabricClientCommandSource {
         System.out.println("[chat] (error) " + message.getString());
     }
 
-    public Minecraft getClient() {
-        return client;
-    }
-
     public LocalPlayer getPlayer() {
         return client.player;
-    }
-
-    public ClientLevel getWorld() {
-        return client.level;
     }
 }
