@@ -56,8 +56,6 @@ public final class Devices {
         } catch (Exception e) {
             // No ffmpeg (or no DirectShow): no device.
             LOGGER.info("Périphériques : ffmpeg indisponible ({})", e.getMessage());
-        } catch (Throwable t) {
-            LOGGER.warn("Périphériques : détection impossible", t);
         }
         return parse(lines);
     }
