@@ -51,12 +51,9 @@ public final class TestGame {
         Main.act(line);
     }
 
-    /** Clicks the middle of the first text on screen that contains {@code text}. */
+    /** Clicks the first text on screen that contains {@code text}, as the start's "click TEXT" does. */
     public static void clickText(String text) {
-        GuiGraphicsExtractor.Drawn d = Minecraft.getInstance().render().texts().stream()
-                .filter(t -> t.text().contains(text)).findFirst()
-                .orElseThrow(() -> new AssertionError("no \"" + text + "\" on " + Minecraft.getInstance().gui.screen().describe()));
-        act("click " + (d.x() + 3) + " " + (d.y() + 4));
+        act("click " + text);
     }
 
     /** All the text the open screen draws, one piece a line. */

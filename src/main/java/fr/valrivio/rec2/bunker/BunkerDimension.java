@@ -139,7 +139,7 @@ public final class BunkerDimension {
         LOGGER.info("Bunker : sas d'arrivée construit dans {}", KEY.identifier());
     }
 
-    static void lamp(ServerLevel level, BlockPos pos) {
+    public static void lamp(ServerLevel level, BlockPos pos) {
         // The redstone block powers the lamp from above, so it stays lit after block updates.
         level.setBlock(pos.above(), Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
         level.setBlock(pos, Blocks.REDSTONE_LAMP.defaultBlockState().setValue(RedstoneLampBlock.LIT, true), Block.UPDATE_CLIENTS);
@@ -150,7 +150,7 @@ public final class BunkerDimension {
         BunkerPortalBlock.placeOval(level, at, right);
     }
 
-    static BlockState block(String id) {
+    public static BlockState block(String id) {
         return BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace(id)).defaultBlockState();
     }
 }

@@ -13,7 +13,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -71,7 +70,7 @@ public final class WarRoom {
 
     /** Builds the room and its corridor once, and puts the table back if it went missing. */
     public static void ensure(ServerLevel bunker) {
-        BlockState wall = block("black_concrete");
+        BlockState wall = BunkerDimension.block("black_concrete");
         if (!bunker.getBlockState(new BlockPos(HALF_WIDTH + 1, FLOOR + 6, 32)).is(wall.getBlock())) {
             build(bunker, wall);
         }
@@ -86,7 +85,7 @@ public final class WarRoom {
     }
 
     private static void build(ServerLevel level, BlockState wall) {
-        BlockState floor = block("gray_concrete");
+        BlockState floor = BunkerDimension.block("gray_concrete");
         BlockState air = Blocks.AIR.defaultBlockState();
         // La salle : coque de béton, intérieur vidé.
         for (int x = -HALF_WIDTH - 1; x <= HALF_WIDTH + 1; x++) {
@@ -112,7 +111,7 @@ public final class WarRoom {
         }
         for (int x = -12; x <= 12; x += 8) {
             for (int z = 20; z <= 44; z += 8) {
-                lamp(level, new BlockPos(x, CEILING - 1, z));
+                BunkerDimension.lamp(level, new BlockPos(x, CEILING - 1, z));
             }
         }
         // Trois écrans sur le mur du fond, tournés vers l'entrée.
@@ -121,16 +120,6 @@ public final class WarRoom {
         screen(level, 0.5, FLOOR + 5.0, FAR_Z + 0.96, yaw, 8.0F, 4.5F, "replay");
         screen(level, 10.5, FLOOR + 5.0, FAR_Z + 0.96, yaw, 6.0F, 3.375F, DEFAULT_CONTENT);
         LOGGER.info("Bunker : salle de guerre construite");
-    }
-
-    private static void lamp(ServerLevel level, BlockPos pos) {
-        level.setBlock(pos, Blocks.REDSTONE_LAMP.defaultBlockState()
-                .setValue(net.minecraft.world.level.block.RedstoneLampBlock.LIT, true), Block.UPDATE_CLIENTS);
-        level.setBlock(pos.above(), Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
-    }
-
-    private static BlockState block(String id) {
-        return BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace(id)).defaultBlockState();
     }
 
     /** Spawns a wall screen at the panel's centre, facing {@code yaw}; null when it can't be added. */

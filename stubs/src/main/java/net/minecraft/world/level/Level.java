@@ -41,11 +41,13 @@ public abstract class Level implements LevelAccessor {
         final List<String> changes = new ArrayList<>();
         public long gameTime;
 
-        /** Puts a block as loaded from the world file, without printing it. */
+        /** Puts a block, with the block entity a sign has, without printing it. */
         public void putBlock(BlockPos pos, BlockState state) {
             blocks.put(pos, state);
             if (state.getBlock() instanceof WallSignBlock || state.getBlock() instanceof StandingSignBlock) {
                 blockEntities.put(pos, new SignBlockEntity(pos));
+            } else {
+                blockEntities.remove(pos);
             }
         }
 
@@ -139,12 +141,7 @@ public abstract class Level implements LevelAccessor {
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockPos at = pos.immutable();
         if (getBlockState(at).equals(state)) return false;
-        contents.blocks.put(at, state);
-        if (state.getBlock() instanceof WallSignBlock || state.getBlock() instanceof StandingSignBlock) {
-            contents.blockEntities.put(at, new SignBlockEntity(at));
-        } else {
-            contents.blockEntities.remove(at);
-        }
+        contents.putBlock(at, state);
         contents.changes.add(at.toShortString() + " " + state);
         return true;
     }
