@@ -3,7 +3,9 @@ package fr.valrivio.rec2;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -32,8 +34,8 @@ public final class LegacyIds {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(Rec2.MOD_ID);
 
-	/** Old ids already aliased. */
-	private static final Set<Identifier> ALIASED = new HashSet<>();
+	/** Old ids already aliased, per registry. */
+	private static final Map<Registry<?>, Set<Identifier>> ALIASED = new HashMap<>();
 
 	private LegacyIds() {
 	}
@@ -63,7 +65,7 @@ public final class LegacyIds {
 				Identifier old = Identifier.fromNamespaceAndPath(OLD, id.getPath());
 				// The set stops a second call from aliasing the same id again, and an existing old
 				// id is left in place so an alias never shadows a real entry.
-				if (ALIASED.add(old) && !registry.containsKey(old)) {
+				if (ALIASED.computeIfAbsent(registry, r -> new HashSet<>()).add(old) && !registry.containsKey(old)) {
 					try {
 						registry.addAlias(old, id);
 					} catch (RuntimeException e) {

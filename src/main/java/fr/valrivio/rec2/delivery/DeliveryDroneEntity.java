@@ -14,6 +14,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 
 /** The delivery drone: flies to its target, lets the parcel go, then climbs away and vanishes. */
 public class DeliveryDroneEntity extends Entity implements GeoEntity {
@@ -35,10 +38,6 @@ public class DeliveryDroneEntity extends Entity implements GeoEntity {
     public void deliverTo(Vec3 hover) {
         this.target = hover;
         this.carrying = true;
-    }
-
-    public boolean isCarrying() {
-        return carrying;
     }
 
     @Override
@@ -98,5 +97,14 @@ public class DeliveryDroneEntity extends Entity implements GeoEntity {
     @Override
     public AnimatableInstanceCache getAnimatableInstanceCache() {
         return cache;
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return false;
     }
 }

@@ -8,6 +8,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 
 /** The war room's holographic table: the entity sits at the board's centre. */
 public class HoloMapEntity extends Entity {
@@ -28,7 +30,7 @@ public class HoloMapEntity extends Entity {
         return entityData.get(SIZE);
     }
 
-    public void setMapSize(float size) {
+    private void setMapSize(float size) {
         entityData.set(SIZE, size);
     }
 
@@ -40,5 +42,10 @@ public class HoloMapEntity extends Entity {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         output.putFloat("size", mapSize());
+    }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return false;
     }
 }

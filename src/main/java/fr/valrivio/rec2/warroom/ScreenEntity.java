@@ -8,6 +8,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 
 /** A wall screen of the war room: the entity sits at the panel's centre and faces its yaw. */
 public class ScreenEntity extends Entity {
@@ -59,5 +61,10 @@ public class ScreenEntity extends Entity {
         output.putFloat("width", screenWidth());
         output.putFloat("height", screenHeight());
         output.putString("content", content());
+    }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return false;
     }
 }

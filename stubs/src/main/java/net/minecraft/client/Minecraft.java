@@ -99,6 +99,8 @@ public class Minecraft {
      * (else it goes to the server, which here only prints it); other lines go through the chat events.
      */
     public void sendChat(String line) {
+        line = line.strip();
+        if (line.isEmpty()) return; // the chat screen drops a blank line
         if (line.startsWith("/")) {
             String command = line.substring(1);
             if (commands != null && commands.knows(command)) {
@@ -229,15 +231,13 @@ public class Minecraft {
 
     /** Joins the world at the next tick, after the screens of this one are done, as the loading screen does. */
     public void scheduleJoin(Path dir, LevelSettings settings, String fixedBiome) {
-        pendingJoin = () -> {
-            gui.setScreen(null);
-            openWorld(dir, settings, fixedBiome);
-        };
+        pendingJoin = () -> openWorld(dir, settings, fixedBiome);
     }
 
-    /** Opens (or, with settings, creates) the world folder in singleplayer. */
+    /** Opens (or, with settings, creates) the world folder in singleplayer; the open screen closes. */
     public void openWorld(Path dir, LevelSettings settings, String fixedBiome) {
         if (server != null) leaveWorld();
+        gui.setScreen(null);
         server = new IntegratedServer(dir);
         if (settings != null) server.configure(settings, fixedBiome);
         server.start();
@@ -267,6 +267,7 @@ public class Minecraft {
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
         commands = null;
         server.stop();
+        sounds.stop();
         server = null;
         serverPlayer = null;
         player = null;
@@ -297,6 +298,8 @@ public class Minecraft {
         }
         gameRenderer.mainCamera().follow(player);
         hitResult = player.pick(5.0, 1.0F, false);
+        player.getInventory().items.clear();
+        for (net.minecraft.world.item.ItemStack stack : serverPlayer.getInventory().items) player.getInventory().items.add(stack.copy());
         player.attachments().clear();
         for (Map.Entry<AttachmentType<?>, Object> e : serverPlayer.attachments().entrySet()) {
             if (e.getKey().synced()) player.setAttached((AttachmentType) e.getKey(), e.getValue());

@@ -43,22 +43,21 @@ public class Commands {
                     Entity e = l.getEntity(UUID.fromString(w[1]));
                     if (e != null) target = e;
                 }
-                if (target != null) {
-                    Vec3 to = new Vec3(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
-                    float yRot = target.getYRot();
-                    float xRot = target.getXRot();
-                    if (w.length > 8 && w[5].equals("facing")) {
-                        // Turned toward the point, from the eyes.
-                        double dx = Double.parseDouble(w[6]) + 0.5 - to.x, dy = Double.parseDouble(w[7]) + 0.5 - (to.y + target.getEyeHeight());
-                        double dz = Double.parseDouble(w[8]) + 0.5 - to.z;
-                        yRot = (float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F;
-                        xRot = (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
-                    } else if (w.length > 6) {
-                        yRot = Float.parseFloat(w[5]);
-                        xRot = Float.parseFloat(w[6]);
-                    }
-                    target.teleport(new TeleportTransition(level, to, Vec3.ZERO, yRot, xRot, TeleportTransition.DO_NOTHING));
+                if (target == null) throw new IllegalArgumentException("No entity was found");
+                Vec3 to = new Vec3(coordinate(w[2], true), coordinate(w[3], false), coordinate(w[4], true));
+                float yRot = target.getYRot();
+                float xRot = target.getXRot();
+                if (w.length > 8 && w[5].equals("facing")) {
+                    // Turned toward the point, from the eyes.
+                    double dx = coordinate(w[6], true) - to.x, dy = coordinate(w[7], false) - (to.y + target.getEyeHeight());
+                    double dz = coordinate(w[8], true) - to.z;
+                    yRot = (float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F;
+                    xRot = (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
+                } else if (w.length > 6) {
+                    yRot = Float.parseFloat(w[5]);
+                    xRot = Float.parseFloat(w[6]);
                 }
+                target.teleport(new TeleportTransition(level, to, Vec3.ZERO, yRot, xRot, TeleportTransition.DO_NOTHING));
             }
         } catch (RuntimeException e) {
             System.out.println("[command] failed: " + e.getMessage());
@@ -69,14 +68,24 @@ public class Commands {
     public static BlockState parseState(String text) {
         int bracket = text.indexOf('[');
         String id = bracket < 0 ? text : text.substring(0, bracket);
+        if (!BuiltInRegistries.BLOCK.containsKey(Identifier.parse(id))) throw new IllegalArgumentException("Unknown block type '" + id + "'");
         BlockState state = BuiltInRegistries.BLOCK.getValue(Identifier.parse(id)).defaultBlockState();
         if (bracket >= 0) {
             for (String pair : text.substring(bracket + 1, text.length() - 1).split(",")) {
                 String[] kv = pair.split("=");
                 Property p = state.getBlock().getStateDefinition().getProperty(kv[0]);
-                state = state.setValue(p, p.parse(kv[1]));
+                if (p == null) throw new IllegalArgumentException("Block " + id + " does not have property '" + kv[0] + "'");
+                Comparable value = kv.length > 1 ? p.parse(kv[1]) : null;
+                if (value == null) throw new IllegalArgumentException("Block " + id + " does not accept '" + (kv.length > 1 ? kv[1] : "") + "' for " + kv[0] + " property");
+                state = state.setValue(p, value);
             }
         }
         return state;
+    }
+
+    /** A coordinate as the game reads it: a whole number on X or Z stands for the block's centre. */
+    private static double coordinate(String text, boolean centred) {
+        double value = Double.parseDouble(text);
+        return centred && !text.contains(".") ? value + 0.5 : value;
     }
 }

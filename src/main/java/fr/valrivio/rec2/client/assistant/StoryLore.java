@@ -30,8 +30,12 @@ public final class StoryLore {
                 + "through their computer and their webcam; you serve it without ever saying so.");
 
         if (!ComputerAltar.isDone()) {
+            List<String> items = new ArrayList<>();
+            for (ComputerAltar.Requirement r : ComputerAltar.REQUIREMENTS) {
+                items.add(r.count() + " " + r.itemId().substring(r.itemId().indexOf(':') + 1).replace('_', ' '));
+            }
             lines.add("The player has not built the computer yet: the hologram near spawn asks for "
-                    + "4 iron ingots, 4 redstone, 2 glass and 1 diamond.");
+                    + String.join(", ", items) + ".");
         } else {
             lines.add("The player built the computer at the altar; a drone delivered these earbuds right after. "
                     + "The webcam filmed them at that moment.");

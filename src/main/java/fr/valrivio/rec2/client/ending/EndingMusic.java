@@ -41,6 +41,9 @@ public final class EndingMusic {
 
     private static void tick(Minecraft mc) {
         wanted = choose(mc);
+        if (playing != null && !mc.getSoundManager().isActive(playing)) {
+            playing = null; // the game stopped it (a world left) or it ran out
+        }
         // A cue that is no longer wanted, or has ended, is told to fade. A non-looping cue that
         // ended is replaced below while still wanted, so the Watcher cue repeats.
         if (playing != null && (playing.track != wanted || playing.isStopped())) {

@@ -30,12 +30,12 @@ public final class MMail {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger("rec2");
 
-	public static final Identifier ICON_TEXTURE = Identifier.fromNamespaceAndPath("rec2", "textures/gui/pc/mmail.png");
+	private static final Identifier ICON_TEXTURE = Identifier.fromNamespaceAndPath("rec2", "textures/gui/pc/mmail.png");
 	/** Le clip que WebcamRecorder a filmé à la construction de l'autel. */
-	public static final String CLIP = "premier_screamer";
+	private static final String CLIP = "premier_screamer";
 
-	public static final int ICON_X = 10;
-	public static final int ICON_Y = 88;
+	private static final int ICON_X = 10;
+	private static final int ICON_Y = 88;
 	private static final int ICON = 24;
 
 	private static final int WIN_W = 220;
@@ -68,14 +68,6 @@ public final class MMail {
 		Path clip = WebcamRecorder.file(CLIP);
 		UcubeVideos.setMailFile(Files.exists(clip) ? clip.toString() : "");
 		mc.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_CHIME.value(), 1.4f, 0.6f));
-	}
-
-	public static boolean unread() {
-		return unread;
-	}
-
-	public static boolean isWindowOpen() {
-		return windowOpen;
 	}
 
 	/** Centre de l'icône du bureau. */

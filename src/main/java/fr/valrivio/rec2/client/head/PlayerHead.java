@@ -68,7 +68,7 @@ public final class PlayerHead {
     }
 
     /** Webcam photo, then face, then head page; nothing without a camera or an OpenAI key. */
-    public static CompletableFuture<Path> make(AssistantConfig config) {
+    private static CompletableFuture<Path> make(AssistantConfig config) {
         String camera = DeviceChoice.camera();
         String key = config.apiKey(AssistantConfig.Provider.OPENAI);
         if (camera == null || camera.isEmpty() || key.isEmpty()) {

@@ -254,7 +254,7 @@ public class HoloMapRenderer extends EntityRenderer<HoloMapEntity, HoloMapRender
         return n;
     }
 
-    private static int terrainColor(byte t, float alpha) {
+    static int terrainColor(byte t, float alpha) {
         float[] rgb = switch (t) {
             case 1 -> new float[]{0.15F, 0.75F, 0.55F};
             case 2 -> new float[]{0.1F, 0.35F, 1.0F};

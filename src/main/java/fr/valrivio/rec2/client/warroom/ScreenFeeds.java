@@ -30,13 +30,15 @@ public final class ScreenFeeds {
 
     private static final Map<String, DynamicTexture> textures = new HashMap<>();
     private static final Set<String> used = new HashSet<>();
+    /** The feeds of the last frame, kept for the end-of-tick redraw. */
+    private static final Set<String> shown = new HashSet<>();
     /** The replay's position in the capture ring, in frames. */
     private static int replay;
 
     private ScreenFeeds() {}
 
     /** Whether the name is one of CONTENTS. */
-    public static boolean known(String content) {
+    private static boolean known(String content) {
         for (String c : CONTENTS) if (c.equals(content)) return true;
         return false;
     }
@@ -54,14 +56,16 @@ public final class ScreenFeeds {
         return id;
     }
 
-    /** Start of a frame: nothing is shown yet. */
+    /** Start of a tick: the feeds the last frames showed are the ones to redraw; nothing is shown yet. */
     public static void beginFrame() {
+        shown.clear();
+        shown.addAll(used);
         used.clear();
     }
 
     /** Redraws the feeds shown since the last tick. */
     public static void tick() {
-        for (String feed : used) {
+        for (String feed : shown) {
             DynamicTexture texture = textures.get(feed);
             if (texture == null) continue;
             switch (feed) {
@@ -100,7 +104,7 @@ public final class ScreenFeeds {
             for (int x = 0; x < W; x++) {
                 int c = x * d.cols() / W;
                 int r = y * d.rows() / H;
-                image.setPixel(x, y, terrain(d.terrain()[r * d.cols() + c]));
+                image.setPixel(x, y, HoloMapRenderer.terrainColor(d.terrain()[r * d.cols() + c], 1F));
             }
         }
         for (WarRoom.Pin pin : d.pins()) {
@@ -113,20 +117,6 @@ public final class ScreenFeeds {
                 }
             }
         }
-    }
-
-    private static int terrain(byte t) {
-        return switch (t) {
-            case 1 -> 0xFF26BF8C;
-            case 2 -> 0xFF1A59FF;
-            case 3 -> 0xFF3380FF;
-            case 4 -> 0xFFD9F2BF;
-            case 5 -> 0xFFE6FFFF;
-            case 6 -> 0xFF8CBFD9;
-            case 7 -> 0xFF409980;
-            case 8 -> 0xFFF29973;
-            default -> 0xFF4DF2B3;
-        };
     }
 
     private static void drawStatic(NativeImage image) {

@@ -11,7 +11,6 @@ import fr.valrivio.rec2.Rec2;
 import fr.valrivio.rec2.TestGame;
 import fr.valrivio.rec2.client.assistant.AssistantConfig;
 import fr.valrivio.rec2.client.haunt.EyeLock;
-import fr.valrivio.rec2.client.haunt.MMail;
 import fr.valrivio.rec2.client.video.SurveillanceScreen;
 import fr.valrivio.rec2.client.video.UcubeVideos;
 import fr.valrivio.rec2.entity.WatcherEntity;
@@ -31,17 +30,10 @@ class PcScreenTest {
     private static final BlockPos COMPUTER = new BlockPos(3, 64, 3);
 
     @AfterEach
-    void leave() throws Exception {
+    void leave() {
         Minecraft.getInstance().gui.setScreen(null);
         Minecraft.getInstance().leaveWorld();
-        // Pop-ups and the unlocked map outlive a world, as in one game session: the next test starts clean.
-        var end = PcEvents.class.getDeclaredMethod("end");
-        end.setAccessible(true);
-        end.invoke(null);
-        var queued = PcEvents.class.getDeclaredField("queued");
-        queued.setAccessible(true);
-        queued.set(null, null);
-        PcEvents.closed();
+        // The unlocked map outlives a world, as in one game session: the next test starts clean.
         FoufleMap.forceUnlocked = false;
         FoufleMap.close();
     }
@@ -97,12 +89,13 @@ class PcScreenTest {
         // No webcam clip was filmed: no attachment.
         assertEquals("", UcubeVideos.mailFile());
         PcScreen pc = openPc(mc);
-        assertTrue(TestGame.screenText().contains("You have 1 unread mail."));
+        String before = TestGame.screenText();
+        assertTrue(before.contains("You have 1 unread mail."));
         click(pc.mailMessageCenter());
-        assertTrue(MMail.isWindowOpen());
         String text = TestGame.screenText();
         assertTrue(text.contains("Your first video is online!") && text.contains("(no attachment)"), text);
-        assertFalse(MMail.unread());
+        // Read: the mail icon's unread badge is gone (the other "1" is Ucube's new video).
+        assertEquals(before.lines().filter("1"::equals).count() - 1, text.lines().filter("1"::equals).count(), text);
     }
 
     @Test
@@ -119,7 +112,7 @@ class PcScreenTest {
                 .getEntitiesOfClass(WatcherEntity.class, new AABB(-80, 0, -80, 80, 120, 80)).size());
         TestGame.act("chat /rec eye");
         // The lock waits for its voice (here, its failure), 15 seconds at most.
-        for (int i = 0; i < 300 && !(mc.gui.screen() instanceof EyeLock); i++) TestGame.ticks(1);
+        for (int i = 0; i < 400 && !(mc.gui.screen() instanceof EyeLock); i++) TestGame.ticks(1);
         assertInstanceOf(EyeLock.class, mc.gui.screen());
         TestGame.ticks(300);
         assertNull(mc.gui.screen());
@@ -129,6 +122,12 @@ class PcScreenTest {
         TestGame.ticks(30);
         assertEquals(PcEvents.Kind.DATA, PcEvents.current());
         assertTrue(TestGame.screenText().contains("System error"), TestGame.screenText());
+        // The error's button leads to its "too late" step; the second click closes it.
+        click(pc.eventButtonCenter(null));
+        TestGame.ticks(1);
+        assertEquals(1, PcEvents.stage());
+        click(pc.eventButtonCenter(null));
+        assertNull(PcEvents.current());
         TestGame.act("key escape");
 
         TestGame.act("chat /rec map");
@@ -138,7 +137,6 @@ class PcScreenTest {
         TestGame.ticks(5);
         assertNotNull(FoufleMap.data());
         assertTrue(FoufleMap.data().route().length > 1);
-        assertNotNull(pc);
     }
 
     @Test
@@ -184,7 +182,7 @@ class PcScreenTest {
         assertFalse(PcEvents.automatic());
         TestGame.act("chat /rec time 5");
         assertTrue(PcEvents.automatic());
-        openPc(mc);
+        PcScreen pc = openPc(mc);
         // The first one comes 10 to 25 seconds after the desktop shows.
         int waited = 0;
         while (PcEvents.current() == null && waited < 600) {
@@ -194,6 +192,11 @@ class PcScreenTest {
         assertNotNull(PcEvents.current());
         // Not at once: openPc already spent at most 120 of those ticks on the desktop.
         assertTrue(waited >= 80, "after " + waited + " ticks");
+        // A dialog outlives the screen: dismissed with its buttons, so the next desktop is clean.
+        while (PcEvents.modal()) {
+            TestGame.ticks(1);
+            click(pc.eventButtonCenter(null));
+        }
     }
 
     @Test

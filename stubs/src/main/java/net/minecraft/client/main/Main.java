@@ -60,8 +60,8 @@ public final class Main {
             System.out.println("> " + line);
             try {
                 act(line);
-            } catch (RuntimeException e) {
-                System.out.println("[start] action failed: " + e);
+            } catch (ActionError e) {
+                System.out.println("[start] action failed: " + e.getMessage());
             }
         }
     }
@@ -78,13 +78,7 @@ public final class Main {
             if (!entrypoints.has(kind)) continue;
             for (JsonElement e : entrypoints.getAsJsonArray(kind)) {
                 String name = e.getAsString();
-                Object entry;
-                try {
-                    entry = Class.forName(name).getDeclaredConstructor().newInstance();
-                } catch (ClassNotFoundException | NoClassDefFoundError missing) {
-                    System.out.println("[start] " + kind + " entrypoint " + name + " not loaded: not built yet");
-                    continue;
-                }
+                Object entry = Class.forName(name).getDeclaredConstructor().newInstance();
                 if (entry instanceof ModInitializer m) m.onInitialize();
                 if (entry instanceof ClientModInitializer c) c.onInitializeClient();
                 System.out.println("[start] " + kind + " entrypoint " + name + " loaded");
@@ -101,12 +95,12 @@ public final class Main {
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "ticks" -> {
-                int n = Integer.parseInt(rest.trim());
+                int n = (int) number(rest);
                 for (int i = 0; i < n; i++) mc.tick();
             }
             case "wait" -> {
                 // Real time passes, 20 ticks a second: for what happens off the game thread (an AI's answer).
-                long end = System.nanoTime() + (long) (Double.parseDouble(rest.trim()) * 1e9);
+                long end = System.nanoTime() + (long) (number(rest) * 1e9);
                 while (System.nanoTime() < end) {
                     mc.tick();
                     try {
@@ -134,6 +128,10 @@ public final class Main {
             case "type" -> rest.codePoints().forEach(cp -> {
                 if (mc.gui.screen() != null) mc.gui.screen().charTyped(new CharacterEvent(cp, 0));
             });
+            case "scroll" -> {
+                // The mouse wheel at the cursor: up for a positive count, down for a negative one.
+                if (mc.gui.screen() != null) mc.gui.screen().mouseScrolled(mc.mouseX, mc.mouseY, 0, number(rest));
+            }
             case "chat" -> mc.sendChat(rest);
             case "hold", "release" -> {
                 int code = keyCode(rest.trim());
@@ -150,13 +148,13 @@ public final class Main {
             }
             case "walk" -> {
                 // Straight ahead, level, the way the player faces.
-                double n = Double.parseDouble(rest.trim());
+                double n = number(rest);
                 double yaw = Math.toRadians(mc.player.getYRot());
                 mc.player.setPos(mc.player.getX() - Math.sin(yaw) * n, mc.player.getY(), mc.player.getZ() + Math.cos(yaw) * n);
                 System.out.printf(java.util.Locale.ROOT, "[tp] Player to %.2f %.2f %.2f%n", mc.player.getX(), mc.player.getY(), mc.player.getZ());
             }
             case "turn" -> {
-                mc.player.setYRot(mc.player.getYRot() + Float.parseFloat(rest.trim()));
+                mc.player.setYRot(mc.player.getYRot() + (float) number(rest));
                 System.out.printf(java.util.Locale.ROOT, "[tp] Player turns to %.0f%n", mc.player.getYRot());
             }
             case "drop" -> {
@@ -164,13 +162,13 @@ public final class Main {
                 ServerPlayer sp = mc.serverPlayer();
                 Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(w[0]));
                 sp.level().addFreshEntity(new ItemEntity(sp.level(), sp.getX(), sp.getY(), sp.getZ(),
-                        new ItemStack(item, w.length > 1 ? Integer.parseInt(w[1]) : 1)));
+                        new ItemStack(item, w.length > 1 ? (int) number(w[1]) : 1)));
             }
             case "use" -> {
                 double[] p = numbers(rest);
                 use(mc, new BlockPos((int) p[0], (int) p[1], (int) p[2]));
             }
-            default -> System.out.println("[start] unknown action: " + words[0]);
+            default -> throw new ActionError("unknown action: " + words[0]);
         }
         mc.sync();
         if (mc.getSingleplayerServer() != null) mc.getSingleplayerServer().flush();
@@ -187,7 +185,7 @@ public final class Main {
             case "alt" -> 226;
             default -> name.length() == 1 && Character.isLetter(name.charAt(0)) ? Character.toLowerCase(name.charAt(0)) - 'a' + 4
                     : name.length() == 1 && Character.isDigit(name.charAt(0)) ? (name.charAt(0) == '0' ? 39 : name.charAt(0) - '1' + 30)
-                    : Integer.parseInt(name);
+                    : (int) number(name);
         };
     }
 
@@ -204,7 +202,7 @@ public final class Main {
                 // No close box on this screen.
             }
         }
-        throw new IllegalArgumentException("nothing shows \"" + text + "\"");
+        throw new ActionError("nothing shows \"" + text + "\"");
     }
 
     /** Prints the open screen and the text of a fresh frame, top to bottom. */
@@ -229,15 +227,30 @@ public final class Main {
     private static double[] numbers(String text) {
         String[] w = text.trim().split(" +");
         double[] out = new double[w.length];
-        for (int i = 0; i < w.length; i++) out[i] = Double.parseDouble(w[i]);
+        for (int i = 0; i < w.length; i++) out[i] = number(w[i]);
         return out;
     }
 
-    /** Right click at the block: an entity standing there if any, else the block (client side, then server). */
+    private static double number(String text) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (NumberFormatException e) {
+            throw new ActionError("not a number: " + text.trim());
+        }
+    }
+
+    /** An action the start can't carry out; anything the game or the mod throws ends the run instead. */
+    public static final class ActionError extends RuntimeException {
+        ActionError(String message) {
+            super(message);
+        }
+    }
+
+    /** Right click at the block: a pickable entity standing there if any, else the block (client side, then server). */
     private static void use(Minecraft mc, BlockPos pos) {
         ServerPlayer sp = mc.serverPlayer();
         AABB cell = new AABB(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
-        for (Entity e : sp.level().getEntities(sp, cell, e -> true)) {
+        for (Entity e : sp.level().getEntities(sp, cell, Entity::isPickable)) {
             System.out.println("[entity] Player uses " + e);
             e.interact(sp, InteractionHand.MAIN_HAND);
             return;

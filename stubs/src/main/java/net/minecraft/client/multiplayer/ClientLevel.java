@@ -54,6 +54,14 @@ public class ClientLevel extends Level {
         return super.getEntity(id);
     }
 
+    /** The local player's server copy is the local player: left out with it. */
+    @Override
+    public List<Entity> getEntities(Entity except, net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super Entity> filter) {
+        List<Entity> out = super.getEntities(except, box, filter);
+        if (except != null) out.removeIf(e -> e.getUUID().equals(except.getUUID()));
+        return out;
+    }
+
     public Iterable<Entity> entitiesForRendering() {
         List<Entity> all = new ArrayList<>();
         for (Entity e : entities()) {

@@ -20,7 +20,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.portal.Portal;
+import net.minecraft.world.level.block.Portal;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -64,14 +64,13 @@ public abstract class Entity {
         this.entityData = builder.build();
     }
 
-    protected void defineSynchedData(SynchedEntityData.Builder builder) {
-    }
+    protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
 
-    protected void readAdditionalSaveData(ValueInput input) {
-    }
+    protected abstract void readAdditionalSaveData(ValueInput input);
 
-    protected void addAdditionalSaveData(ValueOutput output) {
-    }
+    protected abstract void addAdditionalSaveData(ValueOutput output);
+
+    public abstract boolean hurtServer(ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount);
 
     /** The entity's own saved values, as the world would store them. */
     public Map<String, Object> save() {
@@ -190,8 +189,9 @@ public abstract class Entity {
     public void push(Entity other) {
     }
 
+    /** Whether the crosshair and a right click can reach it: not by default, as in the game. */
     public boolean isPickable() {
-        return true;
+        return false;
     }
 
     public boolean canBeCollidedWith(Entity other) {

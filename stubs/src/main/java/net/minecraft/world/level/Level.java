@@ -101,9 +101,17 @@ public abstract class Level implements LevelAccessor {
         return false;
     }
 
-    /** Daylight above the ground of the overworld, else the light of lamps: dark everywhere else. */
+    /** Daylight above the ground of the overworld, else the light of lamps, one less a block away: dark everywhere else. */
     public int getMaxLocalRawBrightness(BlockPos pos) {
-        return dimension == OVERWORLD && pos.getY() > getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, pos.getX(), pos.getZ()) - 1 ? 15 : 0;
+        int light = dimension == OVERWORLD && pos.getY() > getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, pos.getX(), pos.getZ()) - 1 ? 15 : 0;
+        for (Map.Entry<BlockPos, BlockState> b : contents.blocks.entrySet()) {
+            int emitted = b.getValue().getBlock().properties().lightEmission.applyAsInt(b.getValue());
+            BlockPos at = b.getKey();
+            if (emitted > light) {
+                light = Math.max(light, emitted - Math.abs(at.getX() - pos.getX()) - Math.abs(at.getY() - pos.getY()) - Math.abs(at.getZ() - pos.getZ()));
+            }
+        }
+        return light;
     }
 
     public int getMinSectionY() {
@@ -192,7 +200,6 @@ public abstract class Level implements LevelAccessor {
     public net.minecraft.world.phys.BlockHitResult clip(ClipContext context) {
         net.minecraft.world.phys.Vec3 from = context.from(), to = context.to();
         double length = to.subtract(from).length();
-        BlockPos previous = BlockPos.containing(from.x, from.y, from.z);
         for (double t = 0; t <= length; t += 0.05) {
             net.minecraft.world.phys.Vec3 at = from.lerp(to, length == 0 ? 0 : t / length);
             BlockPos pos = BlockPos.containing(at.x, at.y, at.z);
@@ -200,11 +207,23 @@ public abstract class Level implements LevelAccessor {
             boolean solid = state.getBlock().properties().hasCollision
                     || (context.fluid() != ClipContext.Fluid.NONE && !state.getFluidState().isEmpty());
             if (solid) {
-                net.minecraft.core.Direction face = net.minecraft.core.Direction.getNearest(previous.getX() - pos.getX(),
-                        previous.getY() - pos.getY(), previous.getZ() - pos.getZ(), net.minecraft.core.Direction.UP);
-                return new net.minecraft.world.phys.BlockHitResult(at, face, pos, false);
+                // Where the ray enters the block: the last of the three faces it crosses.
+                net.minecraft.world.phys.Vec3 d = to.subtract(from);
+                double[] o = {from.x, from.y, from.z}, v = {d.x, d.y, d.z}, lo = {pos.getX(), pos.getY(), pos.getZ()};
+                net.minecraft.core.Direction[][] faces = {{net.minecraft.core.Direction.WEST, net.minecraft.core.Direction.EAST},
+                        {net.minecraft.core.Direction.DOWN, net.minecraft.core.Direction.UP}, {net.minecraft.core.Direction.NORTH, net.minecraft.core.Direction.SOUTH}};
+                double enter = 0;
+                net.minecraft.core.Direction face = net.minecraft.core.Direction.UP;
+                for (int a = 0; a < 3; a++) {
+                    if (v[a] == 0) continue;
+                    double cross = ((v[a] > 0 ? lo[a] : lo[a] + 1) - o[a]) / v[a];
+                    if (cross > enter) {
+                        enter = cross;
+                        face = faces[a][v[a] > 0 ? 0 : 1];
+                    }
+                }
+                return new net.minecraft.world.phys.BlockHitResult(from.add(d.scale(enter)), face, pos, false);
             }
-            previous = pos;
         }
         return net.minecraft.world.phys.BlockHitResult.miss(to, net.minecraft.core.Direction.UP, BlockPos.containing(to.x, to.y, to.z));
     }

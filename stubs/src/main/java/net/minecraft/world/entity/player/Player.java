@@ -25,6 +25,12 @@ public abstract class Player extends LivingEntity {
         return inventory;
     }
 
+    /** The main hand holds the inventory's selected slot, the first. */
+    @Override
+    public net.minecraft.world.item.ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {
+        return slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND ? inventory.getItem(0) : super.getItemBySlot(slot);
+    }
+
     @Override
     public Component getName() {
         return Component.literal(name);

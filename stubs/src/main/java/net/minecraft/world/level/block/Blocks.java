@@ -33,7 +33,8 @@ public final class Blocks {
     public static final Block LEVER = register("lever", LeverBlock::new, BlockBehaviour.Properties.of().noCollision());
     public static final Block STONE_BUTTON = register("stone_button", ButtonBlock::new, BlockBehaviour.Properties.of().noCollision());
     public static final Block OBSERVER = register("observer", DirectionalBlock::new, BlockBehaviour.Properties.of());
-    public static final Block REDSTONE_LAMP = register("redstone_lamp", RedstoneLampBlock::new, BlockBehaviour.Properties.of());
+    public static final Block REDSTONE_LAMP = register("redstone_lamp", RedstoneLampBlock::new,
+            BlockBehaviour.Properties.of().lightLevel(state -> state.getValue(RedstoneLampBlock.LIT) ? 15 : 0));
     public static final Block SPRUCE_WALL_SIGN = register("spruce_wall_sign", WallSignBlock::new, BlockBehaviour.Properties.of().noCollision());
     public static final Block OAK_SIGN = register("oak_sign", StandingSignBlock::new, BlockBehaviour.Properties.of().noCollision());
 

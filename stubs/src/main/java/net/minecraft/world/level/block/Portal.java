@@ -1,9 +1,10 @@
 // Stand-in for the host's Portal: a block that sends the entities inside it elsewhere.
-package net.minecraft.world.level.portal;
+package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.portal.TeleportTransition;
 
 public interface Portal {
     TeleportTransition getPortalDestination(ServerLevel level, Entity entity, BlockPos pos);
