@@ -21,6 +21,7 @@ class Rec2Test {
         assertTrue(StoryWorld.active());
         assertEquals(Rec2.DESK, BuiltInRegistries.BLOCK.getValue(Identifier.parse("iltevoit:desk")));
         assertEquals(Rec2.WATCHER, BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse("iltevoit:watcher")));
+        assertEquals(BuiltInRegistries.ITEM.getValue(Identifier.parse("rec2:desk")), BuiltInRegistries.ITEM.getValue(Identifier.parse("iltevoit:desk")));
         mc.leaveWorld();
         assertFalse(StoryWorld.active());
     }

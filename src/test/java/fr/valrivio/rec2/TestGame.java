@@ -30,6 +30,13 @@ public final class TestGame {
         return Minecraft.getInstance();
     }
 
+    /** Forgets the assistant's settings held in memory, as a new game start does: the next read loads the file. */
+    public static void forgetAssistantConfig() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = fr.valrivio.rec2.client.assistant.AssistantConfig.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     public static Path save(String name) {
         return FabricLoader.getInstance().getGameDir().resolve("saves").resolve(name);
     }

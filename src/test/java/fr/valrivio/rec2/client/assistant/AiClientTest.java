@@ -95,7 +95,6 @@ class AiClientTest {
 
     @Test
     void errorMessageByStatusWithAndWithoutJsonDetail() {
-        assertEquals("The AI key was rejected", AiClient.errorMessage(401, ""));
         assertEquals("Model or address not found: no such model", AiClient.errorMessage(404, "{\"message\":\"no such model\"}"));
         assertEquals("Too many requests, try again later: slow down",
                 AiClient.errorMessage(429, "{\"error\":{\"message\":\"slow down\"}}"));

@@ -4,7 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
+import fr.valrivio.rec2.TestGame;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -16,17 +17,10 @@ import org.junit.jupiter.api.Test;
 class AssistantConfigTest {
     private final Path file = FabricLoader.getInstance().getConfigDir().resolve("rec2").resolve("assistant.json");
 
-    /** Forgets the shared instance, as a new game start would. */
-    static void forget() throws Exception {
-        Field instance = AssistantConfig.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @BeforeEach
     void clean() throws Exception {
         Files.deleteIfExists(file);
-        forget();
+        TestGame.forgetAssistantConfig();
     }
 
     @Test
@@ -36,7 +30,7 @@ class AssistantConfigTest {
         config.apiKeys.put(AssistantConfig.Provider.MISTRAL, " m-key ");
         config.listenToChat = false;
         config.save();
-        forget();
+        TestGame.forgetAssistantConfig();
 
         AssistantConfig read = AssistantConfig.get();
         assertEquals(AssistantConfig.Provider.MISTRAL, read.provider);
@@ -52,7 +46,7 @@ class AssistantConfigTest {
         Files.createDirectories(file.getParent());
         for (String content : new String[] {"", "{ not json", "{\"provider\":\"GEMINI\"}"}) {
             Files.writeString(file, content);
-            forget();
+            TestGame.forgetAssistantConfig();
             AssistantConfig config = AssistantConfig.get();
             assertEquals(content.contains("GEMINI") ? AssistantConfig.Provider.GEMINI : AssistantConfig.Provider.ANTHROPIC,
                     config.provider);

@@ -3,7 +3,6 @@ package fr.valrivio.rec2.client.assistant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.valrivio.rec2.TestGame;
@@ -41,7 +40,7 @@ class AssistantTest {
 
     /** The COMPATIBLE provider pointed at the stand-in AI server, no voice, saved. */
     private static AssistantConfig useStandIn() throws Exception {
-        AssistantConfigTest.forget();
+        TestGame.forgetAssistantConfig();
         AssistantConfig config = AssistantConfig.get();
         config.provider = AssistantConfig.Provider.COMPATIBLE;
         config.compatibleBaseUrl = server.baseUrl();
@@ -72,6 +71,32 @@ class AssistantTest {
         // The reply quotes the words and the game context the request carried.
         assertTrue(hud.contains("where am I\". I see: Position: x=0 y=64 z=0"), hud);
         assertEquals(before, Files.readString(FILE));
+    }
+
+    @Test
+    void aRequestCarriesTheHiddenStoryOfTheStage() throws Exception {
+        var http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        var sent = new java.util.concurrent.atomic.AtomicReference<String>("");
+        http.createContext("/v1/chat/completions", ex -> {
+            sent.set(new String(ex.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            byte[] out = "{\"choices\":[{\"message\":{\"content\":\"Noted.\"}}]}".getBytes();
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        http.start();
+        try {
+            AssistantConfig config = useStandIn();
+            config.compatibleBaseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/v1";
+            wearing("assistant_story");
+            TestGame.act("chat what now");
+            assertTrue(TestGame.ticksUntilShown("Noted.", 8000), TestGame.hudText());
+            // The computer is not built yet: the story tells what the altar asks for.
+            assertTrue(sent.get().contains("[Hidden story]"), sent.get());
+            assertTrue(sent.get().contains("the hologram near spawn asks for 4 iron ingot, 4 redstone, 2 glass, 1 diamond."), sent.get());
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test
@@ -239,7 +264,15 @@ class AssistantTest {
         assertTrue(text.startsWith("Position: x=0 y=64 z=0, dimension overworld, biome plains. Facing south."), text);
         assertTrue(text.contains("Light level here: 15/15."), text);
         assertTrue(text.contains("Health 20/20, hunger 20/20, armor 0, XP level 0, game mode survival."), text);
-        assertNotNull(text);
+        // What the server gave reaches the client's copy; the player alone counts nothing nearby.
+        assertTrue(text.contains("Holding: item.minecraft.torch.") && text.contains("Inventory: 5 item.minecraft.torch."), text);
+        assertFalse(text.contains("Nearby"), text);
+        // Lamps light the war room, far from daylight: nine blocks under one, 15 - 9.
+        TestGame.act("chat /rec warroom");
+        TestGame.ticks(2);
+        TestGame.act("goto 4.5 65 28.5");
+        text = GameContext.describe(mc);
+        assertTrue(text.contains("dimension bunker") && text.contains("Light level here: 6/15."), text);
         assertEquals("(not in a game)", GameContext.describe(new Minecraft() {
         }));
     }

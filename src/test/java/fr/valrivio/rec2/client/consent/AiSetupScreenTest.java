@@ -8,7 +8,6 @@ import fr.valrivio.rec2.TestGame;
 import fr.valrivio.rec2.client.assistant.AssistantConfig;
 import fr.valrivio.rec2.client.world.WorldLauncher;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import net.minecraft.client.Minecraft;
@@ -30,9 +29,7 @@ class AiSetupScreenTest {
 
     private static AssistantConfig freshConfig() throws Exception {
         Files.deleteIfExists(TestGame.save("x").getParent().getParent().resolve("config/rec2/assistant.json"));
-        Field instance = AssistantConfig.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestGame.forgetAssistantConfig();
         return AssistantConfig.get();
     }
 

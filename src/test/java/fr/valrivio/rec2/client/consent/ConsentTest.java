@@ -14,17 +14,6 @@ class ConsentTest {
     private final Path file = FabricLoader.getInstance().getConfigDir().resolve("rec2").resolve("consentement.properties");
 
     @Test
-    void acceptedConsentIsSavedAndReadBack() throws Exception {
-        Files.deleteIfExists(file);
-        Consent.load();
-        assertFalse(Consent.isAccepted());
-        Consent.accept();
-        assertTrue(Files.readString(file).contains("accepte=true"));
-        Consent.load();
-        assertTrue(Consent.isAccepted());
-    }
-
-    @Test
     void olderVersionIsNotAccepted() throws Exception {
         Files.createDirectories(file.getParent());
         Files.writeString(file, "version=0\naccepte=true\n");

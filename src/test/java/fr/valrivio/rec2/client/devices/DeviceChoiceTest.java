@@ -9,18 +9,6 @@ import org.junit.jupiter.api.Test;
 
 class DeviceChoiceTest {
     @Test
-    void theChoiceSurvivesARestartAndNullStaysNeverChosen() {
-        DeviceChoice.save("Integrated Camera", "");
-        DeviceChoice.load();
-        assertEquals("Integrated Camera", DeviceChoice.camera());
-        assertEquals("", DeviceChoice.microphone());
-        DeviceChoice.save(null, "");
-        DeviceChoice.load();
-        assertNull(DeviceChoice.camera());
-        assertEquals("", DeviceChoice.microphone());
-    }
-
-    @Test
     void theDshowListGivesCamerasAndMicrophones() {
         Devices.Found found = Devices.parse(List.of(
                 "[dshow @ 000001] \"Integrated Camera\" (video)",

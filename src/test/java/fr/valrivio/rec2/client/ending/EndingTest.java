@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fr.valrivio.rec2.TestGame;
 import fr.valrivio.rec2.bunker.BunkerDimension;
 import fr.valrivio.rec2.client.devices.DeviceChoice;
+import fr.valrivio.rec2.client.pc.PcIdentity;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,7 +53,10 @@ class EndingTest {
         TestGame.act("turn 180");
         assertTrue(ticksUntil(EndingScreen.class, 40));
         assertEquals(EndingMusic.Track.WATCHER, EndingMusic.current());
-        // No camera: the hands step is skipped, and the finale runs to the credits.
+        // No camera: the hands step is skipped; the goodbye names the player, then come the credits.
+        String goodbye = "Goodbye, " + PcIdentity.firstName() + ".";
+        for (int i = 0; i < 3000 && !TestGame.screenText().contains(goodbye); i++) TestGame.ticks(1);
+        assertTrue(TestGame.screenText().contains(goodbye), TestGame.screenText());
         assertTrue(ticksUntil(CreditsScreen.class, 3000));
         TestGame.ticks(1);
         assertEquals(EndingMusic.Track.NONE, EndingMusic.current());
@@ -71,6 +75,20 @@ class EndingTest {
         TestGame.ticks(25);
         assertEquals(Level.OVERWORLD, mc.level.dimension());
         assertEquals(64.0, mc.player.getY());
+    }
+
+    @Test
+    void theBunkerMusicStartsAgainAfterTheWorldIsLeft() {
+        Minecraft mc = TestGame.newWorld("ending_music");
+        Runnable enter = () -> {
+            TestGame.act("chat /rec warroom");
+            TestGame.ticks(3);
+        };
+        assertTrue(TestGame.output(enter).contains("[sound] rec2:fin_bunker"));
+        mc.leaveWorld();
+        mc.openWorld(TestGame.save("ending_music"));
+        String again = TestGame.output(enter);
+        assertTrue(again.contains("[sound] rec2:fin_bunker"), again);
     }
 
     @Test

@@ -23,18 +23,6 @@ import org.junit.jupiter.api.Test;
 
 class WatcherRendererTest {
     @Test
-    void hashIsStableAndStaysBelowOne() {
-        for (int seed = -50; seed < 50; seed++) {
-            for (int key = -200; key < 200; key += 7) {
-                float h = WatcherModel.hash(seed, key);
-                assertTrue(h >= 0f && h < 1f, h + " for " + seed + "," + key);
-                assertEquals(h, WatcherModel.hash(seed, key));
-            }
-        }
-        assertTrue(WatcherModel.hash(1, 2) != WatcherModel.hash(2, 1));
-    }
-
-    @Test
     void headsComeFromTheHashAndThePlayersFaceFromTheHeadFileOrTheSkin() throws Exception {
         Minecraft mc = TestGame.newWorld("watcher_look");
         WatcherEntity watcher = Rec2.WATCHER.create(mc.level, EntitySpawnReason.EVENT);

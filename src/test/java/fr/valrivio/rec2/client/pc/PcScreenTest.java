@@ -11,6 +11,7 @@ import fr.valrivio.rec2.Rec2;
 import fr.valrivio.rec2.TestGame;
 import fr.valrivio.rec2.client.assistant.AssistantConfig;
 import fr.valrivio.rec2.client.haunt.EyeLock;
+import fr.valrivio.rec2.client.haunt.LiveScreen;
 import fr.valrivio.rec2.client.video.SurveillanceScreen;
 import fr.valrivio.rec2.client.video.UcubeVideos;
 import fr.valrivio.rec2.entity.WatcherEntity;
@@ -99,6 +100,21 @@ class PcScreenTest {
     }
 
     @Test
+    void theLiveStreamTakesNoClickUntilItHasEnded() {
+        Minecraft mc = TestGame.newWorld("pc_live");
+        TestGame.act("chat /rec live");
+        TestGame.act("chat /rec video play");
+        TestGame.ticks(2);
+        assertInstanceOf(LiveScreen.class, mc.gui.screen());
+        TestGame.act("click 200 120");
+        assertInstanceOf(LiveScreen.class, mc.gui.screen());
+        TestGame.ticks(LiveScreen.CUT_TICK + 20);
+        assertTrue(TestGame.screenText().contains("STREAM ENDED"), TestGame.screenText());
+        TestGame.act("click 200 120");
+        assertNull(mc.gui.screen());
+    }
+
+    @Test
     void theStoryCommandsStartTheirScenes() {
         Minecraft mc = withComputer("pc_scenes");
         // Nowhere visited yet: no place to film empty.
@@ -145,7 +161,7 @@ class PcScreenTest {
         PcScreen pc = openPc(mc);
         click(pc.settingsIconCenter());
         String text = TestGame.screenText();
-        assertTrue(text.contains("AI") && text.contains("Model"), text);
+        assertTrue(text.contains("AI") && text.contains("Model:") && text.contains("API key:"), text);
         // The AI list, its last entry (the OpenAI-compatible server), then OK.
         click(pc.settingsCenter("Intelligence"));
         click(pc.settingsCenter("liste:Intelligence:5"));
@@ -193,10 +209,12 @@ class PcScreenTest {
         // Not at once: openPc already spent at most 120 of those ticks on the desktop.
         assertTrue(waited >= 80, "after " + waited + " ticks");
         // A dialog outlives the screen: dismissed with its buttons, so the next desktop is clean.
-        while (PcEvents.modal()) {
+        for (int i = 0; i < 2000 && PcEvents.modal(); i++) {
             TestGame.ticks(1);
-            click(pc.eventButtonCenter(null));
+            double[] button = pc.eventButtonCenter(null);
+            if (button != null) click(button);
         }
+        assertFalse(PcEvents.modal());
     }
 
     @Test

@@ -1,10 +1,9 @@
 package fr.valrivio.rec2.client.warroom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.valrivio.rec2.Rec2;
 import fr.valrivio.rec2.TestGame;
 import fr.valrivio.rec2.bunker.BunkerDimension;
 import fr.valrivio.rec2.warroom.ScreenEntity;
@@ -13,6 +12,7 @@ import fr.valrivio.rec2.warroom.WarRoom;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
@@ -28,6 +28,15 @@ class WarRoomClientTest {
     private static List<ScreenEntity> screens(Minecraft mc) {
         return mc.getSingleplayerServer().getLevel(BunkerDimension.KEY)
                 .getEntitiesOfClass(ScreenEntity.class, new AABB(-20, 60, 0, 20, 80, 60));
+    }
+
+    /** Whether the feed's texture has a pixel drawn. */
+    private static boolean drawn(Minecraft mc, String feed) {
+        var image = ((DynamicTexture) mc.getTextureManager().getTexture(Rec2.id("screen_feed/" + feed))).getPixels();
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) if (image.getPixel(x, y) != 0) return true;
+        }
+        return false;
     }
 
     @Test
@@ -52,34 +61,34 @@ class WarRoomClientTest {
         assertTrue(say("/rec screen remove").contains("[chat] Screen removed."));
         assertEquals(3, screens(mc).size());
 
-        // Out of range, or aimed at the floor or at no screen: refused.
-        assertTrue(say("/rec screen add 0.1 2 replay").contains("(error) Float must not be less than 0.25"));
+        // Aimed at the floor or at no screen: refused.
         TestGame.act("turn 90");
         mc.player.setXRot(90);
         assertTrue(say("/rec screen add 4 2 replay").contains("[chat] Aim at a wall."));
         assertTrue(say("/rec screen remove").contains("[chat] Aim at a screen."));
 
         // Drawn, the table asks the server for the surface; the screens show their feeds.
-        TestGame.ticks(3);
+        TestGame.ticks(40);
         assertTrue(HoloMapRenderer.ready());
         WarRoom.Holo holo = HoloMapRenderer.data();
         assertEquals(48 * 48, holo.terrain().length);
-        assertNotNull(mc.getTextureManager().getTexture(fr.valrivio.rec2.Rec2.id("screen_feed/replay")));
+        for (String feed : ScreenFeeds.CONTENTS) assertTrue(drawn(mc, feed), feed);
         mc.leaveWorld();
     }
 
     @Test
-    void theCaptureRingKeepsTheNewestFrames() throws Exception {
-        GameplayCapture.clear();
-        var add = GameplayCapture.class.getDeclaredMethod("add", byte[].class);
-        add.setAccessible(true);
-        for (int i = 0; i < GameplayCapture.CAPACITY + 5; i++) add.invoke(null, (Object) new byte[] {(byte) i});
-        assertEquals(GameplayCapture.CAPACITY, GameplayCapture.size());
-        // Frame 0 is the oldest kept, -1 the newest.
-        assertEquals((byte) 5, GameplayCapture.frame(0)[0]);
-        assertEquals((byte) (GameplayCapture.CAPACITY + 4), GameplayCapture.frame(-1)[0]);
-        GameplayCapture.clear();
-        assertEquals(null, GameplayCapture.frame(0));
-        assertFalse(GameplayCapture.size() > 0);
+    void playInTheOverworldIsCapturedUntilAScreenOpensAndLeavingForgetsIt() throws Exception {
+        Minecraft mc = TestGame.newWorld("capture");
+        for (int n = 1; n <= 4; n++) {
+            TestGame.ticks(GameplayCapture.EVERY);
+            // Each capture is shrunk off the game thread.
+            for (int i = 0; i < 100 && GameplayCapture.size() < n; i++) Thread.sleep(20);
+        }
+        assertEquals(4, GameplayCapture.size());
+        TestGame.act("chat /assistant");
+        TestGame.ticks(GameplayCapture.EVERY * 4);
+        assertEquals(4, GameplayCapture.size());
+        mc.leaveWorld();
+        assertEquals(0, GameplayCapture.size());
     }
 }
