@@ -50,7 +50,7 @@ class ComputerAltarTest {
         assertEquals(1, items(level).getFirst().getItem().getCount());
 
         TestGame.ticks(400);
-        List<EarbudsEntity> earbuds = level.getEntitiesOfClass(EarbudsEntity.class, new AABB(origin).inflate(8));
+        List<EarbudsEntity> earbuds = level.getEntitiesOfClass(EarbudsEntity.class, new AABB(origin.getX() - 8, origin.getY() - 8, origin.getZ() - 8, origin.getX() + 9, origin.getY() + 9, origin.getZ() + 9));
         assertEquals(1, earbuds.size());
         BlockPos at = earbuds.getFirst().blockPosition();
         TestGame.act("use " + at.getX() + " " + at.getY() + " " + at.getZ());

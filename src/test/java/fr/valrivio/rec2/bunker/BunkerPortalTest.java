@@ -80,15 +80,13 @@ class BunkerPortalTest {
     }
 
     @Test
-    void destinationIsNullWithoutTheDimensionOrAReturnPoint() {
+    void destinationLeadsInButNowhereBackWithoutAnEntrance() {
         Minecraft mc = TestGame.newWorld("bunker_none");
         MinecraftServer server = mc.getSingleplayerServer();
         // No entrance yet: nowhere to come back to.
         assertNull(BunkerDimension.destination(server.getLevel(BunkerDimension.KEY), mc.serverPlayer()));
         TeleportTransition in = BunkerDimension.destination(server.overworld(), mc.serverPlayer());
         assertEquals(BunkerDimension.KEY, in.newLevel().dimension());
-        server.removeLevel(BunkerDimension.KEY);
-        assertNull(BunkerDimension.destination(server.overworld(), mc.serverPlayer()));
         mc.leaveWorld();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib's AnimationController: a name and the handler that picks the animation.
+// Stand-in for GeckoLib's AnimationController: the handler that picks the animation.
 package com.geckolib.animation;
 
 public final class AnimationController<T> {
@@ -6,16 +6,10 @@ public final class AnimationController<T> {
         PlayState handle(AnimationTest<T> test);
     }
 
-    private final String name;
     private final AnimationStateHandler<T> handler;
 
     public AnimationController(String name, AnimationStateHandler<T> handler) {
-        this.name = name;
         this.handler = handler;
-    }
-
-    public String name() {
-        return name;
     }
 
     /** The animation the handler picks now. */

@@ -19,10 +19,6 @@ public class CommandDispatcher<S> {
         return root.getChild(node.getName());
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         Map<String, Object> arguments = new HashMap<>();
         CommandSyntaxException[] error = new CommandSyntaxException[1];
@@ -30,7 +26,7 @@ public class CommandDispatcher<S> {
         if (command == null) {
             throw error[0] != null ? error[0] : new CommandSyntaxException("Unknown or incomplete command");
         }
-        return command.run(new CommandContext<>(source, arguments, input));
+        return command.run(new CommandContext<>(source, arguments));
     }
 
     /** Whether the first word of the line names a registered command. */

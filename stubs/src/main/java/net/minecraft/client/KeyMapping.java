@@ -1,4 +1,4 @@
-// Stand-in for the host's KeyMapping: a named key (SDL scancode) and whether it is held.
+// Stand-in for the host's KeyMapping: a key (SDL scancode) and whether it is held.
 package net.minecraft.client;
 
 import net.minecraft.resources.Identifier;
@@ -10,19 +10,11 @@ public class KeyMapping {
         }
     }
 
-    private final String name;
     private final int key;
-    private final Category category;
     private boolean down;
 
     public KeyMapping(String name, int key, Category category) {
-        this.name = name;
         this.key = key;
-        this.category = category;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public int key() {

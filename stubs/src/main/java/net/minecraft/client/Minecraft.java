@@ -119,10 +119,6 @@ public class Minecraft {
         ClientSendMessageEvents.CHAT.invoker().onSendChatMessage(line);
     }
 
-    public CommandDispatcher<FabricClientCommandSource> commands() {
-        return commands;
-    }
-
     public SoundManager getSoundManager() {
         return sounds;
     }

@@ -7,8 +7,4 @@ public record CommandSourceStack(MinecraftServer server, boolean silent) {
     public CommandSourceStack withSuppressedOutput() {
         return new CommandSourceStack(server, true);
     }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
 }

@@ -29,16 +29,8 @@ public class BlockPos extends Vec3i {
         return offset(0, 1, 0);
     }
 
-    public BlockPos above(int n) {
-        return offset(0, n, 0);
-    }
-
     public BlockPos north(int n) {
         return offset(0, 0, -n);
-    }
-
-    public BlockPos south(int n) {
-        return offset(0, 0, n);
     }
 
     public BlockPos relative(Direction d) {

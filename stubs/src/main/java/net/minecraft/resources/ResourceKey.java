@@ -31,10 +31,6 @@ public final class ResourceKey<T> {
         return intern(Identifier.withDefaultNamespace("root"), id);
     }
 
-    public Identifier registry() {
-        return registry;
-    }
-
     public Identifier identifier() {
         return identifier;
     }

@@ -150,10 +150,6 @@ public class MinecraftServer {
                 : net.minecraft.world.level.GameType.SURVIVAL;
     }
 
-    public String levelName() {
-        return saved.has("levelName") ? saved.get("levelName").getAsString() : worldDir.getFileName().toString();
-    }
-
     private void loadLevels() {
         JsonObject all = saved.has("levels") ? saved.getAsJsonObject("levels") : new JsonObject();
         for (ServerLevel level : levels.values()) {
@@ -273,23 +269,6 @@ public class MinecraftServer {
         return player;
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
-    public java.util.concurrent.CompletableFuture<Void> submit(Runnable task) {
-        java.util.concurrent.CompletableFuture<Void> done = new java.util.concurrent.CompletableFuture<>();
-        execute(() -> {
-            try {
-                task.run();
-                done.complete(null);
-            } catch (RuntimeException e) {
-                done.completeExceptionally(e);
-            }
-        });
-        return done;
-    }
-
     public <V> java.util.concurrent.CompletableFuture<V> submit(java.util.function.Supplier<V> task) {
         java.util.concurrent.CompletableFuture<V> done = new java.util.concurrent.CompletableFuture<>();
         execute(() -> {
@@ -321,11 +300,6 @@ public class MinecraftServer {
 
     public Iterable<ServerLevel> getAllLevels() {
         return levels.values();
-    }
-
-    /** Lets a test take a dimension away, as a world without the datapack would be. */
-    public void removeLevel(ResourceKey<Level> key) {
-        levels.remove(key);
     }
 
     public PlayerList getPlayerList() {

@@ -32,19 +32,7 @@ public final class Mth {
         return v < min ? min : Math.min(v, max);
     }
 
-    public static double clamp(double v, double min, double max) {
-        return v < min ? min : Math.min(v, max);
-    }
-
-    public static long clamp(long v, long min, long max) {
-        return Math.min(Math.max(v, min), max);
-    }
-
     public static float lerp(float t, float a, float b) {
-        return a + t * (b - a);
-    }
-
-    public static double lerp(double t, double a, double b) {
         return a + t * (b - a);
     }
 

@@ -30,16 +30,6 @@ public interface RandomSource {
             public boolean nextBoolean() {
                 return r.nextBoolean();
             }
-
-            @Override
-            public double nextGaussian() {
-                return r.nextGaussian();
-            }
-
-            @Override
-            public long nextLong() {
-                return r.nextLong();
-            }
         };
     }
 
@@ -50,16 +40,4 @@ public interface RandomSource {
     float nextFloat();
 
     boolean nextBoolean();
-
-    double nextGaussian();
-
-    long nextLong();
-
-    default int nextInt() {
-        return (int) nextLong();
-    }
-
-    default int nextIntBetweenInclusive(int min, int max) {
-        return min + nextInt(max - min + 1);
-    }
 }

@@ -11,20 +11,22 @@ import fr.valrivio.rec2.client.world.WorldLauncher;
 import java.nio.file.Files;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.TitleScreen;
 
 import org.junit.jupiter.api.Test;
 
 class AiSetupScreenTest {
-    private static EditBox box(Minecraft mc, int index) {
-        return (EditBox) mc.gui.screen().widgets().stream().filter(w -> w instanceof EditBox).toList().get(index);
-    }
-
-    private static void typeInto(Minecraft mc, int index, String text) {
-        EditBox box = box(mc, index);
-        TestGame.act("click " + (box.getX() + 2) + " " + (box.getY() + 2));
-        TestGame.act("type " + text);
+    /** Clicks into the key field right of the service's label, where the screen shows it, and types. */
+    private static void typeInto(AiSetupScreen.Service service, String text) {
+        for (GuiGraphicsExtractor.Drawn d : Minecraft.getInstance().render().texts()) {
+            if (d.text().equals(service.label() + ":")) {
+                TestGame.act("click " + (d.x() + 80) + " " + (d.y() + 2));
+                TestGame.act("type " + text);
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + service.label() + " in\n" + TestGame.screenText());
     }
 
     private static AssistantConfig freshConfig() throws Exception {
@@ -41,24 +43,26 @@ class AiSetupScreenTest {
         freshConfig();
         mc.gui.setScreen(new AiSetupScreen(new TitleScreen()));
         TestGame.ticks(1);
-        typeInto(mc, 0, "sk-claude");
-        TestGame.clickText("Start");
+        typeInto(AiSetupScreen.Service.CLAUDE, "sk-claude");
+        String created = TestGame.output(() -> TestGame.clickText("Start"));
         assertEquals("sk-claude", AssistantConfig.get().apiKeys.get(AssistantConfig.Provider.ANTHROPIC));
         assertTrue(Files.readString(TestGame.save("x").getParent().getParent().resolve("config/rec2/assistant.json")).contains("sk-claude"));
 
-        TestGame.ticks(1);
+        created += TestGame.output(() -> TestGame.ticks(1));
         assertNull(mc.gui.screen());
+        assertTrue(created.contains("[screen] creating world \"" + WorldLauncher.WORLD_NAME + "\" (survival, plains only)"), created);
         assertEquals(TestGame.save(WorldLauncher.WORLD_FOLDER), mc.getSingleplayerServer().getWorldPath(
                 net.minecraft.world.level.storage.LevelResource.ROOT));
-        assertEquals(WorldLauncher.WORLD_NAME, mc.getSingleplayerServer().levelName());
         assertEquals("plains", mc.getSingleplayerServer().overworld().getUncachedNoiseBiome(1000, 16, -4000)
                 .unwrapKey().orElseThrow().identifier().getPath());
         mc.leaveWorld();
 
         assertTrue(WorldLauncher.worldExists(mc));
-        WorldLauncher.launch(mc, new TitleScreen());
-        TestGame.ticks(1);
-        assertEquals(WorldLauncher.WORLD_NAME, mc.getSingleplayerServer().levelName());
+        String reopened = TestGame.output(() -> {
+            WorldLauncher.launch(mc, new TitleScreen());
+            TestGame.ticks(1);
+        });
+        assertTrue(reopened.contains("[screen] joined world " + WorldLauncher.WORLD_FOLDER) && !reopened.contains("creating"), reopened);
         mc.leaveWorld();
     }
 
@@ -70,9 +74,9 @@ class AiSetupScreenTest {
         mc.gui.setScreen(new AiSetupScreen(new TitleScreen()));
         TestGame.ticks(1);
         // Rows: Claude, OpenAI, Gemini, Mistral, Fish.
-        typeInto(mc, 3, "m-key");
-        typeInto(mc, 2, "g-key");
-        typeInto(mc, 4, "fish-key");
+        typeInto(AiSetupScreen.Service.MISTRAL, "m-key");
+        typeInto(AiSetupScreen.Service.GEMINI, "g-key");
+        typeInto(AiSetupScreen.Service.FISH, "fish-key");
         TestGame.clickText("Guide");
         assertEquals(AssistantConfig.Provider.GEMINI, config.provider);
         assertEquals(AssistantConfig.Tts.FISH, config.tts);

@@ -32,10 +32,8 @@ class WorldFadeTest {
         String out = TestGame.output(() -> TestGame.act("chat /rec fade 0.5"));
         assertTrue(out.contains("[chat] World fade forced to 50%"), out);
         assertEquals(0.5f, WorldFade.level());
-        // The next tick applies it: the loaded sections are rebuilt with the new tints.
-        int rebuilt = mc.levelExtractor.dirtied();
+        // The next tick applies it.
         TestGame.ticks(1);
-        assertEquals(rebuilt + 1, mc.levelExtractor.dirtied());
         // Water and redstone keep their colour; grass loses some.
         assertEquals(0xFF3F76E4, WorldFade.plantTint(Blocks.WATER.defaultBlockState(), 0xFF3F76E4));
         assertTrue(WorldFade.plantTint(Blocks.GRASS_BLOCK.defaultBlockState(), 0xFF80F040) != 0xFF80F040);

@@ -4,7 +4,6 @@ package com.mojang.blaze3d.vertex;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Quaternionfc;
 
@@ -13,30 +12,24 @@ import com.mojang.math.Axis;
 public class PoseStack {
     public static final class Pose {
         private final Matrix4f pose;
-        private final Matrix3f normal;
 
-        Pose(Matrix4f pose, Matrix3f normal) {
+        Pose(Matrix4f pose) {
             this.pose = pose;
-            this.normal = normal;
         }
 
         public Matrix4f pose() {
             return pose;
         }
 
-        public Matrix3f normal() {
-            return normal;
-        }
-
         Pose copy() {
-            return new Pose(new Matrix4f(pose), new Matrix3f(normal));
+            return new Pose(new Matrix4f(pose));
         }
     }
 
     private final Deque<Pose> stack = new ArrayDeque<>();
 
     public PoseStack() {
-        stack.push(new Pose(new Matrix4f(), new Matrix3f()));
+        stack.push(new Pose(new Matrix4f()));
     }
 
     public Pose last() {
@@ -51,14 +44,6 @@ public class PoseStack {
         stack.pop();
     }
 
-    public boolean isEmpty() {
-        return stack.size() == 1;
-    }
-
-    public void translate(double x, double y, double z) {
-        last().pose.translate((float) x, (float) y, (float) z);
-    }
-
     public void translate(float x, float y, float z) {
         last().pose.translate(x, y, z);
     }
@@ -69,7 +54,6 @@ public class PoseStack {
 
     public void mulPose(Quaternionfc rotation) {
         last().pose.rotate(rotation);
-        last().normal.rotate(rotation);
     }
 
     public void rotate(Quaternionfc rotation) {

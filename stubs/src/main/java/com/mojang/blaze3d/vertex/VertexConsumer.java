@@ -15,23 +15,11 @@ public interface VertexConsumer {
         return this;
     }
 
-    default VertexConsumer setColor(float r, float g, float b, float a) {
-        return this;
-    }
-
     default VertexConsumer setUv(float u, float v) {
         return this;
     }
 
     default VertexConsumer setLight(int light) {
-        return this;
-    }
-
-    default VertexConsumer setOverlay(int overlay) {
-        return this;
-    }
-
-    default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
         return this;
     }
 }

@@ -6,13 +6,6 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public record FloatArgumentType(float min, float max) implements ArgumentType<Float> {
-    public static FloatArgumentType floatArg() {
-        return floatArg(-Float.MAX_VALUE, Float.MAX_VALUE);
-    }
-
-    public static FloatArgumentType floatArg(float min) {
-        return floatArg(min, Float.MAX_VALUE);
-    }
 
     public static FloatArgumentType floatArg(float min, float max) {
         return new FloatArgumentType(min, max);

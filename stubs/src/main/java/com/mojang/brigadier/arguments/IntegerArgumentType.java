@@ -6,13 +6,6 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public record IntegerArgumentType(int min, int max) implements ArgumentType<Integer> {
-    public static IntegerArgumentType integer() {
-        return integer(Integer.MIN_VALUE, Integer.MAX_VALUE);
-    }
-
-    public static IntegerArgumentType integer(int min) {
-        return integer(min, Integer.MAX_VALUE);
-    }
 
     public static IntegerArgumentType integer(int min, int max) {
         return new IntegerArgumentType(min, max);

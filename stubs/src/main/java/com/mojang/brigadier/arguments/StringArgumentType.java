@@ -1,17 +1,13 @@
-// Stand-in for Brigadier's StringArgumentType: one word, or the rest of the line.
+// Stand-in for Brigadier's StringArgumentType: the rest of the line.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-public record StringArgumentType(boolean greedy) implements ArgumentType<String> {
-    public static StringArgumentType string() {
-        return new StringArgumentType(false);
-    }
-
+public record StringArgumentType() implements ArgumentType<String> {
     public static StringArgumentType greedyString() {
-        return new StringArgumentType(true);
+        return new StringArgumentType();
     }
 
     public static String getString(CommandContext<?> context, String name) {
@@ -20,13 +16,8 @@ public record StringArgumentType(boolean greedy) implements ArgumentType<String>
 
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
-        if (greedy) {
-            String rest = reader.getRemaining();
-            reader.setCursor(reader.getCursor() + rest.length());
-            return rest;
-        }
-        String word = reader.readUnquotedString();
-        if (word.isEmpty()) throw new CommandSyntaxException("Expected a string");
-        return word;
+        String rest = reader.getRemaining();
+        reader.setCursor(reader.getCursor() + rest.length());
+        return rest;
     }
 }

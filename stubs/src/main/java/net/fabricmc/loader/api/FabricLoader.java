@@ -5,8 +5,8 @@ import java.nio.file.Path;
 
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
-    /** Set by the start (--gameDir) or by -Drec2.gameDir; "run" otherwise. */
-    private static Path gameDir = Path.of(System.getProperty("rec2.gameDir", "run")).toAbsolutePath();
+    /** Set by the start (--gameDir); "run" otherwise. */
+    private static Path gameDir = Path.of("run").toAbsolutePath();
 
     public static FabricLoader getInstance() {
         return INSTANCE;

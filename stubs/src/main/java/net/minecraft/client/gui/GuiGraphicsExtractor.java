@@ -51,9 +51,6 @@ public class GuiGraphicsExtractor {
     public void fill(int x0, int y0, int x1, int y1, int color) {
     }
 
-    public void fill(RenderPipeline pipeline, int x0, int y0, int x1, int y1, int color) {
-    }
-
     public void fillGradient(int x0, int y0, int x1, int y1, int top, int bottom) {
     }
 
@@ -61,12 +58,6 @@ public class GuiGraphicsExtractor {
     }
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int w, int h, int texW, int texH, int color) {
-    }
-
-    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int w, int h, int rw, int rh, int texW, int texH) {
-    }
-
-    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int w, int h, int rw, int rh, int texW, int texH, int color) {
     }
 
     private void record(String text, int x, int y) {
@@ -84,18 +75,6 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-        record(text.text(), x, y);
-    }
-
-    public void text(Font font, String text, int x, int y, int color) {
-        record(text, x, y);
-    }
-
-    public void text(Font font, Component text, int x, int y, int color) {
-        record(text.getString(), x, y);
-    }
-
-    public void text(Font font, FormattedCharSequence text, int x, int y, int color) {
         record(text.text(), x, y);
     }
 

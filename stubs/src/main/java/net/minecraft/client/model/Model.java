@@ -20,10 +20,6 @@ public abstract class Model<S> {
         return renderType.apply(texture);
     }
 
-    public ModelPart root() {
-        return root;
-    }
-
     /** Poses the parts for this frame; they start from their baked pose. */
     public void setupAnim(S state) {
         root.resetPose();

@@ -8,8 +8,4 @@ public class ClientPacketListener {
     public void sendCommand(String command) {
         Minecraft.getInstance().sendChat("/" + command);
     }
-
-    public void sendChat(String message) {
-        Minecraft.getInstance().sendChat(message);
-    }
 }

@@ -2,13 +2,6 @@
 package net.minecraft.client.renderer;
 
 public class LevelExtractor {
-    private int dirtied;
-
     public void setSectionRangeDirty(int x0, int y0, int z0, int x1, int y1, int z1) {
-        dirtied++;
-    }
-
-    public int dirtied() {
-        return dirtied;
     }
 }

@@ -39,8 +39,4 @@ public class SoundManager {
     public boolean isActive(SoundInstance sound) {
         return playing.contains(sound);
     }
-
-    public List<SoundInstance> playing() {
-        return playing;
-    }
 }

@@ -12,7 +12,6 @@ public class MutableComponent implements Component {
     private final String key;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
-    private final List<ChatFormatting> formats = new ArrayList<>();
 
     MutableComponent(String literal, String key, Object[] args) {
         this.literal = literal;
@@ -34,10 +33,6 @@ public class MutableComponent implements Component {
         return out.toString();
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
@@ -48,7 +43,6 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent withStyle(ChatFormatting... styles) {
-        formats.addAll(List.of(styles));
         return this;
     }
 
@@ -61,11 +55,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent withStyle(Style newStyle) {
         style = newStyle;
-        return this;
-    }
-
-    public MutableComponent withColor(int rgb) {
-        style = style.withColor(rgb);
         return this;
     }
 

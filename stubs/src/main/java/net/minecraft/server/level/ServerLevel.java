@@ -22,10 +22,6 @@ public class ServerLevel extends Level {
     public BiFunction<Integer, Integer, String> biomes = (x, z) -> "plains";
     private final MinecraftServer server;
 
-    public ServerLevel(ResourceKey<Level> dimension) {
-        this(null, dimension);
-    }
-
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, new Contents(), false);
         this.server = server;

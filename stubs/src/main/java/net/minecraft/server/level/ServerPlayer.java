@@ -1,16 +1,12 @@
-// Stand-in for the host's ServerPlayer: the player on the server; messages to it are printed.
+// Stand-in for the host's ServerPlayer: the player on the server.
 package net.minecraft.server.level;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
-    private final MinecraftServer server;
-
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(level, name);
-        this.server = server;
     }
 
     @Override
@@ -31,17 +27,5 @@ public class ServerPlayer extends Player {
         net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, getX(), getY(), getZ(), stack);
         level.addFreshEntity(item);
         return item;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
-
-    public void sendSystemMessage(Component message) {
-        System.out.println("[chat] " + message.getString());
-    }
-
-    public void sendSystemMessage(Component message, boolean overlay) {
-        System.out.println((overlay ? "[text] " : "[chat] ") + message.getString());
     }
 }

@@ -36,15 +36,11 @@ public abstract class Entity {
     private Level level;
     private int id = IDS.incrementAndGet();
     private Pose pose = Pose.STANDING;
-    private boolean shiftKeyDown;
     private boolean onGround = true;
     private UUID uuid = UUID.randomUUID();
     private double x, y, z;
     private float yRot, xRot;
-    private Vec3 deltaMovement = Vec3.ZERO;
     private boolean removed;
-    private boolean silent;
-    private boolean noGravity;
     public int tickCount;
     /** Counts the teleports the server made, so the client's copy of a player follows them. */
     public int teleports;
@@ -131,12 +127,6 @@ public abstract class Entity {
         return this;
     }
 
-    public void teleportTo(double x, double y, double z) {
-        setPos(x, y, z);
-        teleports++;
-        System.out.printf(java.util.Locale.ROOT, "[tp] %s to %.2f %.2f %.2f%n", getName().getString(), x, y, z);
-    }
-
     public void setLevel(Level level) {
         this.level = level;
     }
@@ -162,7 +152,6 @@ public abstract class Entity {
     }
 
     public void setShiftKeyDown(boolean down) {
-        this.shiftKeyDown = down;
     }
 
     public boolean onGround() {
@@ -218,10 +207,6 @@ public abstract class Entity {
         return Component.literal(String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(type)));
     }
 
-    public Component getDisplayName() {
-        return getName();
-    }
-
     public double getX() {
         return x;
     }
@@ -256,10 +241,6 @@ public abstract class Entity {
         setPos(x, y, z);
         this.yRot = yRot;
         this.xRot = xRot;
-    }
-
-    public void snapTo(double x, double y, double z) {
-        setPos(x, y, z);
     }
 
     public float getYRot() {
@@ -311,18 +292,6 @@ public abstract class Entity {
     }
 
     public void setYBodyRot(float rot) {
-    }
-
-    public void setDeltaMovement(Vec3 v) {
-        this.deltaMovement = v;
-    }
-
-    public void setDeltaMovement(double x, double y, double z) {
-        this.deltaMovement = new Vec3(x, y, z);
-    }
-
-    public void move(Vec3 by) {
-        setPos(x + by.x(), y + by.y(), z + by.z());
     }
 
     public EntityDimensions getDimensions(Pose pose) {
@@ -393,24 +362,14 @@ public abstract class Entity {
         return distanceToSqr(p.x(), p.y(), p.z());
     }
 
-    public float distanceTo(Entity e) {
-        return (float) Math.sqrt(distanceToSqr(e));
-    }
-
     public RandomSource getRandom() {
         return random;
     }
 
-    public boolean isSilent() {
-        return silent;
-    }
-
     public void setSilent(boolean silent) {
-        this.silent = silent;
     }
 
     public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
     }
 
     public boolean isAlive() {

@@ -1,4 +1,4 @@
-// Stand-in for the host's Mob: no AI runs here; the flag is kept.
+// Stand-in for the host's Mob: no AI runs here.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -6,9 +6,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
-    private boolean noAi;
-    private boolean persistenceRequired;
-
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
     }
@@ -18,14 +15,8 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void setNoAi(boolean noAi) {
-        this.noAi = noAi;
-    }
-
-    public boolean isNoAi() {
-        return noAi;
     }
 
     public void setPersistenceRequired() {
-        persistenceRequired = true;
     }
 }

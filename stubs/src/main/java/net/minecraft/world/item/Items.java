@@ -19,10 +19,8 @@ public final class Items {
                         .setId(ResourceKey.create(Registries.ITEM, id)).useBlockDescriptionPrefix()));
             }
         }
-        for (String name : new String[] {"iron_ingot", "gold_ingot", "diamond", "emerald", "redstone", "coal", "stick",
-                "bread", "apple", "cooked_beef", "torch", "compass", "map", "bow", "arrow", "iron_sword", "iron_pickaxe",
-                "diamond_sword", "diamond_pickaxe", "netherite_ingot", "elytra", "totem_of_undying", "ender_pearl",
-                "command_block", "barrier", "bedrock", "tnt", "oak_log", "cobblestone", "spawner", "nether_star"}) {
+        for (String name : new String[] {"iron_ingot", "diamond", "emerald", "redstone", "coal", "bread", "torch", "map",
+                "arrow", "elytra", "totem_of_undying", "command_block", "barrier", "bedrock", "spawner"}) {
             register(name);
         }
     }

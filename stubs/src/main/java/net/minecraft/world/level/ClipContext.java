@@ -8,8 +8,4 @@ public record ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Collisio
     public enum Block { COLLIDER, OUTLINE, VISUAL }
 
     public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
-
-    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, net.minecraft.world.entity.Entity entity) {
-        this(from, to, block, fluid, CollisionContext.empty());
-    }
 }

@@ -51,10 +51,6 @@ public final class Vec3 implements net.minecraft.core.Position {
         return new Vec3(x * f, y * f, z * f);
     }
 
-    public Vec3 reverse() {
-        return scale(-1);
-    }
-
     public double dot(Vec3 o) {
         return x * o.x + y * o.y + z * o.z;
     }
@@ -72,28 +68,8 @@ public final class Vec3 implements net.minecraft.core.Position {
         return l < 1.0E-5 ? ZERO : scale(1 / l);
     }
 
-    public double distanceTo(Vec3 o) {
-        return subtract(o).length();
-    }
-
-    public double distanceToSqr(Vec3 o) {
-        return subtract(o).lengthSqr();
-    }
-
     public Vec3 lerp(Vec3 to, double t) {
         return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t);
-    }
-
-    /** Rotation about the Y axis by {@code a} radians. */
-    public Vec3 yRot(float a) {
-        double c = Math.cos(a), s = Math.sin(a);
-        return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    /** Rotation about the X axis by {@code a} radians. */
-    public Vec3 xRot(float a) {
-        double c = Math.cos(a), s = Math.sin(a);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
     }
 
     /** The look vector of a pitch and yaw in degrees (yaw 0 looks toward +Z). */

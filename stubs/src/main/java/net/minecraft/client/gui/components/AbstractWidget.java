@@ -26,10 +26,6 @@ public abstract class AbstractWidget {
         this.message = message;
     }
 
-    public int getX() {
-        return x;
-    }
-
     public int getY() {
         return y;
     }
@@ -49,14 +45,6 @@ public abstract class AbstractWidget {
 
     public int getWidth() {
         return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public Component getMessage() {
-        return message;
     }
 
     public void setMessage(Component message) {

@@ -47,17 +47,6 @@ public class Button extends AbstractWidget {
             return this;
         }
 
-        public Builder pos(int x, int y) {
-            this.x = x;
-            this.y = y;
-            return this;
-        }
-
-        public Builder width(int width) {
-            this.width = width;
-            return this;
-        }
-
         public Button build() {
             return new Button(x, y, width, height, message, onPress);
         }

@@ -52,12 +52,6 @@ public class Checkbox extends AbstractWidget {
             this.font = font;
         }
 
-        public Builder pos(int x, int y) {
-            this.x = x;
-            this.y = y;
-            return this;
-        }
-
         public Builder selected(boolean selected) {
             this.selected = selected;
             return this;

@@ -57,10 +57,6 @@ public abstract class Screen {
         return widget;
     }
 
-    public List<AbstractWidget> widgets() {
-        return widgets;
-    }
-
     public void tick() {
     }
 

@@ -1,15 +1,12 @@
-// Stand-in for the host's ModelPart: boxes, a pose that animations change, and named children.
+// Stand-in for the host's ModelPart: a pose that animations change, and named children.
 package net.minecraft.client.model.geom;
 
-import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
 import org.joml.Quaternionf;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-
-import net.minecraft.client.model.geom.builders.CubeListBuilder;
 
 public final class ModelPart {
     public float x;
@@ -22,13 +19,10 @@ public final class ModelPart {
     public float yScale = 1.0F;
     public float zScale = 1.0F;
     public boolean visible = true;
-    public boolean skipDraw;
     private PartPose initialPose = PartPose.ZERO;
-    private final List<CubeListBuilder.Cube> cubes;
     private final Map<String, ModelPart> children;
 
-    public ModelPart(List<CubeListBuilder.Cube> cubes, Map<String, ModelPart> children) {
-        this.cubes = cubes;
+    public ModelPart(Map<String, ModelPart> children) {
         this.children = children;
     }
 
@@ -36,14 +30,6 @@ public final class ModelPart {
         ModelPart child = children.get(name);
         if (child == null) throw new NoSuchElementException("Can't find part " + name);
         return child;
-    }
-
-    public Map<String, ModelPart> children() {
-        return children;
-    }
-
-    public List<CubeListBuilder.Cube> cubes() {
-        return cubes;
     }
 
     public void setInitialPose(PartPose pose) {

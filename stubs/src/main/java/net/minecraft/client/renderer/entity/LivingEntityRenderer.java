@@ -30,10 +30,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         return layers.add(layer);
     }
 
-    public List<RenderLayer<S, M>> layers() {
-        return layers;
-    }
-
     @Override
     public M getModel() {
         return model;

@@ -1,4 +1,4 @@
-// Stand-in for the host's DynamicTexture: a texture whose pixels the mod writes; upload() counts the updates.
+// Stand-in for the host's DynamicTexture: a texture whose pixels the mod writes; nothing is uploaded here.
 package net.minecraft.client.renderer.texture;
 
 import java.util.function.Supplier;
@@ -6,12 +6,9 @@ import java.util.function.Supplier;
 import com.mojang.blaze3d.platform.NativeImage;
 
 public class DynamicTexture extends AbstractTexture {
-    private final Supplier<String> label;
     private final NativeImage pixels;
-    private int uploads;
 
     public DynamicTexture(Supplier<String> label, NativeImage pixels) {
-        this.label = label;
         this.pixels = pixels;
     }
 
@@ -20,10 +17,5 @@ public class DynamicTexture extends AbstractTexture {
     }
 
     public void upload() {
-        uploads++;
-    }
-
-    public String label() {
-        return label.get();
     }
 }

@@ -34,10 +34,6 @@ public final class I18n {
         return table;
     }
 
-    public static boolean exists(String key) {
-        return table().containsKey(key);
-    }
-
     public static String get(String key, Object... args) {
         String pattern = table().get(key);
         if (pattern == null) return key;

@@ -9,10 +9,6 @@ public record SimpleSoundInstance(Identifier location, float volume, float pitch
         return new SimpleSoundInstance(sound.location(), volume, pitch);
     }
 
-    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) {
-        return forUI(sound, pitch, 0.25F);
-    }
-
     @Override
     public Identifier getLocation() {
         return location;

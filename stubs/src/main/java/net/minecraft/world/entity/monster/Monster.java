@@ -13,6 +13,6 @@ public abstract class Monster extends Mob {
     }
 
     public static AttributeSupplier.Builder createMonsterAttributes() {
-        return createMobAttributes().add(Attributes.ATTACK_DAMAGE);
+        return createMobAttributes().add(Attributes.ATTACK_DAMAGE, 2);
     }
 }

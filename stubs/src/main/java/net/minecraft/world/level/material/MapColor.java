@@ -2,5 +2,5 @@
 package net.minecraft.world.level.material;
 
 public enum MapColor {
-    NONE, METAL, SAND, STONE, COLOR_RED, COLOR_BLACK, COLOR_GRAY, WOOD, WATER, GRASS
+    METAL, SAND, COLOR_RED, COLOR_BLACK
 }

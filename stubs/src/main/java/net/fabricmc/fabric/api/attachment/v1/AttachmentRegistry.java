@@ -2,7 +2,6 @@
 package net.fabricmc.fabric.api.attachment.v1;
 
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import com.mojang.serialization.Codec;
 
@@ -19,20 +18,14 @@ public final class AttachmentRegistry {
     public static <A> AttachmentType<A> create(Identifier id, Consumer<Builder<A>> setup) {
         Builder<A> builder = new Builder<>();
         setup.accept(builder);
-        AttachmentType<A> type = new AttachmentType<>(id, builder.initializer, builder.persistent, builder.synced);
+        AttachmentType<A> type = new AttachmentType<>(id, builder.persistent, builder.synced);
         TYPES.put(id, type);
         return type;
     }
 
     public static final class Builder<A> {
-        private Supplier<A> initializer;
         private boolean persistent;
         private boolean synced;
-
-        public Builder<A> initializer(Supplier<A> initializer) {
-            this.initializer = initializer;
-            return this;
-        }
 
         public Builder<A> persistent(Codec<A> codec) {
             this.persistent = true;

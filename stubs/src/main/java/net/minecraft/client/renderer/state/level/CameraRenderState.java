@@ -8,5 +8,4 @@ import net.minecraft.world.phys.Vec3;
 public class CameraRenderState {
     public Vec3 pos = Vec3.ZERO;
     public final Quaternionf orientation = new Quaternionf();
-    public boolean initialized;
 }

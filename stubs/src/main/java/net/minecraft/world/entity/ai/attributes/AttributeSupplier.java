@@ -17,10 +17,6 @@ public record AttributeSupplier(Map<Attribute, Double> values) {
             return this;
         }
 
-        public Builder add(Attribute attribute) {
-            return add(attribute, attribute.defaultValue());
-        }
-
         public AttributeSupplier build() {
             return new AttributeSupplier(Map.copyOf(values));
         }

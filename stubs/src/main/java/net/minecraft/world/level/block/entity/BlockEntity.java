@@ -10,10 +10,6 @@ public class BlockEntity {
         this.pos = pos;
     }
 
-    public BlockPos getBlockPos() {
-        return pos;
-    }
-
     public void setChanged() {
     }
 }

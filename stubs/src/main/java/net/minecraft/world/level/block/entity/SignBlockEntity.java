@@ -9,7 +9,6 @@ import net.minecraft.core.BlockPos;
 public class SignBlockEntity extends BlockEntity {
     private SignText front = new SignText();
     private SignText back = new SignText();
-    private boolean waxed;
 
     public SignBlockEntity(BlockPos pos) {
         super(pos);
@@ -24,11 +23,6 @@ public class SignBlockEntity extends BlockEntity {
         return true;
     }
 
-    public SignText getFrontText() {
-        return front;
-    }
-
     public void setWaxed(boolean waxed) {
-        this.waxed = waxed;
     }
 }

@@ -42,28 +42,19 @@ public abstract class BlockBehaviour {
     }
 
     public static class Properties {
-        public ResourceKey<Block> id;
         public ToIntFunction<BlockState> lightEmission = state -> 0;
         public boolean hasCollision = true;
         public boolean canOcclude = true;
-        public boolean lootTable = true;
-        public float destroyTime;
-        public float explosionResistance;
-        public MapColor mapColor = MapColor.NONE;
-        public SoundType soundType = SoundType.STONE;
-        public PushReaction pushReaction = PushReaction.NORMAL;
 
         public static Properties of() {
             return new Properties();
         }
 
         public Properties setId(ResourceKey<Block> key) {
-            this.id = key;
             return this;
         }
 
         public Properties mapColor(MapColor color) {
-            this.mapColor = color;
             return this;
         }
 
@@ -72,13 +63,10 @@ public abstract class BlockBehaviour {
         }
 
         public Properties strength(float destroyTime, float resistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = resistance;
             return this;
         }
 
         public Properties sound(SoundType sound) {
-            this.soundType = sound;
             return this;
         }
 
@@ -99,12 +87,10 @@ public abstract class BlockBehaviour {
         }
 
         public Properties pushReaction(PushReaction reaction) {
-            this.pushReaction = reaction;
             return this;
         }
 
         public Properties noLootTable() {
-            this.lootTable = false;
             return this;
         }
     }

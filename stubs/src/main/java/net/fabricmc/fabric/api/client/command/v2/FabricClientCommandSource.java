@@ -20,8 +20,4 @@ public class FabricClientCommandSource {
     public void sendError(Component message) {
         System.out.println("[chat] (error) " + message.getString());
     }
-
-    public LocalPlayer getPlayer() {
-        return client.player;
-    }
 }
