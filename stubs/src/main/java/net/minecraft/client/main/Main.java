@@ -62,6 +62,10 @@ public final class Main {
                 act(line);
             } catch (ActionError e) {
                 System.out.println("[start] action failed: " + e.getMessage());
+            } catch (RuntimeException | Error crash) {
+                // The game or the mod failed: the run ends, as the game would crash.
+                crash.printStackTrace();
+                System.exit(1);
             }
         }
     }
