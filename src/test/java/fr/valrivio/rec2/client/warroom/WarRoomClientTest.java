@@ -47,16 +47,19 @@ class WarRoomClientTest {
         assertEquals(WarRoom.ENTRY, mc.player.position());
         assertEquals(3, screens(mc).size());
 
-        // Facing the room's east wall from its middle.
-        TestGame.act("goto 10.5 65 30.5");
-        TestGame.act("turn -90");
+        // Facing the room's west wall, whose face is at x -16.
+        TestGame.act("goto 0.47 65 22.5");
+        TestGame.act("turn 90");
+        mc.player.setXRot(0);
         TestGame.ticks(2);
         assertTrue(say("/rec screen add 4 2.25 replay").contains("[chat] Screen 4 x 2.25 added, showing replay."));
         assertEquals(4, screens(mc).size());
         assertTrue(say("/rec screen resize 3 1.5").contains("[chat] Screen resized to 3 x 1.50."));
         assertTrue(say("/rec screen content map").contains("[chat] The screen now shows map."));
         String list = say("/rec screen list");
-        assertTrue(list.contains("[chat] 4 screen(s):") && list.contains("- 3 x 1.50, map, at 16 "), list);
+        assertTrue(list.contains("[chat] 4 screen(s):") && list.contains("- 3 x 1.50, map, at -16 "), list);
+        // Set on the wall's face, 0.04 off it.
+        assertTrue(screens(mc).stream().anyMatch(s -> Math.abs(s.getX() + 15.96) < 1e-6), list);
         assertTrue(say("/rec screen types").contains("[chat] Screen contents: replay, map, static"));
         assertTrue(say("/rec screen remove").contains("[chat] Screen removed."));
         assertEquals(3, screens(mc).size());
