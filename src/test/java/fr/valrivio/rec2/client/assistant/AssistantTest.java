@@ -51,6 +51,21 @@ class AssistantTest {
         return config;
     }
 
+    /** A server on 127.0.0.1 that keeps the body of the last request at that path and gives the reply. */
+    private static com.sun.net.httpserver.HttpServer serve(String path, String reply,
+            java.util.concurrent.atomic.AtomicReference<String> sent) throws java.io.IOException {
+        var http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext(path, ex -> {
+            sent.set(new String(ex.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1));
+            byte[] out = reply.getBytes();
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        http.start();
+        return http;
+    }
+
     /** A new world, with the earbuds on. */
     private static Minecraft wearing(String world) {
         Minecraft mc = TestGame.newWorld(world);
@@ -75,16 +90,8 @@ class AssistantTest {
 
     @Test
     void aRequestCarriesTheHiddenStoryOfTheStage() throws Exception {
-        var http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         var sent = new java.util.concurrent.atomic.AtomicReference<String>("");
-        http.createContext("/v1/chat/completions", ex -> {
-            sent.set(new String(ex.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-            byte[] out = "{\"choices\":[{\"message\":{\"content\":\"Noted.\"}}]}".getBytes();
-            ex.sendResponseHeaders(200, out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
-        });
-        http.start();
+        var http = serve("/v1/chat/completions", "{\"choices\":[{\"message\":{\"content\":\"Noted.\"}}]}", sent);
         try {
             AssistantConfig config = useStandIn();
             config.compatibleBaseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/v1";
@@ -203,24 +210,15 @@ class AssistantTest {
 
     @Test
     void theCompatibleEngineTranscribesTheRecording() throws Exception {
-        var http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        byte[][] got = new byte[1][];
-        http.createContext("/v1/audio/transcriptions", ex -> {
-            got[0] = ex.getRequestBody().readAllBytes();
-            byte[] out = "{\"text\":\" where is the bunker \"}".getBytes();
-            ex.sendResponseHeaders(200, out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
-        });
-        http.start();
+        var got = new java.util.concurrent.atomic.AtomicReference<String>("");
+        var http = serve("/v1/audio/transcriptions", "{\"text\":\" where is the bunker \"}", got);
         try {
             AssistantConfig config = new AssistantConfig();
             config.provider = AssistantConfig.Provider.COMPATIBLE;
             config.compatibleBaseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/v1/";
             byte[] wav = "RIFF-fake-wav".getBytes();
             assertEquals("where is the bunker", VoiceInput.transcribe(config, wav).get());
-            String body = new String(got[0], java.nio.charset.StandardCharsets.ISO_8859_1);
-            assertTrue(body.contains("whisper-large-v3-turbo") && body.contains("RIFF-fake-wav"));
+            assertTrue(got.get().contains("whisper-large-v3-turbo") && got.get().contains("RIFF-fake-wav"), got.get());
         } finally {
             http.stop(0);
         }
