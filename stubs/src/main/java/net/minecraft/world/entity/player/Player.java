@@ -32,6 +32,13 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
+    public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+        if (slot != net.minecraft.world.entity.EquipmentSlot.MAINHAND) super.setItemSlot(slot, stack);
+        else if (inventory.items.isEmpty()) inventory.items.add(stack);
+        else inventory.items.set(0, stack);
+    }
+
+    @Override
     public Component getName() {
         return Component.literal(name);
     }
