@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.resources.Identifier;
 
 /**
  * What the story holds for the player right now, in English, for the hidden part of each request:
@@ -32,7 +33,7 @@ public final class StoryLore {
         if (!ComputerAltar.isDone()) {
             List<String> items = new ArrayList<>();
             for (ComputerAltar.Requirement r : ComputerAltar.REQUIREMENTS) {
-                items.add(r.count() + " " + r.itemId().substring(r.itemId().indexOf(':') + 1).replace('_', ' '));
+                items.add(r.count() + " " + Identifier.parse(r.itemId()).getPath().replace('_', ' '));
             }
             lines.add("The player has not built the computer yet: the hologram near spawn asks for "
                     + String.join(", ", items) + ".");

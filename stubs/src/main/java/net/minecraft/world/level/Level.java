@@ -207,21 +207,22 @@ public abstract class Level implements LevelAccessor {
             boolean solid = state.getBlock().properties().hasCollision
                     || (context.fluid() != ClipContext.Fluid.NONE && !state.getFluidState().isEmpty());
             if (solid) {
-                // Where the ray enters the block: the last of the three faces it crosses.
+                // Where the ray enters the block: the last of the three face planes it crosses; the face
+                // hit looks back along the ray on that axis.
                 net.minecraft.world.phys.Vec3 d = to.subtract(from);
                 double[] o = {from.x, from.y, from.z}, v = {d.x, d.y, d.z}, lo = {pos.getX(), pos.getY(), pos.getZ()};
-                net.minecraft.core.Direction[][] faces = {{net.minecraft.core.Direction.WEST, net.minecraft.core.Direction.EAST},
-                        {net.minecraft.core.Direction.DOWN, net.minecraft.core.Direction.UP}, {net.minecraft.core.Direction.NORTH, net.minecraft.core.Direction.SOUTH}};
+                double[] back = new double[3];
                 double enter = 0;
-                net.minecraft.core.Direction face = net.minecraft.core.Direction.UP;
                 for (int a = 0; a < 3; a++) {
                     if (v[a] == 0) continue;
                     double cross = ((v[a] > 0 ? lo[a] : lo[a] + 1) - o[a]) / v[a];
                     if (cross > enter) {
                         enter = cross;
-                        face = faces[a][v[a] > 0 ? 0 : 1];
+                        back = new double[3];
+                        back[a] = -v[a];
                     }
                 }
+                net.minecraft.core.Direction face = net.minecraft.core.Direction.getNearest(back[0], back[1], back[2], net.minecraft.core.Direction.UP);
                 return new net.minecraft.world.phys.BlockHitResult(from.add(d.scale(enter)), face, pos, false);
             }
         }
