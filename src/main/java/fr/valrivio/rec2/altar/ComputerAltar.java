@@ -348,13 +348,13 @@ public final class ComputerAltar {
             for (int i = 0; i < REQUIREMENTS.size(); i++) {
                 delivered[i] = Integer.parseInt(p.getProperty(REQUIREMENTS.get(i).itemId(), "0"));
             }
-            // An active stage with no stored position cannot be resumed, so it falls back to NONE
-            // and the hologram is created again.
-            if (stage == Stage.ACTIVE && origin == null) {
-                stage = Stage.NONE;
-            }
         } catch (Exception e) {
             LOGGER.warn("Impossible de lire {}", file, e);
+        }
+        // An active stage with no stored (or readable) position cannot be resumed, so it falls
+        // back to NONE and the hologram is created again.
+        if (stage == Stage.ACTIVE && origin == null) {
+            stage = Stage.NONE;
         }
     }
 

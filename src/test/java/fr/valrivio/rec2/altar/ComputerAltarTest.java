@@ -81,4 +81,17 @@ class ComputerAltarTest {
         assertNull(ComputerAltar.position());
         mc.leaveWorld();
     }
+
+    @Test
+    void aSavedAltarWithAnUnreadablePositionIsPlacedAgain() throws Exception {
+        Minecraft mc = TestGame.newWorld("altar_unreadable");
+        TestGame.ticks(45);
+        mc.leaveWorld();
+        Path file = TestGame.save("altar_unreadable").resolve("rec2_ordinateur.properties");
+        Files.writeString(file, Files.readString(file).replaceAll("z=.*", "z=north"));
+        mc.openWorld(TestGame.save("altar_unreadable"));
+        TestGame.ticks(45);
+        assertNotNull(ComputerAltar.position());
+        mc.leaveWorld();
+    }
 }

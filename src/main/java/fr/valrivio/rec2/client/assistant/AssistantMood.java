@@ -234,7 +234,7 @@ public final class AssistantMood {
     /** Declared personal data, FR and EN, even without figures. */
     private static final Pattern PERSONAL = Pattern.compile("mot de passe|mdp|password|j'habite|j habite"
             + "|mon adresse|je vis (à|a|au|en|dans)|je m'appelle|je m appelle|mon (vrai )?nom|mon pr[eé]nom"
-            + "|n[eé]e? le|date de naissance|mon num[eé]ro|mon t[eé]l|mon mail|mon e-?mail"
+            + "|n(é|[eé]e) le|date de naissance|mon num[eé]ro|mon t[eé]l|mon mail|mon e-?mail"
             + "|\\d+,? ?(rue|avenue|boulevard|bd|all[eé]e|chemin|impasse|place)\\b|i live (in|at|on|near)"
             + "|my address|my name is|my (real |first |last )?name\\b|born on|date of birth"
             + "|my (phone|number|cell|email|e-mail)\\b|\\d+,? ?(street|avenue|ave|road|boulevard|blvd|lane)\\b");

@@ -196,9 +196,12 @@ public final class Ending {
                 stageTicks++;
                 faceThePlayer(mc);
                 Entity watcher = mc.level.getEntity(watcherId);
-                // The Watcher may not have reached the client yet. stageTicks still advances, so
-                // the timeout keeps running.
+                // The Watcher may not have reached the client yet, or may be gone. Past the
+                // timeout without it, the finale starts over from IDLE.
                 if (watcher == null) {
+                    if (stageTicks > TURN_TIMEOUT) {
+                        reset();
+                    }
                     return;
                 }
                 // The door creak plays once, 6 s into BEHIND.

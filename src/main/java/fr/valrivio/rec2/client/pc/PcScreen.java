@@ -641,7 +641,8 @@ public class PcScreen extends Screen {
     }
 
     private boolean overWindow(double mx, double my) {
-        return mx >= winX && mx < winX + WIN_W && my >= winY && my < winY + WIN_H;
+        // The taskbar is drawn over the window's body, so the part under it is not the window's.
+        return mx >= winX && mx < winX + WIN_W && my >= winY && my < Math.min(winY + WIN_H, taskbarY());
     }
 
     private boolean overTitleBar(double mx, double my) {
@@ -728,7 +729,7 @@ public class PcScreen extends Screen {
         }
         // A click on Ucube's window raises it before the Ucube handling below.
         if (ucubeOpen && overWindow(mx, my)) settingsOnTop = false;
-        if (overSettingsIcon(mx, my)) { // the settings icon → open (or raise) the settings
+        if (overSettingsIcon(mx, my) && !(ucubeOpen && overWindow(mx, my))) { // the settings icon → open (or raise) the settings
             settingsIconSelected = true;
             iconSelected = false;
             if (!settingsOpen) {

@@ -179,6 +179,8 @@ public final class UcubeVideos {
             lockDone = false;
             mailFile = "";
             toastShownAt = -1;
+            pendingPlay = false;
+            pendingIyeux = false;
             Recorder.clear();
         });
 
@@ -708,7 +710,9 @@ public final class UcubeVideos {
             out.writeBoolean(signPlaced);
             out.writeBoolean(mailSent);
             out.writeBoolean(liveSent);
-            out.writeBoolean(lockDone);
+            // A lock still waiting to start is saved as not done, so it is set again on the next
+            // load.
+            out.writeBoolean(eyeStarted());
             out.writeUTF(mailFile);
             out.writeInt(videos.size());
             for (Video v : videos) {

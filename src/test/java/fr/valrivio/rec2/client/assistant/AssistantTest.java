@@ -249,6 +249,8 @@ class AssistantTest {
         assertTrue(AssistantMood.isSensitive("my email is a.b@example.com"));
         assertTrue(AssistantMood.isSensitive("06 12 34 56 78"));
         assertFalse(AssistantMood.isSensitive("I have 12 diamonds"));
+        assertTrue(AssistantMood.isSensitive("je suis née le 3 mai"));
+        assertFalse(AssistantMood.isSensitive("je ne le trouve pas"));
         assertFalse(AssistantMood.isSensitive(""));
     }
 

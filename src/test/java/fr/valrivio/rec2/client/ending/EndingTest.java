@@ -78,6 +78,17 @@ class EndingTest {
     }
 
     @Test
+    void aWatcherGoneFromBehindThePlayerStartsTheFinaleOver() {
+        Minecraft mc = TestGame.newWorld("ending_gone");
+        TestGame.act("chat /rec ending");
+        TestGame.ticks(2);
+        assertEquals(Ending.Stage.BEHIND, Ending.stage());
+        mc.getSingleplayerServer().overworld().getEntity(Ending.watcherId()).discard();
+        TestGame.ticks(310);
+        assertEquals(Ending.Stage.IDLE, Ending.stage());
+    }
+
+    @Test
     void theBunkerMusicStartsAgainAfterTheWorldIsLeft() {
         Minecraft mc = TestGame.newWorld("ending_music");
         Runnable enter = () -> {

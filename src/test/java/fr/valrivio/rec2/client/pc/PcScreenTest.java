@@ -20,6 +20,8 @@ import java.nio.file.Files;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
@@ -79,6 +81,29 @@ class PcScreenTest {
         assertTrue(TestGame.screenText().contains("CAM 01"));
         TestGame.ticks(400);
         assertInstanceOf(PcScreen.class, mc.gui.screen());
+    }
+
+    @Test
+    void theUcubeWindowTakesNoClickOnWhatIsDrawnAboveOrBelowIt() {
+        Minecraft mc = withComputer("pc_window");
+        PcScreen pc = openPc(mc);
+        click(pc.ucubeIconCenter());
+        // Dragged by its title bar to the left edge, the window covers the settings icon.
+        double[] close = pc.closeButtonCenter();
+        MouseButtonEvent grab = new MouseButtonEvent(close[0] - 80, close[1], new MouseButtonInfo(1, 0));
+        pc.mouseClicked(grab, false);
+        pc.mouseDragged(grab, -400, 0);
+        pc.mouseReleased(grab);
+        click(pc.settingsIconCenter());
+        assertFalse(pc.isSettingsOpen());
+        // Dragged down, its body lies under the taskbar, whose Start button still takes the click.
+        close = pc.closeButtonCenter();
+        grab = new MouseButtonEvent(close[0] - 80, close[1], new MouseButtonInfo(1, 0));
+        pc.mouseClicked(grab, false);
+        pc.mouseDragged(grab, 0, 400);
+        pc.mouseReleased(grab);
+        String heard = TestGame.output(() -> TestGame.act("click 5 " + (mc.guiHeight() - 5)));
+        assertTrue(heard.contains("ui.button.click"), heard);
     }
 
     @Test
@@ -189,6 +214,31 @@ class PcScreenTest {
         assertEquals(videos, UcubeVideos.videos().size());
         assertTrue(UcubeVideos.mailArrived());
         assertTrue(UcubeVideos.elapsed() >= elapsed);
+    }
+
+    @Test
+    void anEyeLockWaitingForTheStreamStaysWithItsWorld() {
+        Minecraft mc = TestGame.newWorld("pc_lock_other");
+        TestGame.act("chat /rec live");
+        TestGame.act("chat /rec video play");
+        TestGame.ticks(2);
+        TestGame.act("chat /rec eye");
+        mc.leaveWorld();
+        mc = TestGame.newWorld("pc_lock");
+        String shown = TestGame.output(() -> TestGame.ticks(400));
+        assertFalse(shown.contains("EyeLock"), shown);
+
+        // Forty minutes in, the lock waits for the stream to close; the world is left before it does.
+        TestGame.act("chat /rec live");
+        TestGame.act("chat /rec video play");
+        TestGame.ticks(2);
+        TestGame.act("chat /rec time 41");
+        TestGame.ticks(2);
+        assertInstanceOf(LiveScreen.class, mc.gui.screen());
+        mc.leaveWorld();
+        mc.openWorld(TestGame.save("pc_lock"));
+        for (int i = 0; i < 400 && !(mc.gui.screen() instanceof EyeLock); i++) TestGame.ticks(1);
+        assertInstanceOf(EyeLock.class, mc.gui.screen());
     }
 
     @Test
