@@ -17,6 +17,7 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import javax.sound.sampled.AudioFormat;
@@ -55,10 +56,12 @@ public final class VoiceOutput {
 	 * Volatile so the game thread sees changes made by the voice threads.
 	 */
 	private static volatile boolean speaking;
+	/** Direct plays under way (playNow), counted apart so one ending does not clear the other. */
+	private static final AtomicInteger playingNow = new AtomicInteger();
 
 	/** Vrai quand une réponse est en cours de lecture. */
 	public static boolean isSpeaking() {
-		return speaking;
+		return speaking || playingNow.get() > 0;
 	}
 
 	/** Lit la réponse (si la voix est activée) dans la file de parole. Les erreurs
@@ -117,17 +120,17 @@ public final class VoiceOutput {
 	 * file de parole). Les erreurs reviennent par onError sur ce même thread — l'appelant
 	 * revient sur le thread de jeu lui-même. */
 	public static void playNow(byte[] wav, float volume, Consumer<String> onError) {
-		// Runs outside QUEUE, so it can overlap with speech that is already playing; both write
-		// the same speaking flag.
+		// Runs outside QUEUE, so it can overlap with speech that is already playing; it is counted
+		// in playingNow, apart from the queue's speaking flag.
 		Thread t = new Thread(() -> {
 			try {
-				speaking = true;
+				playingNow.incrementAndGet();
 				play(wav, volume);
 			} catch (Exception e) {
 				LOGGER.warn("Voix préparée : lecture impossible", e);
 				onError.accept(I18n.get("rec2.assistant.error.voice_unavailable", e.getMessage()));
 			} finally {
-				speaking = false;
+				playingNow.decrementAndGet();
 			}
 		}, "rec2-voix-directe");
 		t.setDaemon(true);
@@ -252,8 +255,8 @@ public final class VoiceOutput {
 		volume *= Minecraft.getInstance().options.getSoundSourceVolume(SoundSource.MASTER);
 		// The threshold avoids opening an audio line for a volume that would be inaudible anyway.
 		if (volume <= 0.001f) return;
-		try (AudioInputStream in = readWav(wav)) {
-			Clip clip = AudioSystem.getClip();
+		// The clip is closed however playback ends, a timeout or a failure included.
+		try (AudioInputStream in = readWav(wav); Clip clip = AudioSystem.getClip()) {
 			CompletableFuture<Void> done = new CompletableFuture<>();
 			// The listener is added before open and start so that the STOP event cannot be missed.
 			clip.addLineListener(event -> {
@@ -273,7 +276,6 @@ public final class VoiceOutput {
 			// Blocks this thread until playback stops, with a 120-second cap; a timeout throws and
 			// reaches the caller's error handler.
 			done.get(120, TimeUnit.SECONDS);
-			clip.close();
 		}
 	}
 }

@@ -249,8 +249,8 @@ public class AiSetupScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        // The first click anywhere closes the balloon toast (croix included).
-        boolean balloonOpen = !balloonClosed && ticks >= 20;
+        // The first click anywhere closes the balloon toast (croix included), while it shows.
+        boolean balloonOpen = !balloonClosed && ticks >= 20 && ticks - 20 <= BALLOON_TICKS;
         // Set before the clickables run, so any click, even one outside the balloon or on a
         // button, dismisses it for good.
         balloonClosed = true;

@@ -187,11 +187,12 @@ public class DisclaimerScreen extends Screen {
         dd.setOptions(opts, sel);
     }
 
-    /** Nom du périphérique choisi (chaîne vide = volontairement aucun). */
+    /** Nom du périphérique choisi (chaîne vide = volontairement aucun, null = jamais choisi). */
     private static String chosen(Dropdown dd, List<String> devices) {
-        // Null devices means detection never finished, so nothing is saved as a device and the
-        // result is none.
-        if (devices == null || dd.selectedIndex() == 0) return "";
+        // Null devices means detection never finished: nothing was chosen, so the device is left
+        // never chosen rather than saved as none.
+        if (devices == null) return null;
+        if (dd.selectedIndex() == 0) return "";
         return devices.get(dd.selectedIndex() - 1);
     }
 

@@ -171,10 +171,11 @@ public class EndingScreen extends Screen {
     private void noticeInput() {
         // Input counts only after the keyboard rule has been said, at most twice, and only during
         // a SAY step. The no_keyboard check keeps the warning itself from being interrupted and
-        // queued again.
+        // queued again, and the keyboard check keeps the rule from being broken while it is said.
         if (!this.keyboardRuleSaid || this.interruptions >= 2
                 || this.step == null || this.step.kind() != Kind.SAY
-                || "rec2.ending.no_keyboard".equals(this.step.key())) {
+                || "rec2.ending.no_keyboard".equals(this.step.key())
+                || "rec2.ending.keyboard".equals(this.step.key())) {
             return;
         }
         this.interruptions++;

@@ -104,7 +104,10 @@ public final class HandsCheck {
                 pose = found;
                 // Any frame without both hands up resets the streak, so NEEDED consecutive
                 // detections are required.
-                upInARow = PoseDetector.handsUp(found) ? upInARow + 1 : 0;
+                // Locked with takeReference, so its reset is never overwritten by an old count.
+                synchronized (this) {
+                    upInARow = PoseDetector.handsUp(found) ? upInARow + 1 : 0;
+                }
                 if (fakeMode) sleep(60);
             }
         }, "rec2-body");
@@ -152,7 +155,7 @@ public final class HandsCheck {
         return tracking;
     }
 
-    public void takeReference() {
+    public synchronized void takeReference() {
         reference = latest;
         motionFrames = 0;
         motionUp = false;

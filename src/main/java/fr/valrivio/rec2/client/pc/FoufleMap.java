@@ -624,7 +624,7 @@ public final class FoufleMap {
 		double wz = mc.player != null ? mc.player.getZ() : d.playerZ();
 		// Clamped so the arrow, about 3 pixels to each side, stays inside the map when the player
 		// has walked past the sampled area.
-		int cx = x0 + (int) Math.round(Math.clamp(d.col(wx), 1, d.cols() - 1) * CELL_PX);
+		int cx = x0 + (int) Math.round(Math.clamp(d.col(wx), 2, d.cols() - 2) * CELL_PX);
 		int cy = y0 + (int) Math.round(Math.clamp(d.row(wz), 2, d.rows() - 2) * CELL_PX);
 		for (int r = 0; r < 6; r++) {
 			g.fill(cx - r / 2 - 1, cy - 3 + r, cx + r / 2 + 2, cy - 2 + r, 0xFF000000);

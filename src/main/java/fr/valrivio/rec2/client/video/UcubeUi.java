@@ -261,7 +261,7 @@ public final class UcubeUi {
             String when = DateTimeFormatter.ofPattern(I18n.get("rec2.video.date_short"))
                     .withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(v.recordedAt));
             // Exactly one view uses the singular key. Zero and more than one use the plural key.
-            Component meta = Component.translatable(v.views > 1 ? "rec2.video.list.views" : "rec2.video.list.view", v.views, when);
+            Component meta = Component.translatable(v.views != 1 ? "rec2.video.list.views" : "rec2.video.list.view", v.views, when);
             small(g, font, meta, lx, ry + 10, 0xFF707070, 0.5f);
             if (!v.watched) {
                 Component neu = Component.translatable("rec2.video.list.new").withStyle(ChatFormatting.BOLD);
