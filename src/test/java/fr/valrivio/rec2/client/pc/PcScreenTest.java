@@ -83,25 +83,26 @@ class PcScreenTest {
         assertInstanceOf(PcScreen.class, mc.gui.screen());
     }
 
+    /** Drags Ucube's window by its title bar, left of the close button. */
+    private static void dragWindow(PcScreen pc, double dx, double dy) {
+        double[] close = pc.closeButtonCenter();
+        MouseButtonEvent grab = new MouseButtonEvent(close[0] - 80, close[1], new MouseButtonInfo(1, 0));
+        pc.mouseClicked(grab, false);
+        pc.mouseDragged(grab, dx, dy);
+        pc.mouseReleased(grab);
+    }
+
     @Test
     void theUcubeWindowTakesNoClickOnWhatIsDrawnAboveOrBelowIt() {
         Minecraft mc = withComputer("pc_window");
         PcScreen pc = openPc(mc);
         click(pc.ucubeIconCenter());
         // Dragged by its title bar to the left edge, the window covers the settings icon.
-        double[] close = pc.closeButtonCenter();
-        MouseButtonEvent grab = new MouseButtonEvent(close[0] - 80, close[1], new MouseButtonInfo(1, 0));
-        pc.mouseClicked(grab, false);
-        pc.mouseDragged(grab, -400, 0);
-        pc.mouseReleased(grab);
+        dragWindow(pc, -400, 0);
         click(pc.settingsIconCenter());
         assertFalse(pc.isSettingsOpen());
         // Dragged down, its body lies under the taskbar, whose Start button still takes the click.
-        close = pc.closeButtonCenter();
-        grab = new MouseButtonEvent(close[0] - 80, close[1], new MouseButtonInfo(1, 0));
-        pc.mouseClicked(grab, false);
-        pc.mouseDragged(grab, 0, 400);
-        pc.mouseReleased(grab);
+        dragWindow(pc, 0, 400);
         String heard = TestGame.output(() -> TestGame.act("click 5 " + (mc.guiHeight() - 5)));
         assertTrue(heard.contains("ui.button.click"), heard);
     }
