@@ -1,5 +1,7 @@
 package fr.valrivio.rec2.altar;
 
+import fr.valrivio.rec2.LegacyIds;
+import fr.valrivio.rec2.Rec2;
 import fr.valrivio.rec2.StoryWorld;
 import fr.valrivio.rec2.delivery.DroneDelivery;
 
@@ -33,7 +35,6 @@ import org.slf4j.LoggerFactory;
 
 public final class ComputerAltar {
     private static final Logger LOGGER = LoggerFactory.getLogger("rec2");
-    private static final String MOD_WORLD_FOLDER = "il_te_voit";
     private static final String FILE_NAME = "rec2_ordinateur.properties";
     private static final String TAG = "rec2_holo";
     private static final String TAG_SPIN = "rec2_holo_spin";
@@ -114,7 +115,7 @@ public final class ComputerAltar {
         }
         // Runs on ticks 1, 41, 81 and so on, so it never lands on the same tick as the spin, which
         // runs at multiples of 40.
-        if (ticks % 40 == 1) {
+        if (ticks % SPIN_TICKS == 1) {
             retagLegacy(server);
         }
         if (ticks % SPIN_TICKS == 0) {
@@ -304,7 +305,7 @@ public final class ComputerAltar {
         for (String tag : tags) {
             // Replaces the leading "rec2" of the tag with "iltevoit", so "rec2_holo_count_2" maps
             // to "iltevoit_holo_count_2". The new tag is added before the old one is removed.
-            String old = "iltevoit" + tag.substring("rec2".length());
+            String old = LegacyIds.OLD + tag.substring(Rec2.MOD_ID.length());
             run(server, "execute as @e[tag=" + old + "] run tag @s add " + tag);
             run(server, "tag @e[tag=" + old + "] remove " + old);
         }

@@ -109,10 +109,8 @@ public final class BunkerDimension {
             buildGate(level, (lx, ly) -> f.offset(lx, 1 + ly, -6), Direction.EAST);
             return;
         }
-        // These names do not match the blocks they hold: "obsidian" is black concrete and "crying"
-        // is gray concrete.
-        final BlockState obsidian = block("black_concrete");
-        final BlockState crying = block("gray_concrete");
+        final BlockState blackConcrete = block("black_concrete");
+        final BlockState grayConcrete = block("gray_concrete");
 
         // Boîte de béton 11×13, hauteur 8 : sol gris, murs et plafond noirs, intérieur vidé.
         for (int x = -5; x <= 5; x++) {
@@ -121,7 +119,7 @@ public final class BunkerDimension {
                     // The shell is every outer face of the box: x=±5, z=-7 or 5, y=0 or 7.
                     // Everything else is set to air, which clears any terrain.
                     final boolean shell = Math.abs(x) == 5 || z == -7 || z == 5 || y == 0 || y == 7;
-                    level.setBlock(f.offset(x, y, z), shell ? (y == 0 ? crying : obsidian) : Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
+                    level.setBlock(f.offset(x, y, z), shell ? (y == 0 ? grayConcrete : blackConcrete) : Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
             }
         }

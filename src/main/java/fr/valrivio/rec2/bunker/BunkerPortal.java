@@ -258,8 +258,8 @@ public final class BunkerPortal {
         int y = heights.get(heights.size() / 2);
         Frame f = new Frame(new BlockPos(site.getX(), y, site.getZ()), front);
 
-        BlockState concrete = block("light_gray_concrete");
-        BlockState lightConcrete = block("gray_concrete");
+        BlockState lightGrayConcrete = block("light_gray_concrete");
+        BlockState grayConcrete = block("gray_concrete");
         BlockState yellow = block("yellow_concrete");
         BlockState black = block("black_concrete");
         BlockState air = Blocks.AIR.defaultBlockState();
@@ -301,14 +301,14 @@ public final class BunkerPortal {
                     // The top layer ly 3 is part of the shell, giving a closed ceiling under the
                     // roof overhang at ly 4.
                     boolean wall = Math.abs(lx) == 3 || lz == -4 || lz == 0 || ly == 3;
-                    set(level, f.at(lx, ly, lz), wall ? concrete : air, placed);
+                    set(level, f.at(lx, ly, lz), wall ? lightGrayConcrete : air, placed);
                 }
             }
         }
         // Saillie du toit, et la bande jaune et noire sur le devant.
         for (int lx = -4; lx <= 4; lx++) {
             // The overhang is one block wider than the walls on every side (9 x 7).
-            for (int lz = -5; lz <= 1; lz++) set(level, f.at(lx, 4, lz), lightConcrete, placed);
+            for (int lz = -5; lz <= 1; lz++) set(level, f.at(lx, 4, lz), grayConcrete, placed);
         }
         for (int lx = -2; lx <= 2; lx++) {
             set(level, f.at(lx, 3, 0), (lx & 1) == 0 ? yellow : black, placed);
@@ -322,8 +322,8 @@ public final class BunkerPortal {
         BlockPos doorPos = f.at(0, 0, 0);
         // The door halves are placed directly, not through set, so they are left out of the shape
         // and resend passes below.
-        level.setBlock(doorPos, door.setValue(DoorBlock.HALF, DoubleBlockHalf.LOWER), 2);
-        level.setBlock(doorPos.above(), door.setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER), 2);
+        level.setBlock(doorPos, door.setValue(DoorBlock.HALF, DoubleBlockHalf.LOWER), Block.UPDATE_CLIENTS);
+        level.setBlock(doorPos.above(), door.setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER), Block.UPDATE_CLIENTS);
 
         // --- barreaux de part et d'autre de la porte ---
         set(level, f.at(-2, 2, 0), Blocks.IRON_BARS.defaultBlockState(), placed);
@@ -354,7 +354,7 @@ public final class BunkerPortal {
         BlockPos signPos = f.at(2, 1, 1);
         // Placed outside set, so it is neither reshaped nor resent in the loops below.
         level.setBlock(signPos, Blocks.SPRUCE_WALL_SIGN.defaultBlockState()
-                .setValue(WallSignBlock.FACING, front), 2);
+                .setValue(WallSignBlock.FACING, front), Block.UPDATE_CLIENTS);
         if (level.getBlockEntity(signPos) instanceof SignBlockEntity sign) {
             sign.updateText(text -> text.asMutable()
                     .setLine(0, Component.translatable("rec2.bunker.sign.line1"))
@@ -374,7 +374,7 @@ public final class BunkerPortal {
             // Flag 2 skipped neighbour updates, so each placed block recomputes its shape from its
             // now-final neighbours.
             BlockState u = Block.updateFromNeighbourShapes(s, level, p);
-            if (u != s) level.setBlock(p, u, 2);
+            if (u != s) level.setBlock(p, u, Block.UPDATE_CLIENTS);
         }
         for (BlockPos p : placed) {
             BlockState s = level.getBlockState(p);
@@ -387,12 +387,12 @@ public final class BunkerPortal {
                 s = s.setValue(IronBarsBlock.PROPERTY_BY_DIRECTION.get(d),
                         ns.is(Blocks.IRON_BARS) || ns.isFaceSturdy(level, n, d.getOpposite()));
             }
-            level.setBlock(p, s, 2);
+            level.setBlock(p, s, Block.UPDATE_CLIENTS);
         }
         // Renvoie les blocs posés aux clients.
         for (BlockPos p : placed) {
             // Flag 3 resends every placed block, since the passes above used flag 2.
-            level.sendBlockUpdated(p, level.getBlockState(p), level.getBlockState(p), 3);
+            level.sendBlockUpdated(p, level.getBlockState(p), level.getBlockState(p), Block.UPDATE_ALL);
         }
 
         // The lower door half, which ensure stores as the entrance.
@@ -497,7 +497,7 @@ public final class BunkerPortal {
         // Placed blocks used flag 2, so they are resent to clients with flag 3. Blocks placed by
         // lamp and buildGate are not in placed.
         for (BlockPos p : placed) {
-            level.sendBlockUpdated(p, level.getBlockState(p), level.getBlockState(p), 3);
+            level.sendBlockUpdated(p, level.getBlockState(p), level.getBlockState(p), Block.UPDATE_ALL);
         }
         LOGGER.info("Bunker : sous-sol et portail construits sous {}", f.origin().toShortString());
     }
@@ -505,7 +505,7 @@ public final class BunkerPortal {
     private static void set(ServerLevel level, BlockPos pos, BlockState state, List<BlockPos> placed) {
         // Flag 2 sends the change to clients without neighbour updates; callers fix shapes or
         // resend afterwards.
-        level.setBlock(pos, state, 2);
+        level.setBlock(pos, state, Block.UPDATE_CLIENTS);
         placed.add(pos);
     }
 
