@@ -225,17 +225,17 @@ public final class Assistant {
     static void protectedInput() {
         AssistantMood.clearAnswerWindow();
 
-        add(Kind.PLAYER, "••••••");
+        add(Kind.PLAYER, AssistantMood.MASKED);
         say(AssistantMood.dodge(AssistantMood.tier()));
     }
 
-    private static net.minecraft.network.chat.Component tierStatus() {
+    private static Component tierStatus() {
         AssistantMood.Tier tier = AssistantMood.tier();
-        return net.minecraft.network.chat.Component.translatable(
+        return Component.translatable(
                 "rec2.assistant.command.tier_status",
                 tier.ordinal(),
                 tier.label(),
-                net.minecraft.network.chat.Component.translatable(
+                Component.translatable(
                         AssistantMood.forced() != null ? "rec2.assistant.command.tier_forced"
                                 : "rec2.assistant.command.tier_story"));
     }

@@ -3,7 +3,6 @@ package fr.valrivio.rec2.client.assistant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.UnaryOperator;
 
 import fr.valrivio.rec2.client.assistant.AssistantConfig.Provider;
 import fr.valrivio.rec2.client.assistant.AssistantConfig.Stt;
@@ -16,7 +15,6 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 
 /** The assistant's settings: provider, models, keys and voice. */
 public class AssistantScreen extends Screen {
@@ -180,7 +178,7 @@ public class AssistantScreen extends Screen {
         box.setMaxLength(max);
         // A null config value shows as an empty box.
         box.setValue(value == null ? "" : value);
-        box.setHint(Component.literal(hint).withStyle((UnaryOperator<Style>) s -> s.withColor(0x707070)));
+        box.setHint(Component.literal(hint).withStyle(s -> s.withColor(0x707070)));
         return addRenderableWidget(box);
     }
 

@@ -164,17 +164,17 @@ public final class VoiceOutput {
 		}
 	}
 
-	/** Mod\u00e8le gratuit de repli. */
+	/** Modèle gratuit de repli. */
 	private static final String FISH_FREE_MODEL = "s2.1-pro-free";
-	/** Le compte a atteint sa limite : on s'y tient (m\u00e9moire de session). */
+	/** Le compte a atteint sa limite : on s'y tient (mémoire de session). */
 	private static volatile boolean fishFree;
 
-	/** Fish Audio (cl\u00e9 API) lit le texte dans un WAV, compte gratuit compris. */
+	/** Fish Audio (clé API) lit le texte dans un WAV, compte gratuit compris. */
 	private static byte[] fish(AssistantConfig config, String text) throws Exception {
 		if (config.fishApiKey.isBlank()) throw new IllegalStateException(I18n.get("rec2.assistant.error.no_fish_key"));
 		String model = fishFree ? FISH_FREE_MODEL : config.fishModel.trim();
 		HttpResponse<byte[]> response = fishRequest(config, text, model);
-		// 402 = cr\u00e9dit \u00e9puis\u00e9 : on bascule une fois sur le mod\u00e8le gratuit, et on retient le r\u00e9sultat.
+		// 402 = crédit épuisé : on bascule une fois sur le modèle gratuit, et on retient le résultat.
 		if (response.statusCode() == 402 && !model.equals(FISH_FREE_MODEL)) {
 			LOGGER.info("Fish Audio : plus de crédit pour {}, passage au modèle gratuit {}", model, FISH_FREE_MODEL);
 			// The switch is held in a static flag, so every later call in this session goes
@@ -196,7 +196,7 @@ public final class VoiceOutput {
 		body.addProperty("text", text);
 		body.addProperty("format", "wav");
 		body.addProperty("latency", "balanced");
-		body.addProperty("reference_id", config.fishVoiceId.isBlank() ? "4f2a0684dd0247dda68f339738c780e6" : config.fishVoiceId.trim());
+		body.addProperty("reference_id", config.fishVoiceId.isBlank() ? AssistantConfig.DEFAULT_FISH_VOICE : config.fishVoiceId.trim());
 		HttpRequest request = HttpRequest.newBuilder(URI.create("https://api.fish.audio/v1/tts"))
 				.timeout(Duration.ofSeconds(60))
 				.header("Authorization", "Bearer " + config.fishApiKey.trim())
