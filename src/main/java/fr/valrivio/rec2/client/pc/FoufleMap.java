@@ -282,7 +282,7 @@ public final class FoufleMap {
 		}
 		// The door position comes from BunkerPortal, independent of the map data. When it is still
 		// unknown, one read is started unless one is already loading.
-		net.minecraft.core.BlockPos door = BunkerPortal.entrance();
+		BlockPos door = BunkerPortal.entrance();
 		if (door == null) {
 			if (!loading) {
 				request(mc);
@@ -542,14 +542,14 @@ public final class FoufleMap {
 		// and negative remainders simply never equal 0.
 		boolean alt = ((c * 73856093) ^ (r * 19349663)) % 5 == 0;
 		return switch (t) {
-			case 1 -> alt ? 0xFF2A6E2C : 0xFF3F9A3A;
-			case 2 -> alt ? 0xFF3A7CE0 : 0xFF2F6FD8;
-			case 3 -> alt ? 0xFF4C9AF5 : 0xFF3D8BFF;
-			case 4 -> alt ? 0xFFF0E09A : 0xFFE8D58A;
-			case 5 -> alt ? 0xFFDCE6EE : 0xFFF2F6FA;
-			case 6 -> alt ? 0xFFA8A8A8 : 0xFF8E8E8E;
-			case 7 -> alt ? 0xFF56794A : 0xFF4A6B3A;
-			case 8 -> alt ? 0xFFD98C4E : 0xFFC8743A;
+			case BunkerMap.FOREST -> alt ? 0xFF2A6E2C : 0xFF3F9A3A;
+			case BunkerMap.WATER -> alt ? 0xFF3A7CE0 : 0xFF2F6FD8;
+			case BunkerMap.RIVER -> alt ? 0xFF4C9AF5 : 0xFF3D8BFF;
+			case BunkerMap.SAND -> alt ? 0xFFF0E09A : 0xFFE8D58A;
+			case BunkerMap.SNOW -> alt ? 0xFFDCE6EE : 0xFFF2F6FA;
+			case BunkerMap.ROCK -> alt ? 0xFFA8A8A8 : 0xFF8E8E8E;
+			case BunkerMap.SWAMP -> alt ? 0xFF56794A : 0xFF4A6B3A;
+			case BunkerMap.BADLANDS -> alt ? 0xFFD98C4E : 0xFFC8743A;
 			default -> alt ? 0xFF8CD35A : 0xFF6DBE45;
 		};
 	}

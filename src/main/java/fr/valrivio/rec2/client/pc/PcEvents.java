@@ -546,7 +546,7 @@ public final class PcEvents {
 	private static final String[] CURSOR = {
 			"X.......", "XX......", "XWX.....", "XWWX....", "XWWWX...", "XWWWWX..", "XWWWWWX.",
 			"XWWWWWWX", "XWWWXXXX", "XWXWWX..", "XX.XWX..", "X...XWX.", "....XWX.", ".....XX."};
-	private static final float TEXT = 0.75f; // small text scale
+	private static final float SMALL = 0.75f; // small text scale
 
 	private static void drawGhostCursor(GuiGraphicsExtractor g, int vw, int taskbarY, long t) {
 		float p = Mth.clamp(t / 2200.0f, 0, 1);
@@ -565,7 +565,7 @@ public final class PcEvents {
 		}
 		g.pose().pushMatrix();
 		g.pose().translate(cx, cy);
-		g.pose().scale(TEXT, TEXT);
+		g.pose().scale(SMALL, SMALL);
 		for (int r = 0; r < CURSOR.length; r++) {
 			for (int c = 0; c < CURSOR[r].length(); c++) {
 				char ch = CURSOR[r].charAt(c);
@@ -605,14 +605,14 @@ public final class PcEvents {
 
 	private static int small(Font font, String s) {
 		// Width of text drawn at the 0.75 scale, rounded to whole pixels.
-		return Math.round(font.width(s) * TEXT);
+		return Math.round(font.width(s) * SMALL);
 	}
 
 	private static void smallText(GuiGraphicsExtractor g, Font font, Component c, int x, int y,
 			int color, boolean shadow) {
 		g.pose().pushMatrix();
 		g.pose().translate(x, y);
-		g.pose().scale(TEXT, TEXT);
+		g.pose().scale(SMALL, SMALL);
 		g.text(font, c, 0, 0, color, shadow);
 		g.pose().popMatrix();
 	}

@@ -162,7 +162,7 @@ public final class RealPopups {
         try (InputStream in = RealPopups.class.getResourceAsStream(
                 "/assets/rec2/popups/" + name + ".ps1")) {
             return in == null ? null
-                    : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                    : new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

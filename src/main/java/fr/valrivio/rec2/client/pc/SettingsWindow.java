@@ -374,7 +374,7 @@ public class SettingsWindow {
     }
 
     /** Control label -> its translation key (cursor-control targets by name). */
-    private static final java.util.Map<String, String> LABEL_KEYS = java.util.Map.ofEntries(
+    private static final Map<String, String> LABEL_KEYS = Map.ofEntries(
             Map.entry("Intelligence", "rec2.pc.settings.provider"),
             Map.entry("Modèle", "rec2.pc.settings.model"),
             Map.entry("Clé d'API", "rec2.pc.settings.api_key"),
@@ -490,8 +490,8 @@ public class SettingsWindow {
     void draw(GuiGraphicsExtractor g, Font font, double mx, double my) {
         g.fill(x + 3, y + 3, x + W + 3, y + H + 3, 0x50000000);
         // The blue title gradient, one color per row.
-        int[] rows = {-12743681, -13861382, -14782222, -15768854, -16098586, -16296220, -16427806, -16427806,
-                -16428322, -16429096, -16429870, -16430901, -16497468, -16564036};
+        int[] rows = {0xFF3D8BFF, 0xFF2C7DFA, 0xFF1E70F2, 0xFF0F62EA, 0xFF0A5AE6, 0xFF0756E4, 0xFF0554E2, 0xFF0554E2,
+                0xFF0552DE, 0xFF054FD8, 0xFF054CD2, 0xFF0548CB, 0xFF0444C4, 0xFF0340BC};
         for (int r = 0; r < TITLE_H; r++) {
             int inset = r == 0 ? 2 : r == 1 ? 1 : 0;
             g.fill(x + inset, y + r, x + W - inset, y + r + 1, rows[r]);
@@ -791,7 +791,7 @@ public class SettingsWindow {
         setStatus(I18n.get("rec2.pc.settings.connecting", config.model()), 0xFF404040);
         // The test reply must come back in the game's language.
         AiClient.ask(config, "Reply in one short sentence. Always reply in " + GameLanguage.name() + ".",
-                        java.util.List.of(new AiClient.Turn(true, "Say hi to the player.", null)))
+                        List.of(new AiClient.Turn(true, "Say hi to the player.", null)))
                 .whenComplete((answer, error) -> Minecraft.getInstance().execute(() -> {
                     if (error != null) {
                         // Errors from the future usually arrive wrapped, so the cause's message is
