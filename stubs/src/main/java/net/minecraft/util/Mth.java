@@ -2,8 +2,8 @@
 package net.minecraft.util;
 
 public final class Mth {
-    public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
-    public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
+    public static final float DEG_TO_RAD = (float) Math.PI / 180.0F;
+    public static final float RAD_TO_DEG = 180.0F / (float) Math.PI;
 
     private Mth() {
     }

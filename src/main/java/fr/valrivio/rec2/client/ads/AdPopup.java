@@ -39,7 +39,7 @@ public final class AdPopup {
     private static int[] rect, closeRect;
     private record Note(long at, SoundEvent sound, float pitch, float volume) {}
     private static final List<Note> notes = new ArrayList<>();
-    private static final float TEXT = 0.75f;
+    private static final float SMALL = 0.75f;
 
     private AdPopup() {
     }
@@ -241,14 +241,14 @@ public final class AdPopup {
     }
 
     private static int small(Font font, String s) {
-        // Bold width scaled by TEXT to match how smallText draws the string.
-        return Math.round(font.width(Component.literal(s).withStyle(ChatFormatting.BOLD)) * TEXT);
+        // Bold width scaled by SMALL to match how smallText draws the string.
+        return Math.round(font.width(Component.literal(s).withStyle(ChatFormatting.BOLD)) * SMALL);
     }
 
     private static void smallText(GuiGraphicsExtractor g, Font font, Component c, int x, int y, int color, boolean shadow) {
         g.pose().pushMatrix();
         g.pose().translate(x, y);
-        g.pose().scale(TEXT, TEXT);
+        g.pose().scale(SMALL, SMALL);
         g.text(font, c, 0, 0, color, shadow);
         g.pose().popMatrix();
     }

@@ -14,7 +14,6 @@ import java.nio.file.Path;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
-import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.Minecraft;
@@ -40,7 +39,6 @@ public final class Ads {
 	}
 
 	private static final Logger LOGGER = LoggerFactory.getLogger("rec2");
-	private static final String MOD_WORLD_FOLDER = "il_te_voit";
 	private static final String FILE_NAME = "rec2_pubs.dat";
 	private static final int FILE_VERSION = 1;
 
@@ -92,7 +90,7 @@ public final class Ads {
 						.then(ClientCommands.argument("number", IntegerArgumentType.integer(1, Ad.ALL.size()))
 								.executes(c -> {
 									forced = Ad.byId(IntegerArgumentType.getInteger(c, "number"));
-									((FabricClientCommandSource) c.getSource()).sendFeedback(Component.translatable(
+									c.getSource().sendFeedback(Component.translatable(
 											"rec2.ads.command", forced.id(), forced.level()));
 									return 1;
 								})

@@ -92,7 +92,7 @@ public final class PcEvents {
 	/** Automatic pop-ups only fire once the video's elapsed time reaches 4800. */
 	public static boolean automatic() {
 		// Compared against the video's elapsed value; queued pop-ups bypass this check.
-		return UcubeVideos.elapsed() >= 4_800;
+		return UcubeVideos.elapsed() >= UcubeVideos.FIRST_VIDEO_MIN_TICKS;
 	}
 
 	private static void start(Kind k) {

@@ -16,7 +16,6 @@ import net.minecraft.world.entity.Pose;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.level.ClipContext;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -78,8 +77,8 @@ public final class Playback {
         this.clip = clip;
         this.camera = camera;
         this.center = center;
-        // An empty video lasts a fixed 300 ticks (15 s at 20 ticks/s) whatever its clip size.
-        this.length = video.empty ? 300 : clip.size();
+        // An empty video lasts a fixed EMPTY_TICKS (15 s at 20 ticks/s) whatever its clip size.
+        this.length = video.empty ? UcubeVideos.EMPTY_TICKS : clip.size();
         this.aim = center;
         this.aimOld = center;
     }
@@ -105,11 +104,10 @@ public final class Playback {
         double dx = a.x - p.camera.x;
         double dy = a.y - p.camera.y;
         double dz = a.z - p.camera.z;
-        // The number is radians to degrees; the -90 offset converts atan2's angle to Minecraft
-        // yaw, where 0 faces +Z.
-        float yaw = (float) (Mth.atan2(dz, dx) * 57.2957763671875) - 90.0F;
+        // The -90 offset converts atan2's angle to Minecraft yaw, where 0 faces +Z.
+        float yaw = (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90.0F;
         // Negated because Minecraft pitch is positive when looking down.
-        float pitch = (float) (-Mth.atan2(dy, Math.sqrt(dx * dx + dz * dz)) * 57.2957763671875);
+        float pitch = (float) (-Mth.atan2(dy, Math.sqrt(dx * dx + dz * dz)) * Mth.RAD_TO_DEG);
         return new View(p.camera, yaw, pitch, p.roll, FOV);
     }
 
@@ -152,7 +150,7 @@ public final class Playback {
         // autre et la date d'enregistrement est recalculée en conséquence.
         if (!Recorder.playable(level, dim, clip)) {
             // Asked for a 240-frame clip; the 100 also sets back the recording date below.
-            List<Recorder.Frame> fresh = Recorder.pickClip(level, 240, 100);
+            List<Recorder.Frame> fresh = Recorder.pickClip(level, UcubeVideos.CLIP_TICKS, 100);
             if (fresh != null) {
                 clip = fresh;
                 video.clip = fresh;
@@ -302,7 +300,7 @@ public final class Playback {
         }
         try {
             // Unknown or malformed ids fall back to an empty hand rather than failing the replay.
-            return new ItemStack((ItemLike) BuiltInRegistries.ITEM.getValue(Identifier.parse(id)));
+            return new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(id)));
         } catch (Exception e) {
             return ItemStack.EMPTY;
         }

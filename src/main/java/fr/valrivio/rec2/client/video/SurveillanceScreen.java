@@ -161,14 +161,14 @@ public class SurveillanceScreen extends Screen {
         int t = playback.tickCount();
         int total = playback.totalTicks();
 
-        // Full static for the first 8 ticks; over the last 14 ticks the static fades back in.
+        // Full static during the intro; over the outro the static fades back in.
         float snow = 0f; // 0 = clear picture, 1 = full static
-        if (t < 8) {
+        if (t < Playback.INTRO_TICKS) {
             snow = 1f;
-        } else if (t > total - 14) {
+        } else if (t > total - Playback.OUTRO_TICKS) {
             // The 1.4 factor reaches full static before the end: 10 of the last 14 ticks in, the
             // value is already 1.
-            snow = Mth.clamp((t - (total - 14)) / (float) 14 * 1.4f, 0f, 1f);
+            snow = Mth.clamp((t - (total - Playback.OUTRO_TICKS)) / (float) Playback.OUTRO_TICKS * 1.4f, 0f, 1f);
         }
         if (snow >= 1f) {
             // Full static: a dark backdrop under the noise.
@@ -292,8 +292,8 @@ public class SurveillanceScreen extends Screen {
      */
     private void drawPlayerBar(GuiGraphicsExtractor g, int w, int h) {
         int clip = Math.max(1, playback.clipTicks());
-        // Minus 8 skips the opening static, so the bar starts moving only when the picture clears.
-        float progress = Mth.clamp((playback.tickCount() - 8) / (float) clip, 0f, 1f);
+        // Skipping the intro's static, the bar starts moving only when the picture clears.
+        float progress = Mth.clamp((playback.tickCount() - Playback.INTRO_TICKS) / (float) clip, 0f, 1f);
         int bh = Math.max(2, h / 120);
         g.fill(0, h - bh, w, h, 0x80404040);
         g.fill(0, h - bh, (int) (w * progress), h, 0xFFE3261E);

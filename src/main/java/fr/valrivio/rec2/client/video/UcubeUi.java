@@ -31,13 +31,13 @@ public final class UcubeUi {
         Minecraft mc = Minecraft.getInstance();
         if (shown < 0 || mc.gui.screen() != null) return;
         long age = Util.getMillis() - shown;
-        // The toast lives 9000 ms from toastShownAt(), and a negative shown value means no toast.
+        // The toast lives TOAST_MS from toastShownAt(), and a negative shown value means no toast.
         // An age below zero (clock went back) or past the window draws nothing.
-        if (age < 0 || age > 9000) return;
+        if (age < 0 || age > UcubeVideos.TOAST_MS) return;
         // in and out each ramp over 260 ms. Taking their minimum fades in during the first 260 ms
         // and fades out during the last 260 ms. For example, at age 8870 ms, out = 130/260 = 0.5.
         float in = Mth.clamp(age / 260f, 0, 1);
-        float out = Mth.clamp((9000 - age) / 260f, 0, 1);
+        float out = Mth.clamp((UcubeVideos.TOAST_MS - age) / 260f, 0, 1);
         float k = Math.min(in, out);
         k = 1 - (1 - k) * (1 - k); // easeOutQuad
 
@@ -160,9 +160,7 @@ public final class UcubeUi {
         g.pose().popMatrix();
 
         small(g, font, Component.translatable("rec2.video.balloon.title").withStyle(ChatFormatting.BOLD), x + 15, y + 5, 0xFF000000, 0.75f);
-        // This is 0xFF202020 written as a signed int.
-        int l1 = -14671840; // #202020
-        small(g, font, Component.translatable("rec2.video.balloon.line1"), x + 5, y + 15, l1, 0.75f);
+        small(g, font, Component.translatable("rec2.video.balloon.line1"), x + 5, y + 15, 0xFF202020, 0.75f);
         Component link = Component.translatable("rec2.video.balloon.line2");
         if (hover) link = link.copy().withStyle(ChatFormatting.UNDERLINE);
         small(g, font, link, x + 5, y + 24, 0xFF0B4FD8, 0.75f);
@@ -180,9 +178,8 @@ public final class UcubeUi {
         List<UcubeVideos.Video> list = UcubeVideos.videos();
         if (mx < x0 || mx >= x1) return -1;
         for (int i = 0; i < list.size(); i++) {
-            // The 9 here must equal LIST_TOP, or hit testing drifts from the drawn rows. The last
-            // 2 px of each row are a gap that no row claims.
-            int ry = y0 + 9 + i * ROW_H;
+            // The last 2 px of each row are a gap that no row claims.
+            int ry = y0 + LIST_TOP + i * ROW_H;
             // Rows that would overflow y1 are neither drawn nor hittable. This matches the break
             // in drawVideoList.
             if (ry + ROW_H > y1) break;
@@ -194,7 +191,7 @@ public final class UcubeUi {
     /** Coordinates (in the GUI) of the center of a video row. */
     public static double[] rowCenter(int x0, int y0, int x1, int i) {
         // 11.0 is the middle of the clickable ROW_H - 2 = 22 px band.
-        return new double[]{(x0 + x1) / 2.0, y0 + 9 + i * ROW_H + 11.0};
+        return new double[]{(x0 + x1) / 2.0, y0 + LIST_TOP + i * ROW_H + 11.0};
     }
 
     public static final int ROW_H = 24;

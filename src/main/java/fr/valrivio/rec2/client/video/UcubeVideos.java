@@ -89,7 +89,6 @@ public final class UcubeVideos {
     /** Durée d'affichage du toast de nouvelle vidéo. */
     public static final long TOAST_MS = 9_000;
 
-    private static final String MOD_WORLD_FOLDER = "il_te_voit";
     private static final String FILE_NAME = "rec2_ucube.dat";
     private static final int FILE_VERSION = 4;   // 4 : mail, direct, verrou et fichier joint
 
@@ -142,7 +141,7 @@ public final class UcubeVideos {
     private static long toastShownAt = -1;
     private static Video toastVideo;
     private static boolean pendingPlay;        // ouvrir la vidéo au prochain tick possible
-    private static boolean pendingIyeux;       // lancer le verrou des yeux au prochain tick possible
+    private static boolean pendingEyeLock;       // lancer le verrou des yeux au prochain tick possible
 
     private UcubeVideos() {
     }
@@ -180,7 +179,7 @@ public final class UcubeVideos {
             mailFile = "";
             toastShownAt = -1;
             pendingPlay = false;
-            pendingIyeux = false;
+            pendingEyeLock = false;
             Recorder.clear();
         });
 
@@ -227,7 +226,7 @@ public final class UcubeVideos {
                         .then(ClientCommands.literal("eye")
                                 .executes(c -> {
                                     // Le verrou démarre au prochain tick possible.
-                                    pendingIyeux = true;
+                                    pendingEyeLock = true;
                                     return 1;
                                 }))
                         .then(ClientCommands.literal("watcher")
@@ -321,7 +320,7 @@ public final class UcubeVideos {
     /** Le verrou des yeux a démarré. */
     public static boolean eyeStarted() {
         // Stays false while the start is still pending, even though lockDone is already set.
-        return lockDone && !pendingIyeux;
+        return lockDone && !pendingEyeLock;
     }
 
     /** Le mail est arrivé. */
@@ -384,9 +383,9 @@ public final class UcubeVideos {
         }
 
         // Verrou des yeux : attend que ni la surveillance ni le direct ne soient ouverts.
-        if (pendingIyeux && !(mc.gui.screen() instanceof SurveillanceScreen)
+        if (pendingEyeLock && !(mc.gui.screen() instanceof SurveillanceScreen)
                 && !(mc.gui.screen() instanceof LiveScreen) && EyeLock.readyToStart()) {
-            pendingIyeux = false;
+            pendingEyeLock = false;
             EyeLock.start(mc);
         }
 
@@ -456,10 +455,10 @@ public final class UcubeVideos {
             EyeLock.preloadVoice();
         }
         if (!lockDone && elapsed >= LOCK_TICKS) {
-            // lockDone is set before the lock actually starts. pendingIyeux carries the start
+            // lockDone is set before the lock actually starts. pendingEyeLock carries the start
             // across ticks until the screens allow it.
             lockDone = true;
-            pendingIyeux = true;   // lancé au prochain tick possible
+            pendingEyeLock = true;   // lancé au prochain tick possible
             save();
         }
     }
