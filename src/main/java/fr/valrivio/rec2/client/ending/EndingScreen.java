@@ -517,16 +517,16 @@ public class EndingScreen extends Screen {
         if (this.webcamImage == null) {
             // Created lazily on the first frame and reused afterwards. removed() closes the
             // texture.
-            this.webcamImage = new NativeImage(256, 144, false);
+            this.webcamImage = new NativeImage(HandsCheck.W, HandsCheck.H, false);
             this.webcamTexture = new DynamicTexture(() -> "rec2_ending_webcam", this.webcamImage);
             Minecraft.getInstance().getTextureManager().register(WEBCAM, this.webcamTexture);
         }
-        for (int y = 0; y < 144; y++) {
+        for (int y = 0; y < HandsCheck.H; y++) {
             float scan = (y & 1) == 1 ? 0.82f : 1f;
-            for (int x = 0; x < 256; x++) {
-                // The frame holds 256x144 pixels of three bytes each. Reading column 255 - x flips
+            for (int x = 0; x < HandsCheck.W; x++) {
+                // The frame holds W x H pixels of three bytes each. Reading column W - 1 - x flips
                 // it horizontally.
-                int i = (y * 256 + (255 - x)) * 3; // mirrored
+                int i = (y * HandsCheck.W + (HandsCheck.W - 1 - x)) * 3; // mirrored
                 // Brightness uses the 0.299 / 0.587 / 0.114 luma weights, scaled by 1000 to stay
                 // in integers.
                 int l = ((frame[i] & 0xFF) * 299 + (frame[i + 1] & 0xFF) * 587 + (frame[i + 2] & 0xFF) * 114) / 1000;
@@ -541,16 +541,16 @@ public class EndingScreen extends Screen {
 
         // The preview takes 36% of the screen width, capped at a scale of 1.6. At w = 480 the
         // scale is 0.675, giving a 172x97 view.
-        float s = Math.min(1.6f, w * 0.36f / 256f);
-        int ww = (int) (256 * s);
-        int hh = (int) (144 * s);
+        float s = Math.min(1.6f, w * 0.36f / HandsCheck.W);
+        int ww = (int) (HandsCheck.W * s);
+        int hh = (int) (HandsCheck.H * s);
         int x = w - ww - 12;
         int y = h - (int) (h * 0.09f) - hh - 10;
         g.fill(x - 2, y - 2, x + ww + 2, y + hh + 2, 0xFF000000);
         g.pose().pushMatrix();
         g.pose().translate(x, y);
         g.pose().scale(s, s);
-        g.blit(RenderPipelines.GUI_TEXTURED, WEBCAM, 0, 0, 0f, 0f, 256, 144, 256, 144);
+        g.blit(RenderPipelines.GUI_TEXTURED, WEBCAM, 0, 0, 0f, 0f, HandsCheck.W, HandsCheck.H, HandsCheck.W, HandsCheck.H);
         g.pose().popMatrix();
         // blinking "REC" light.
         if ((this.total / 10) % 2 == 0) {
@@ -561,7 +561,7 @@ public class EndingScreen extends Screen {
     }
 
     /** The detected pose projected onto the preview, green when the hands are
-     *  up, cyan otherwise; points 9 and 10 are drawn larger as the hands. */
+     *  up, cyan otherwise; the wrists are drawn larger as the hands. */
     private void drawSkeleton(GuiGraphicsExtractor g, int x, int y, int ww, int hh) {
         PoseDetector.Point[] p = this.hands.pose();
         if (p == null) {
@@ -590,7 +590,7 @@ public class EndingScreen extends Screen {
             if (px < x || py < y || px >= x + ww || py >= y + hh) {
                 continue;
             }
-            boolean hand = k == 9 || k == 10;
+            boolean hand = k == PoseDetector.LEFT_WRIST || k == PoseDetector.RIGHT_WRIST;
             int r = hand ? 2 : 1;
             g.fill(px - r, py - r, px + r + 1, py + r + 1, hand ? 0xFFFF3030 : 0xFFFFFFFF);
         }
