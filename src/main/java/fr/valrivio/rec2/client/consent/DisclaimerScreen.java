@@ -54,7 +54,7 @@ public class DisclaimerScreen extends Screen {
 
     private final Dropdown cameraDropdown = new Dropdown();
     private final Dropdown micDropdown = new Dropdown();
-    private final java.util.List<Dropdown> dropdowns = java.util.List.of(cameraDropdown, micDropdown);
+    private final List<Dropdown> dropdowns = List.of(cameraDropdown, micDropdown);
 
     public Dropdown cameraDropdown() { return cameraDropdown; }
     public Dropdown micDropdown() { return micDropdown; }

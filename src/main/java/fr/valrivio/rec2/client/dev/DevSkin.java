@@ -1,5 +1,21 @@
 package fr.valrivio.rec2.client.dev;
 
+import com.mojang.blaze3d.platform.NativeImage;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.core.ClientAsset;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.player.PlayerModelType;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * SKIN DE DEV — environnement de développement uniquement. Un PNG 64×64 placé
  * dans le dossier `skin/` du jeu remplace la texture du joueur :
@@ -11,18 +27,16 @@ package fr.valrivio.rec2.client.dev;
  * change de date. Sans fichier, le skin par défaut est utilisé.
  */
 public final class DevSkin {
-    private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger("rec2");
-    private static final java.nio.file.Path FOLDER =
-            net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().resolve("skin");
-    private static final java.nio.file.Path WIDE_FILE = FOLDER.resolve("skin.png");
-    private static final java.nio.file.Path SLIM_FILE = FOLDER.resolve("skin_slim.png");
+    private static final Logger LOGGER = LoggerFactory.getLogger("rec2");
+    private static final Path FOLDER = FabricLoader.getInstance().getGameDir().resolve("skin");
+    private static final Path WIDE_FILE = FOLDER.resolve("skin.png");
+    private static final Path SLIM_FILE = FOLDER.resolve("skin_slim.png");
 
-    private static net.minecraft.core.ClientAsset.Texture texture;
-    private static net.minecraft.world.entity.player.PlayerModelType model =
-            net.minecraft.world.entity.player.PlayerModelType.WIDE;
+    private static ClientAsset.Texture texture;
+    private static PlayerModelType model = PlayerModelType.WIDE;
 
-    private static net.minecraft.resources.Identifier registered;
-    private static java.nio.file.Path loadedFile;
+    private static Identifier registered;
+    private static Path loadedFile;
     private static long loadedStamp = -1;
     private static int generation = 0;
     private static int tickCounter = 0;
@@ -30,30 +44,30 @@ public final class DevSkin {
     private DevSkin() {}
 
     public static boolean enabled() {
-        return net.fabricmc.loader.api.FabricLoader.getInstance().isDevelopmentEnvironment();
+        return FabricLoader.getInstance().isDevelopmentEnvironment();
     }
 
     /** Null si aucun skin de dev n'est chargé. */
-    public static net.minecraft.core.ClientAsset.Texture texture() {
+    public static ClientAsset.Texture texture() {
         return texture;
     }
 
-    public static net.minecraft.world.entity.player.PlayerModelType model() {
+    public static PlayerModelType model() {
         return model;
     }
 
     /** Vérifie le fichier une fois par seconde environ. */
-    public static void tick(net.minecraft.client.Minecraft mc) {
+    public static void tick(Minecraft mc) {
         // The counter runs even when the method returns early, so a check happens on ticks 0, 20,
         // 40…, about once per second at 20 ticks per second.
         if (!enabled() || tickCounter++ % 20 != 0) {
             return;
         }
         try {
-            java.nio.file.Files.createDirectories(FOLDER);
+            Files.createDirectories(FOLDER);
             // When both files exist, the slim file takes priority.
-            java.nio.file.Path file = java.nio.file.Files.exists(SLIM_FILE) ? SLIM_FILE
-                    : java.nio.file.Files.exists(WIDE_FILE) ? WIDE_FILE : null;
+            Path file = Files.exists(SLIM_FILE) ? SLIM_FILE
+                    : Files.exists(WIDE_FILE) ? WIDE_FILE : null;
             if (file == null) {
                 if (texture != null) {
                     LOGGER.info("Skin de dev retiré : skin par défaut");
@@ -61,7 +75,7 @@ public final class DevSkin {
                 }
                 return;
             }
-            long stamp = java.nio.file.Files.getLastModifiedTime(file).toMillis();
+            long stamp = Files.getLastModifiedTime(file).toMillis();
             // Reload only on a file switch or a changed modification time; a failed read leaves
             // the stamp untouched and retries next second.
             if (file.equals(loadedFile) && stamp == loadedStamp) {
@@ -77,10 +91,10 @@ public final class DevSkin {
         }
     }
 
-    private static void load(net.minecraft.client.Minecraft mc, java.nio.file.Path file) throws Exception {
-        com.mojang.blaze3d.platform.NativeImage image;
-        try (java.io.InputStream in = java.nio.file.Files.newInputStream(file)) {
-            image = com.mojang.blaze3d.platform.NativeImage.read(in);
+    private static void load(Minecraft mc, Path file) throws Exception {
+        NativeImage image;
+        try (InputStream in = Files.newInputStream(file)) {
+            image = NativeImage.read(in);
         }
         // Only 64×64 images are accepted; the rejected image is closed here because nothing else
         // owns it.
@@ -93,21 +107,17 @@ public final class DevSkin {
         // The previous texture is released only once the new image is valid, so a bad file keeps
         // the old skin.
         release(mc);
-        net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier
-                .fromNamespaceAndPath("rec2", "dev_skin/" + generation++);
-        mc.getTextureManager().register(id,
-                new net.minecraft.client.renderer.texture.DynamicTexture(id::toString, image));
+        Identifier id = Identifier.fromNamespaceAndPath("rec2", "dev_skin/" + generation++);
+        mc.getTextureManager().register(id, new DynamicTexture(id::toString, image));
         registered = id;
         // texture is set after registration, so texture() is either null or points to a registered
         // texture.
-        texture = new net.minecraft.core.ClientAsset.ResourceTexture(id, id);
-        model = file.equals(SLIM_FILE)
-                ? net.minecraft.world.entity.player.PlayerModelType.SLIM
-                : net.minecraft.world.entity.player.PlayerModelType.WIDE;
+        texture = new ClientAsset.ResourceTexture(id, id);
+        model = file.equals(SLIM_FILE) ? PlayerModelType.SLIM : PlayerModelType.WIDE;
         LOGGER.info("Skin de dev chargé : {} (modèle {})", file.getFileName(), model.getSerializedName());
     }
 
-    private static void release(net.minecraft.client.Minecraft mc) {
+    private static void release(Minecraft mc) {
         texture = null;
         if (registered != null) {
             mc.getTextureManager().release(registered);

@@ -248,7 +248,7 @@ public class IntroScreen extends Screen {
         float panel = Mth.clamp((t - BLOCK_APPEAR) / 0.30f, 0f, 1f);
         // The dark block stays drawn until the REC fade-in ends at 5.55, so the lit block fades in
         // over it rather than over black.
-        if (t < REC_ON + 0.30f) {
+        if (t < REC_ON + REC_FADE) {
             blit(g, LEFT_OFF, 0, 0, LEFT_W, TEX_H, LEFT_W, TEX_H, panel);
             float openness = eyeOpenness(t);
             if (openness > 0f)
@@ -258,14 +258,14 @@ public class IntroScreen extends Screen {
         if (t >= REC_ON) {
             float a = Mth.clamp((t - REC_ON) / REC_FADE, 0f, 1f);
             // After the fade, brightness swings between 0.70 and 1.00.
-            float pulse = t > REC_ON + 0.30f ? (0.85f + 0.15f * Mth.sin((t - REC_ON) * 6f)) : 1f;
+            float pulse = t > REC_ON + REC_FADE ? (0.85f + 0.15f * Mth.sin((t - REC_ON) * 6f)) : 1f;
             blit(g, LOGO, 0, 0, LEFT_W, TEX_H, TEX_W, TEX_H, a * pulse);
             // bref éclair rouge au début du fondu
             if (t < REC_ON + 0.12f) {
                 int flash = (int) ((1f - (t - REC_ON) / 0.12f) * 140f);
                 // These coordinates are in logo pixels, because the pose is still scaled. Alpha
                 // drops from 140 to 0 over 0.12 s.
-                g.fill((int) 20, (int) 130, (int) 140, (int) 270, flash << 24 | 0xFF2020);
+                g.fill(20, 130, 140, 270, flash << 24 | 0xFF2020);
             }
         }
     }
@@ -276,7 +276,7 @@ public class IntroScreen extends Screen {
             return 0f;
         // Opening is fast then slow: the first 40 % of the time reaches 0.30, and the rest climbs
         // linearly to 1. Both pieces meet at 0.30.
-        if (t < EYE_OPEN + 0.45f) {
+        if (t < EYE_OPEN + EYE_OPEN_DURATION) {
             float p = (t - EYE_OPEN) / EYE_OPEN_DURATION;
             return p < 0.40f ? p * 0.75f : 0.30f + (p - 0.40f) / 0.60f * 0.70f;
         }
