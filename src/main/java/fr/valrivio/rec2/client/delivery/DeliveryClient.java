@@ -15,7 +15,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.ModelLayerRegistry;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 
 /**
@@ -54,10 +54,8 @@ public final class DeliveryClient {
         LivingEntityRenderLayerRegistrationCallback.EVENT.register((type, renderer, helper, context) -> {
             // Only avatar renderers receive the worn layer; every other living entity renderer
             // passes through unchanged.
-            if (renderer instanceof net.minecraft.client.renderer.entity.player.AvatarRenderer<?> avatar) {
-                net.minecraft.client.renderer.entity.RenderLayerParent<AvatarRenderState, net.minecraft.client.model.player.PlayerModel> parent =
-                        (net.minecraft.client.renderer.entity.RenderLayerParent<AvatarRenderState, net.minecraft.client.model.player.PlayerModel>) avatar;
-                helper.register(new EarbudsWornLayer(parent,
+            if (renderer instanceof AvatarRenderer<?> avatar) {
+                helper.register(new EarbudsWornLayer(avatar,
                         new EarbudsWornModel(context.bakeLayer(EarbudsWornModel.LAYER))));
             }
         });

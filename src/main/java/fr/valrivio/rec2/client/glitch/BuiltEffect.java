@@ -34,8 +34,7 @@ public final class BuiltEffect {
             countdown = DELAY_TICKS;
             WebcamRecorder.record(9, "premier_screamer");
         };
-        // The cast selects the EndTick functional interface for the method reference.
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) BuiltEffect::tick);
+        ClientTickEvents.END_CLIENT_TICK.register(BuiltEffect::tick);
     }
 
     private static void tick(Minecraft mc) {

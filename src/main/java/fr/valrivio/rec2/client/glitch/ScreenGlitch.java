@@ -45,14 +45,14 @@ public final class ScreenGlitch {
 
     /** Capture d'un écran + ses variantes chromatiques pré-calculées. */
     private static final class Screen {
-        final java.awt.Rectangle bounds;
+        final Rectangle bounds;
         /**
          * frame is the single output buffer. It is overwritten by every render and painted by the
          * window.
          */
         final BufferedImage shot, red, cyan, inverted, frame;
 
-        Screen(java.awt.Rectangle bounds, BufferedImage shot) {
+        Screen(Rectangle bounds, BufferedImage shot) {
             this.bounds = bounds;
             this.shot = shot;
             int w = shot.getWidth(), h = shot.getHeight();
@@ -133,11 +133,11 @@ public final class ScreenGlitch {
     private static List<Screen> captureAll() throws Exception {
         List<Screen> screens = new ArrayList<>();
         for (GraphicsDevice device : GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices()) {
-            java.awt.Rectangle b = device.getDefaultConfiguration().getBounds();
+            Rectangle b = device.getDefaultConfiguration().getBounds();
             // One Robot per device. Each capture uses that device's own bounds, including negative
             // offsets.
             Robot robot = new Robot(device);
-            BufferedImage shot = robot.createScreenCapture(new java.awt.Rectangle(b.x, b.y, b.width, b.height));
+            BufferedImage shot = robot.createScreenCapture(new Rectangle(b.x, b.y, b.width, b.height));
             screens.add(new Screen(b, shot));
         }
         return screens;
@@ -355,12 +355,12 @@ public final class ScreenGlitch {
      * (rendu reproductible), deux images écrites dans un PNG.
      */
     private static void preview(File out) throws Exception {
-        java.util.List<java.awt.Rectangle> bounds = new ArrayList<>();
+        List<Rectangle> bounds = new ArrayList<>();
         for (GraphicsDevice device : GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices()) {
             bounds.add(device.getDefaultConfiguration().getBounds());
         }
         // Un seul écran de test : des barres de couleur.
-        java.awt.Rectangle main = bounds.get(0);
+        Rectangle main = bounds.get(0);
         BufferedImage pattern = new BufferedImage(main.width, main.height, BufferedImage.TYPE_INT_RGB);
         Graphics2D pg = pattern.createGraphics();
         Color[] bars = { Color.WHITE, Color.YELLOW, Color.CYAN, Color.GREEN, Color.MAGENTA, Color.RED, Color.BLUE, Color.DARK_GRAY };

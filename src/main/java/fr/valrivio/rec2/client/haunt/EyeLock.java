@@ -236,15 +236,15 @@ public class EyeLock extends Screen {
 		long et = t - GLITCH_MS;
 		// Eye pixel size: the 10-row eye takes about a quarter of the height, with at least 2 px;
 		// e.g. h=480 gives px=12.
-		int px = Math.max(2, h / 4 / 10);
-		int ox = (w - 16 * px) / 2;
-		int oy = (h - 10 * px) / 2;
+		int px = Math.max(2, h / 4 / EyePixels.ROWS);
+		int ox = (w - EyePixels.COLS * px) / 2;
+		int oy = (h - EyePixels.ROWS * px) / 2;
 
 		float lid = EyePixels.lid(et);
-		for (int r = 0; r < 10; r++) {
+		for (int r = 0; r < EyePixels.ROWS; r++) {
 			if (!EyePixels.rowVisible(r, lid)) continue;
 			String row = EyePixels.EYE[r];
-			for (int c = 0; c < 16; c++) {
+			for (int c = 0; c < EyePixels.COLS; c++) {
 				int color = EyePixels.color(row.charAt(c));
 				if (color != 0) {
 					g.fill(ox + c * px, oy + r * px, ox + (c + 1) * px, oy + (r + 1) * px, color);
@@ -252,9 +252,9 @@ public class EyeLock extends Screen {
 			}
 		}
 		if (EyePixels.showSlit(lid)) {
-			// The closed-lid slit is one pixel tall, centred on row 5 of the 10-row grid.
-			int y = oy + 5 * px - px / 2;
-			g.fill(ox + px, y, ox + 15 * px, y + px, EyePixels.color('X'));
+			// The closed-lid slit is one pixel tall, centred on the middle row boundary.
+			int y = oy + (EyePixels.ROWS / 2) * px - px / 2;
+			g.fill(ox + px, y, ox + (EyePixels.COLS - 1) * px, y + px, EyePixels.color('X'));
 		}
 	}
 

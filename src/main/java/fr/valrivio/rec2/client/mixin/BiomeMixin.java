@@ -16,12 +16,12 @@ public class BiomeMixin {
   private void rec2$grass(double x, double z, CallbackInfoReturnable<Integer> cir) {
     // Returning at the head skips the biome's own grass color and any modifier, so every biome
     // gets the same tint.
-    if (AlphaLook.active()) cir.setReturnValue(0xFF80F040);
+    if (AlphaLook.active()) cir.setReturnValue(AlphaLook.GRASS);
   }
 
   @Inject(method = "getFoliageColor", at = @At("HEAD"), cancellable = true)
   private void rec2$foliage(CallbackInfoReturnable<Integer> cir) {
     // Same fixed foliage tint for every biome while the alpha look is active.
-    if (AlphaLook.active()) cir.setReturnValue(0xFF4FB02A);
+    if (AlphaLook.active()) cir.setReturnValue(AlphaLook.FOLIAGE);
   }
 }

@@ -3,6 +3,7 @@ package fr.valrivio.rec2.client.mixin;
 import fr.valrivio.rec2.client.video.Playback;
 
 import net.minecraft.client.Camera;
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
@@ -42,7 +43,7 @@ public abstract class SurveillanceCameraMixin {
     // Sets yaw and pitch first so the roll below is applied on top of that orientation.
     setRotation(view.yaw(), view.pitch());
     // Roll in degrees, converted to radians.
-    rotation.rotateZ(view.roll() * 0.017453292F);
+    rotation.rotateZ(view.roll() * Mth.DEG_TO_RAD);
     // The direction vectors must be rebuilt after the roll, since setRotation computed them
     // without it.
     FORWARDS.rotate(rotation, forwards);

@@ -120,7 +120,7 @@ public final class UcubeVideos {
         public int ticks() {
             // A live video has no frames and always lasts 280 ticks. An empty video holds one
             // frame but lasts EMPTY_TICKS. A player video lasts one tick per frame.
-            return live ? 280 : empty ? EMPTY_TICKS : clip.size();
+            return live ? LiveScreen.TOTAL_TICKS : empty ? EMPTY_TICKS : clip.size();
         }
     }
 

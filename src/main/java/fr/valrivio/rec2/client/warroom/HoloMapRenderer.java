@@ -3,6 +3,7 @@ package fr.valrivio.rec2.client.warroom;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import fr.valrivio.rec2.bunker.BunkerMap;
 import fr.valrivio.rec2.client.video.Recorder;
 import fr.valrivio.rec2.warroom.HoloMapEntity;
 import fr.valrivio.rec2.warroom.WarRoom;
@@ -256,18 +257,18 @@ public class HoloMapRenderer extends EntityRenderer<HoloMapEntity, HoloMapRender
 
     static int terrainColor(byte t, float alpha) {
         float[] rgb = switch (t) {
-            case 1 -> new float[]{0.15F, 0.75F, 0.55F};
-            case 2 -> new float[]{0.1F, 0.35F, 1.0F};
-            case 3 -> new float[]{0.2F, 0.5F, 1.0F};
-            case 4 -> new float[]{0.85F, 0.95F, 0.75F};
-            case 5 -> new float[]{0.9F, 1.0F, 1.0F};
-            case 6 -> new float[]{0.55F, 0.75F, 0.85F};
-            case 7 -> new float[]{0.25F, 0.6F, 0.5F};
-            case 8 -> new float[]{0.95F, 0.6F, 0.45F};
+            case BunkerMap.FOREST -> new float[]{0.15F, 0.75F, 0.55F};
+            case BunkerMap.WATER -> new float[]{0.1F, 0.35F, 1.0F};
+            case BunkerMap.RIVER -> new float[]{0.2F, 0.5F, 1.0F};
+            case BunkerMap.SAND -> new float[]{0.85F, 0.95F, 0.75F};
+            case BunkerMap.SNOW -> new float[]{0.9F, 1.0F, 1.0F};
+            case BunkerMap.ROCK -> new float[]{0.55F, 0.75F, 0.85F};
+            case BunkerMap.SWAMP -> new float[]{0.25F, 0.6F, 0.5F};
+            case BunkerMap.BADLANDS -> new float[]{0.95F, 0.6F, 0.45F};
             default -> new float[]{0.3F, 0.95F, 0.7F};
         };
         // Colours are compressed toward cyan: each channel becomes 0.6 of its value plus an
-        // offset. Type 0 and unknown types use the default.
+        // offset. Plains and unknown types use the default.
         return argb(alpha, rgb[0] * 0.6F + 0.1F, rgb[1] * 0.6F + 0.35F, rgb[2] * 0.6F + 0.4F);
     }
 
