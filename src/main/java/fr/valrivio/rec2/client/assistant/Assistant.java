@@ -1,6 +1,7 @@
 package fr.valrivio.rec2.client.assistant;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 
 import fr.valrivio.rec2.Rec2;
 import fr.valrivio.rec2.delivery.DeliveryEntities;
@@ -8,6 +9,7 @@ import fr.valrivio.rec2.delivery.DeliveryEntities;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
@@ -109,14 +111,12 @@ public final class Assistant {
                                     ctx.getSource().sendFeedback(tierStatus());
                                     return 1;
                                 }))
-                                .then(ClientCommands.argument("tier",
-                                        com.mojang.brigadier.arguments.IntegerArgumentType.integer(0, 3))
+                                .then(ClientCommands.argument("tier", IntegerArgumentType.integer(0, 3))
                                         .executes(ctx -> {
                                             // The 0..3 argument bound indexes Tier.values()
                                             // directly, so it must match the number of tiers.
                                             AssistantMood.force(AssistantMood.Tier.values()[
-                                                    com.mojang.brigadier.arguments.IntegerArgumentType
-                                                            .getInteger(ctx, "tier")]);
+                                                    IntegerArgumentType.getInteger(ctx, "tier")]);
                                             ctx.getSource().sendFeedback(tierStatus());
                                             return 1;
                                         })))
@@ -410,7 +410,7 @@ public final class Assistant {
     // Unwraps completion wrappers and message-less exceptions to find a readable message.
     private static String cause(Throwable t) {
         Throwable c = t;
-        while (c.getCause() != null && (c instanceof java.util.concurrent.CompletionException
+        while (c.getCause() != null && (c instanceof CompletionException
                 || c.getMessage() == null)) c = c.getCause();
         String m = c.getMessage();
         return m == null ? c.getClass().getSimpleName() : m;

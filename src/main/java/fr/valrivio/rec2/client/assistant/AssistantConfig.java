@@ -8,6 +8,7 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumMap;
+import java.util.Locale;
 import java.util.Map;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -49,7 +50,7 @@ public final class AssistantConfig {
         }
 
         public String label() {
-            return translated("rec2.assistant.provider." + name().toLowerCase(java.util.Locale.ROOT), label);
+            return translated("rec2.assistant.provider." + name().toLowerCase(Locale.ROOT), label);
         }
     }
 
@@ -63,7 +64,7 @@ public final class AssistantConfig {
         Stt(String label) { this.label = label; }
 
         public String label() {
-            return translated("rec2.assistant.stt." + name().toLowerCase(java.util.Locale.ROOT), label);
+            return translated("rec2.assistant.stt." + name().toLowerCase(Locale.ROOT), label);
         }
     }
 
@@ -75,7 +76,7 @@ public final class AssistantConfig {
         Tts(String label) { this.label = label; }
 
         public String label() {
-            return translated("rec2.assistant.tts." + name().toLowerCase(java.util.Locale.ROOT), label);
+            return translated("rec2.assistant.tts." + name().toLowerCase(Locale.ROOT), label);
         }
     }
 

@@ -18,6 +18,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
@@ -96,7 +97,7 @@ public final class PlayerHead {
         Path tmp = out.resolveSibling(out.getFileName() + ".tmp");
         ImageIO.write(HeadTexture.build(picture).head(), "png", tmp.toFile());
         // Moved in one step, so PlayerFace never reads a half-written file.
-        Files.move(tmp, out, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.move(tmp, out, StandardCopyOption.REPLACE_EXISTING);
         return out;
     }
 
