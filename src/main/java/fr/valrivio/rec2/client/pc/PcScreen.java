@@ -701,8 +701,10 @@ public class PcScreen extends Screen {
             playVideo(UcubeVideos.featured()); // the featured video
             return true;
         }
+        // Whether the open Ucube window covers the point; the settings window and icon yield to it.
+        boolean overUcube = ucubeOpen && overWindow(mx, my);
         // The settings window gets the click only when no Ucube window above it covers that point.
-        if (settingsOpen && (settingsOnTop || !ucubeOpen || !overWindow(mx, my))
+        if (settingsOpen && (settingsOnTop || !overUcube)
                 && settings.contains(mx, my)) {
             settingsOnTop = true;
             if (settings.overClose(mx, my)) {
@@ -728,8 +730,8 @@ public class PcScreen extends Screen {
             return true;
         }
         // A click on Ucube's window raises it before the Ucube handling below.
-        if (ucubeOpen && overWindow(mx, my)) settingsOnTop = false;
-        if (overSettingsIcon(mx, my) && !(ucubeOpen && overWindow(mx, my))) { // the settings icon → open (or raise) the settings
+        if (overUcube) settingsOnTop = false;
+        if (overSettingsIcon(mx, my) && !overUcube) { // the settings icon → open (or raise) the settings
             settingsIconSelected = true;
             iconSelected = false;
             if (!settingsOpen) {
