@@ -527,9 +527,8 @@ public class EndingScreen extends Screen {
                 // The frame holds W x H pixels of three bytes each. Reading column W - 1 - x flips
                 // it horizontally.
                 int i = (y * HandsCheck.W + (HandsCheck.W - 1 - x)) * 3; // mirrored
-                // Brightness uses the 0.299 / 0.587 / 0.114 luma weights, scaled by 1000 to stay
-                // in integers.
-                int l = ((frame[i] & 0xFF) * 299 + (frame[i + 1] & 0xFF) * 587 + (frame[i + 2] & 0xFF) * 114) / 1000;
+                // Brightness is the same integer luma the hands check compares frames with.
+                int l = HandsCheck.lum(frame, i);
                 int r = (int) (l * 0.75f * scan);
                 // The clamp keeps the green channel from going past 255 after the 1.05 boost.
                 int gg = (int) (Math.min(255f, l * 1.05f) * scan);

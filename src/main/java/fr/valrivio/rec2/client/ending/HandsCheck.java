@@ -202,7 +202,7 @@ public final class HandsCheck {
         return total == 0 ? 0 : (double) changed / total;
     }
 
-    private static int lum(byte[] rgb, int i) {
+    static int lum(byte[] rgb, int i) {
         // Integer Rec. 601 luma, 0..255; a pure white pixel gives (255*1000)/1000 = 255.
         return ((rgb[i] & 0xFF) * 299 + (rgb[i + 1] & 0xFF) * 587 + (rgb[i + 2] & 0xFF) * 114) / 1000;
     }
